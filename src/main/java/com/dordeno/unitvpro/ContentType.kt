@@ -1,0 +1,5 @@
+package com.dordeno.unitvpro
+
+enum class ContentType {
+    LIVE, VOD, SERIES
+}

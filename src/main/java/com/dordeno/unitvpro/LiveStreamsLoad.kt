@@ -1,0 +1,7 @@
+/*
+ * Runs the live-streams fetch through loadStage under the ticket, labelled live_streams.
+ */
+package com.dordeno.unitvpro
+
+internal suspend fun liveStreamsLoad(ticket: AccountSession.Ticket, api: XtreamApiService, u: String, p: String): List<LiveStream> =
+    loadStage(ticket, "live_streams") { liveStreamsFetch(api, u, p) }

@@ -1,0 +1,18 @@
+package com.dordeno.unitvpro
+
+import android.content.Context
+
+/**
+ * Resolves each movie's image URL through the activity by title and year.
+ */
+internal class LoginVisualSnapshotSaver(
+    private val appContext: Context,
+    private val movies: List<TmdbMovie>,
+    private val activity: LoginActivity
+) {
+    fun run() {
+        LoginVisualSnapshotRepository.saveTmdb(appContext, movies) { title, year ->
+            activity.getTmdbImageUrl(title, year)
+        }
+    }
+}

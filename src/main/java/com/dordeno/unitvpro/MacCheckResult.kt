@@ -1,0 +1,12 @@
+package com.dordeno.unitvpro
+
+enum class MacCheckResult {
+    REGISTERED,
+    EXPLICITLY_UNREGISTERED,
+    BLOCKED,
+    EXPIRED,
+    SERVER_UNAVAILABLE_OR_INVALID,
+    TRANSIENT_FAILURE,
+    INVALID_RESPONSE,
+    CANCELLED_OR_STALE
+}

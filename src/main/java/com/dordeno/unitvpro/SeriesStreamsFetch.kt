@@ -1,0 +1,7 @@
+/*
+ * Performs the raw bulk request for all series with the given credentials.
+ */
+package com.dordeno.unitvpro
+
+internal suspend fun seriesStreamsFetch(api: XtreamApiService, u: String, p: String) =
+    api.getSeriesSuspend(u, p)

@@ -1,0 +1,7 @@
+package com.dordeno.unitvpro
+
+internal enum class SubscriptionExpiryAction {
+    SAVE,
+    PRESERVE,
+    CLEAR
+}

@@ -1,0 +1,8 @@
+package com.dordeno.unitvpro
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Shares List<Category> with the other category tokens for Gson.
+ */
+class VodCategoriesTypeToken : TypeToken<List<Category>>()
