@@ -14,7 +14,7 @@ class AccountCallFactory(private val delegate: Call.Factory) : Call.Factory {
     override fun newCall(request: Request): Call {
         // Authorization is checked before the delegate creates the call, so a refused request is
         // never tracked.
-        AccountSession.requireNetworkAuthorization(UnitVApp.getInstance())
+        AccountSession.requireNetworkAuthorization(UnitVApp.instance)
         val call = delegate.newCall(request)
         val generation = AccountSession.track(call)
         return object : Call by call {

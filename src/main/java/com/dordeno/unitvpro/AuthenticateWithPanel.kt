@@ -6,7 +6,7 @@ internal suspend fun DataRepository.authenticateWithPanel(
     pass: String
 ): LoginResponse {
     val ticket = com.dordeno.unitvpro.AccountSession.capture(
-        com.dordeno.unitvpro.UnitVApp.getInstance(),
+        com.dordeno.unitvpro.UnitVApp.instance,
         dns,
         user,
         pass

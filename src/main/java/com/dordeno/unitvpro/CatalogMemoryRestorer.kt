@@ -21,7 +21,7 @@ object CatalogMemoryRestorer {
         // All three credentials must be non-blank before the session cache is consulted.
         if (dns.isBlank() || user.isBlank() || pass.isBlank()) return false
 
-        val repository = UnitVApp.getInstance().repository
+        val repository = UnitVApp.instance.repository
         val restored = repository.restoreFromSessionCache(context, dns, user, pass)
         if (restored) DataHolder.isDataLoaded = true
         // A successful restore alone is not enough; every section flag must also be set.
@@ -39,7 +39,7 @@ object CatalogMemoryRestorer {
         val pass = prefs.getString("PASS", "") ?: ""
         if (dns.isBlank() || user.isBlank() || pass.isBlank()) return false
 
-        UnitVApp.getInstance().repository.restoreFromSessionCache(context, dns, user, pass)
+        UnitVApp.instance.repository.restoreFromSessionCache(context, dns, user, pass)
         // The repository result is ignored here. isDataLoaded is set only when live and VOD
         // sections are all in memory.
         if (hasUsableCatalogInMemory()) DataHolder.isDataLoaded = true
@@ -61,7 +61,7 @@ object CatalogMemoryRestorer {
             val pass = prefs.getString("PASS", "") ?: ""
             if (dns.isBlank() || user.isBlank() || pass.isBlank()) return@withContext false
 
-            val repository = UnitVApp.getInstance().repository
+            val repository = UnitVApp.instance.repository
             val restored = repository.restoreFromSessionCache(context, dns, user, pass)
             if (restored) DataHolder.isDataLoaded = true
             restored && hasUsableCatalogInMemory()

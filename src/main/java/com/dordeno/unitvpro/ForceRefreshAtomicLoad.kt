@@ -24,7 +24,7 @@ internal class ForceRefreshAtomicLoad(
     suspend operator fun invoke(): DataRepository.CatalogRefreshSnapshot {
         // The ticket captured here goes to every loader and is stored in the snapshot, so all
         // stages belong to the same session.
-        val ticket = AccountSession.capture(UnitVApp.getInstance(), dns, user, pass)
+        val ticket = AccountSession.capture(UnitVApp.instance, dns, user, pass)
         AccountSession.trackPreparation(ticket)
         val api = repository.networkManager.getXtreamApi(dns)
         var completed = 0

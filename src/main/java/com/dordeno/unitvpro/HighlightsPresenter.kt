@@ -171,7 +171,7 @@ class HighlightsPresenter(
         if (cached != null) return
 
         val prefs = activity.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE)
-        val call = UnitVApp.getInstance().repository.getXtreamApi(prefs.getString("DNS", "").orEmpty())
+        val call = UnitVApp.instance.repository.getXtreamApi(prefs.getString("DNS", "").orEmpty())
             .getVodInfo(prefs.getString("USER", "").orEmpty(), prefs.getString("PASS", "").orEmpty(), "get_vod_info", item.streamId)
         call.enqueue(object : Callback<VodInfoResponse> {
             override fun onResponse(call: Call<VodInfoResponse>, response: Response<VodInfoResponse>) {

@@ -42,7 +42,7 @@ class MovieCategoryActivity : TvDisplayActivity() {
      * The shared repository from the application singleton, used both for per-category stream
      * loads and for the full section refresh.
      */
-    private val repository = UnitVApp.getInstance().repository
+    private val repository = UnitVApp.instance.repository
 
     private lateinit var rvCategories: RecyclerView
 

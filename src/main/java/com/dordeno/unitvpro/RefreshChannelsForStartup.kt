@@ -4,7 +4,7 @@ import kotlinx.coroutines.withTimeout
 import retrofit2.Response
 
 suspend fun DataRepository.refreshChannelsForStartup(dns: String, user: String, pass: String) {
-    val context = UnitVApp.getInstance().applicationContext
+    val context = UnitVApp.instance.applicationContext
     // When the boot guard asks for a full refresh, the sequential preload replaces this path
     // entirely and its progress reports are ignored.
     if (BootSessionGuard.requiresFullRefresh(context, dns, user)) {

@@ -68,7 +68,7 @@ class SeriesCategoryActivity : TvDisplayActivity() {
      */
     private var currentRequestCategoryId: String = ""
     
-    private val repository = UnitVApp.getInstance().repository
+    private val repository = UnitVApp.instance.repository
     /**
      * Server credentials read from the "XTREAM_PREFS" preferences in onCreate, each defaulting to
      * an empty string.

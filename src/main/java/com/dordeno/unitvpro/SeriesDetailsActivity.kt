@@ -52,7 +52,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
     // LAYOUT: activity_series_details.xml
     // VIEWS: Hero com poster/sinopse, botões de ação, lista de temporadas e episódios.
     // DETAILS: Carrega série/temporadas/episódios da API Xtream, permite favoritos e reprodução.
-    private val repository = UnitVApp.getInstance().repository
+    private val repository = UnitVApp.instance.repository
 
     private lateinit var playerView: PlayerView
     private lateinit var ivPlaceholder: ImageView
@@ -301,7 +301,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
 
     private fun initializePlayer() {
         if (player == null) {
-            val client = UnitVApp.getInstance().networkManager.getStreamingOkHttpClient()
+            val client = UnitVApp.instance.networkManager.getStreamingOkHttpClient()
 
             val dataSourceFactory = OkHttpDataSource.Factory(client)
                 .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.0.0 Safari/537.36")
