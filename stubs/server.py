@@ -226,6 +226,8 @@ class Handler(BaseHTTPRequestHandler):
                                    category_ids=[int(m["category_id"])], direct_source="")
                               for i, m in enumerate(by_cat(DATA["vod_streams"]))])
         if action == "get_series":
+            if not cat and user.get("bulk_series_empty"):  # a provider whose bulk series list is empty
+                return self.json([])
             return self.json([dict({k: v for k, v in s.items() if k != "episodes"}, num=i + 1,
                                    category_name=category_name("series", s["category_id"]),
                                    category_ids=[int(s["category_id"])])

@@ -4,5 +4,6 @@
 package com.dordeno.unitvpro
 
 class AccountLoadException(
-    val failure: AccountFailure, val providerExpiry: String? = null, val genericRejection: Boolean = false
+    val failure: AccountFailure, val providerExpiry: String? = null, val genericRejection: Boolean = false,
+    val blockedDns: Boolean = false
 ) : Exception(failure.name)

@@ -765,7 +765,7 @@ object AppUpdateManager {
     val dialog = dialogBuilder.create()
     // ownerActivity lets ensureUpdateDialog check ownership and lets the retry button find its
     // activity.
-    dialog.ownerActivity = activity
+    dialog.setOwnerActivity(activity)
     dialog.setCancelable(!updateInfo.mandatory)
     dialog.setCanceledOnTouchOutside(!updateInfo.mandatory)
 

@@ -28,27 +28,27 @@ class CatalogRefreshWork(
         fun stageComplete() { onProgress(++completed, orderedStages) }
 
         val liveCategories = runStage("live_categories") {
-            api.getLiveCategories(user, pass).requireBody(ticket, "live_categories")
+            api.getLiveCategoriesSuspend(user, pass).requireBody(ticket, "live_categories")
         }
         stageComplete()
         val vodCategories = runStage("vod_categories") {
-            api.getVodCategories(user, pass).requireBody(ticket, "vod_categories")
+            api.getVodCategoriesSuspend(user, pass).requireBody(ticket, "vod_categories")
         }
         stageComplete()
         val seriesCategories = runStage("series_categories") {
-            api.getSeriesCategories(user, pass).requireBody(ticket, "series_categories")
+            api.getSeriesCategoriesSuspend(user, pass).requireBody(ticket, "series_categories")
         }
         stageComplete()
         val liveStreams = runStage("live_streams") {
-            api.getLiveStreams(user, pass).requireBody(ticket, "live_streams")
+            api.getLiveStreamsSuspend(user, pass).requireBody(ticket, "live_streams")
         }
         stageComplete()
         val vodStreams = runStage("vod_streams") {
-            api.getVodStreams(user, pass).requireBody(ticket, "vod_streams")
+            api.getVodStreamsSuspend(user, pass).requireBody(ticket, "vod_streams")
         }
         stageComplete()
         val seriesStreams = runStage("series_streams") {
-            api.getSeriesStreams(user, pass).requireBody(ticket, "series_streams")
+            api.getSeriesSuspend(user, pass).requireBody(ticket, "series_streams")
         }
         stageComplete()
 
@@ -64,11 +64,11 @@ class CatalogRefreshWork(
             liveStreams = liveStreams,
             vodStreams = vodStreams,
             seriesStreams = seriesStreams,
-            startupSnapshot = startupSnapshot,
+            liveStartupSnapshot = startupSnapshot,
             ticket = ticket,
         )
         // The showcase is prepared from the finished snapshot, so it sees all six sections.
-        return withoutShowcase.copy(showcasePreparation = TabShowcasePreparer.prepare(withoutShowcase))
+        return withoutShowcase.copy(prepared = TabShowcasePreparer.prepare(withoutShowcase))
     }
 
     private suspend fun <T> runStage(name: String, block: suspend () -> T): T {

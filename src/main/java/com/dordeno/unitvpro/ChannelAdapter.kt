@@ -78,8 +78,8 @@ class ChannelAdapter(
         val channel = channels[position]
         // The resolver looks up the streamId of the channel at the holder's current adapter position.
         holder.okPress.bind(
-            channelId = channel.streamId.takeIf { fullscreenStyle },
-            channelIdResolver = {
+            id = channel.streamId.takeIf { fullscreenStyle },
+            resolveCurrentId = {
                 val channels = channels
                 val index = holder.bindingAdapterPosition
                 channels.getOrNull(index)?.streamId

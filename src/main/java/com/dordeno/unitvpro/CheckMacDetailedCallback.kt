@@ -58,35 +58,35 @@ internal class CheckMacDetailedCallback(
         } else {
             null
         }
-        // accepted and authenticatedProtocol are both true only when the account was accepted from
+        // schemaValid and signatureValid are both true only when the account was accepted from
         // a valid response.
         val authenticated = accountAccepted != null && valid
         callback(
             MacCheckTransportResult(
                 response = accountAccepted,
-                code = response.code(),
-                bodyBytes = response.raw().body?.contentLength(),
-                accepted = authenticated,
-                protocolRejected = false,
-                authenticatedProtocol = authenticated
+                httpCode = response.code(),
+                bodyLength = response.raw().body?.contentLength(),
+                schemaValid = authenticated,
+                transportFailure = false,
+                signatureValid = authenticated
             )
         )
     }
 
     override fun onFailure(call: Call<MacResponse>, t: Throwable) {
-        // JSON parse failures are reported as plaintext rejections.
+        // JSON parse failures are reported as parse failures.
         val parserFailure = (t::class.java.name.contains("Json", ignoreCase = true)) ||
             (t::class.java.name.contains("Malformed", ignoreCase = true))
         // Any failure whose class name lacks Json or Malformed, such as a network error, is
-        // reported as protocolRejected.
+        // reported as transportFailure.
         callback(MacCheckTransportResult(
             response = null,
-            code = null,
-            bodyBytes = null,
-            accepted = false,
-            protocolRejected = !parserFailure,
-            plaintextRejected = parserFailure,
-            authenticatedProtocol = false
+            httpCode = null,
+            bodyLength = null,
+            schemaValid = false,
+            transportFailure = !parserFailure,
+            parseFailure = parserFailure,
+            signatureValid = false
         ))
     }
 }

@@ -5,8 +5,8 @@
  */
 package com.dordeno.unitvpro
 
-fun List<VodStream>.recentMoviesFirst(): List<VodStream> {
-    return this
+fun recentMoviesFirst(items: List<VodStream>): List<VodStream> {
+    return items
         .map { it to parseServerTimestamp(it.added) }
         .sortedWith(
             compareByDescending<Pair<VodStream, Long>> { it.second }
@@ -15,8 +15,8 @@ fun List<VodStream>.recentMoviesFirst(): List<VodStream> {
         .map { it.first }
 }
 
-fun List<SeriesStream>.recentSeriesFirst(): List<SeriesStream> {
-    return this
+fun recentSeriesFirst(items: List<SeriesStream>): List<SeriesStream> {
+    return items
         .map { it to maxOf(parseServerTimestamp(it.lastModified), parseServerTimestamp(it.added)) }
         .sortedWith(
             compareByDescending<Pair<SeriesStream, Long>> { it.second }

@@ -321,12 +321,12 @@ object DeviceCandidateSession {
             AccountSession.stage(context, account.dns, account.username, account.password)
             // The expiry is withheld until the account is confirmed in finish.
             data.copy(
-                valid = true,
+                active = true,
                 username = account.username,
                 password = account.password,
                 dns = account.dns,
                 status = "active",
-                cancelled = false,
+                expired = false,
                 expiryDate = null
             )
         } catch (_: Exception) { null }
@@ -363,7 +363,7 @@ object DeviceCandidateSession {
         AccountSession.publish(ticket) {
         requireCurrent(context, candidate)
         // Confirmation requires a catalog already loaded for this same account.
-        if (!DataHolder.isDataLoaded() ||
+        if (!DataHolder.isDataLoaded ||
             !AccountSession.ownsCatalog(candidate.dns, candidate.username)
         ) throw AccountLoadException(AccountFailure.INCOMPLETE_LIBRARY)
         val edit = prefs(context).edit()

@@ -59,7 +59,7 @@ object DeviceCandidateV2 {
             if (response.authorizationState == "revoked") {
                 if (response.accountState != "absent" || response.candidateState != "none" || data.candidate != null) return reject()
                 DeviceCandidateSession.revoke(context, "authorization_revoked"); prefs.edit().putString("V2_LAST_REQUEST", request).commit()
-                return data.copy(diagnosticStatus = false, dns = null, username = null, password = null)
+                return data.copy(active = false, dns = null, username = null, password = null)
             }
             if (response.authorizationState != "active" || response.accountState !in setOf("present", "absent") ||
                 response.candidateState !in setOf("pending", "cancelled", "none")) return reject()
@@ -113,7 +113,7 @@ object DeviceCandidateV2 {
                     response.confirmedIdentity == candidate.identity && response.confirmedGeneration == candidate.generation
                 ) DeviceCandidateSession.Credentials(dns, user, pass) else null
                 val accepted = DeviceCandidateSession.accept(
-                    context, mac, data.copy(candidateAttestation = null, candidateAuthorityV2 = null), request, secret, previous
+                    context, mac, data.copy(candidateAuthority = null, candidateAuthorityV2 = null), request, secret, previous
                 ) ?: return reject()
                 val edit = prefs.edit().putString("V2_LAST_REQUEST", request).putString("V2_PENDING_EPOCH", response.epoch)
                     .putString("CANDIDATE_EPOCH", response.epoch)
@@ -206,8 +206,8 @@ object DeviceCandidateV2 {
                 prefs.getString("SUBSCRIPTION_EXPIRY_ACCOUNT", null) ==
                 SubscriptionExpiryPolicy.accountHash(dns, user, pass)
             ) prefs.getString("SUBSCRIPTION_EXPIRY", response.confirmedExpiry) else response.confirmedExpiry
-            return data.copy(diagnosticStatus = true, username = user, password = pass, dns = dns,
-                authorizationState = "active", isExpired = isPanelExpiryInPast(expiry), expDate = expiry, candidate = null)
+            return data.copy(active = true, username = user, password = pass, dns = dns,
+                status = "active", expired = isPanelExpiryInPast(expiry), expiryDate = expiry, candidate = null)
         } catch (e: Exception) {
             reject()
         }

@@ -70,16 +70,16 @@ internal object ExpirySyncManager {
                 val repository = UnitVApp.instance.repository
                 val result = ExpirySyncFlow.run(
                     panelExpiry = ticket.panelExpiry,
-                    isCurrent = { isCurrent(ticket, activity, preferences) },
+                    current = { isCurrent(ticket, activity, preferences) },
                     authenticate = { repository.authenticateExpiry(ticket.identity) },
-                    save = {
+                    send = {
                         repository.syncXtreamExpiry(
                             identity = ticket.identity,
                             panelExpiry = it,
                             fillProfileGap = true
                         )
                     },
-                    commit = {
+                    save = {
                         MainActivity.saveConfirmedSubscriptionExpiry(
                             activity = activity,
                             dnsArg = ticket.identity.dns,
@@ -90,7 +90,7 @@ internal object ExpirySyncManager {
                         )
                         updated()
                     },
-                    reconcileDeviceAllocations = true
+                    reportAuthenticated = true
                 )
                 MacSessionGuard.log("EXPIRY_REPORT_RESULT result=$result")
                 if (pending === ticket) pending = null

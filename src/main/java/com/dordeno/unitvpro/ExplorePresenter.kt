@@ -112,7 +112,7 @@ class ExplorePresenter(
         // button labels.
         favorite.setOnClickListener {
             selected?.let { item ->
-                HistoryManager.toggleFavorite(activity, if (item.movie != null) HistoryItem(item.movie.streamId, item.title, item.cover, ContentType.VOD, containerExtension = item.movie.containerExtension, categoryId = item.movie.categoryId) else HistoryItem(checkNotNull(item.series).seriesId, item.title, item.cover, ContentType.SERIES, categoryId = item.series.categoryId))
+                HistoryManager.toggleFavorite(activity, if (item.movie != null) HistoryItem(item.movie.streamId, item.title, item.cover, ContentType.VOD, container = item.movie.containerExtension, categoryId = item.movie.categoryId) else HistoryItem(checkNotNull(item.series).seriesId, item.title, item.cover, ContentType.SERIES, categoryId = item.series.categoryId))
                 updateActions()
             }
         }

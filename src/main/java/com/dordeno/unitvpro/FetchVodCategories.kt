@@ -9,4 +9,4 @@ suspend fun fetchVodCategories(
     pass: String,
     ticket: AccountSession.Ticket,
 ): List<Category> =
-    requireBody(ticket, "vod_categories", api.getVodCategoriesSuspend(user, pass))
+    checkedBody(ticket, "vod_categories", api.getVodCategoriesSuspend(user, pass))

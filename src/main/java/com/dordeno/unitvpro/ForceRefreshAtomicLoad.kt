@@ -4,7 +4,7 @@
  * onProgress. Series streams are loaded with the series categories, so that stage must come after
  * them. If the library has at least some streams, it builds the live startup snapshot and
  * assembles a refresh snapshot bound to the session ticket. It then prepares showcases from that
- * snapshot, and the companion's loadStage ties retries to whether the ticket's session is still
+ * snapshot, and the top-level loadStage ties retries to whether the ticket's session is still
  * current.
  */
 package com.dordeno.unitvpro
@@ -32,18 +32,18 @@ internal class ForceRefreshAtomicLoad(
         // (6, 6), and the showcase stage reports nothing.
         fun progress() { completed++; onProgress(completed, totalStages) }
 
-        val liveCats = stage("live_categories") { loadLiveCategories(api, user, pass, ticket) }
+        val liveCats = stage("live_categories") { liveCategoriesLoad(ticket, api, user, pass) }
         progress()
-        val vodCats = stage("vod_categories") { loadVodCategories(api, user, pass, ticket) }
+        val vodCats = stage("vod_categories") { VodCategoriesLoader(api, user, pass, ticket)() }
         progress()
-        val seriesCats = stage("series_categories") { loadSeriesCategories(api, user, pass, ticket) }
+        val seriesCats = stage("series_categories") { seriesCategoriesLoad(ticket, api, user, pass) }
         progress()
-        val liveStreams = stage("live_streams") { loadLiveStreams(api, user, pass, ticket) }
+        val liveStreams = stage("live_streams") { liveStreamsLoad(ticket, api, user, pass) }
         progress()
-        val vodStreams = stage("vod_streams") { loadVodStreams(api, user, pass, ticket) }
+        val vodStreams = stage("vod_streams") { VodStreamsLoader(api, user, pass, ticket)() }
         progress()
         val seriesStreams = stage("series_streams") {
-            loadSeriesStreams(repository, api, user, pass, seriesCats, ticket)
+            seriesStreamsLoad(repository, ticket, api, user, pass, seriesCats)
         }
         progress()
 
@@ -61,9 +61,9 @@ internal class ForceRefreshAtomicLoad(
         )
 
         val showcases = stage("prepare_all_showcases") {
-            prepareAllShowcases(snapshotWithoutShowcases)
+            prepareForceRefreshSnapshot(snapshotWithoutShowcases)
         }
-        return snapshotWithoutShowcases.copy(preparedShowcases = showcases)
+        return snapshotWithoutShowcases.copy(prepared = showcases)
     }
 
     // Runs one load step, logging its start and its duration even when it fails.
@@ -76,15 +76,13 @@ internal class ForceRefreshAtomicLoad(
             StartupPerf.libraryRefresh("stage_end stage=$name elapsedMs=${SystemClock.elapsedRealtime() - started} thread=io")
         }
     }
+}
 
-    companion object {
-        // Loads a catalog list with retries for as long as the ticket's session is still current.
-        suspend fun <T> loadStage(
-            ticket: AccountSession.Ticket,
-            label: String,
-            block: suspend () -> Response<List<T>>
-        ): List<T> {
-            return CatalogRequestRetry.load(label, { AccountSession.current(ticket) }, block = block)
-        }
-    }
+// Loads a catalog list with retries for as long as the ticket's session is still current.
+internal suspend fun <T> loadStage(
+    ticket: AccountSession.Ticket,
+    label: String,
+    block: suspend () -> Response<List<T>>
+): List<T> {
+    return CatalogRequestRetry.load(label, { AccountSession.current(ticket) }, request = block)
 }

@@ -123,7 +123,7 @@ object GlobalEpgRepository {
             ?: LiveStream(
                 name = "",
                 streamId = streamId,
-                streamIconUrl = null,
+                streamIcon = null,
                 categoryId = null,
                 epgChannelId = null
             )
@@ -257,10 +257,10 @@ object GlobalEpgRepository {
         namespace: String,
         channels: List<LiveStream>
     ): SyncOutcome {
-        val base = dns.trimEnd(*charArrayOf()).toHttpUrlOrNull() ?: return SyncOutcome(false)
+        val base = dns.trimEnd('/').toHttpUrlOrNull() ?: return SyncOutcome(false)
         val customUrl = customEpgUrl(dns, user, pass)?.toHttpUrlOrNull()
         val url = customUrl ?: base.newBuilder()
-            .addPathSegment("")
+            .addPathSegment("xmltv.php")
             .addQueryParameter("username", user)
             .addQueryParameter("password", pass)
             .build()
@@ -452,7 +452,7 @@ object GlobalEpgRepository {
                 attempted == uniqueEpgChannels.size && synchronizedIds.isNotEmpty()
             ) {
                 val lacksPreviouslyActiveChannel = wasRefreshBoundary && previousActiveIds.any { it !in synchronizedIds }
-                val formatVersion = if (lacksPreviouslyActiveChannel) 4 else epgTextCacheFormatVersion("", CACHE_FORMAT_VERSION)
+                val formatVersion = if (lacksPreviouslyActiveChannel) 4 else epgTextCacheFormatVersion(EpgSyncSource.PER_EPG_ID.name, CACHE_FORMAT_VERSION)
                 db().publishGeneration(namespace, EpgSyncSource.PER_EPG_ID, generation, null, null, null, null, formatVersion)
                 published = true
                 synchronized(memoryCache) { memoryCache.keys.filter { it.startsWith("${namespace}_") }.forEach(memoryCache::remove) }
@@ -495,7 +495,7 @@ object GlobalEpgRepository {
             while (event != XmlPullParser.END_DOCUMENT) {
                 if (event == XmlPullParser.START_TAG) {
                     when (parser.name) {
-                        "channel" -> parser.getAttributeValue(null, "")?.trim()?.takeIf { it.isNotBlank() }?.also {
+                        "channel" -> parser.getAttributeValue(null, "id")?.trim()?.takeIf { it.isNotBlank() }?.also {
                             stats.channelsSeen++
                             writer.upsertState(
                                 it,
@@ -620,8 +620,8 @@ object GlobalEpgRepository {
             coverageStartSeconds = coverageStart,
             coverageEndSeconds = coverageEnd,
             currentIndex = idx,
-            currentProgram = currentProgram,
-            nextProgram = nextProgram,
+            current = currentProgram,
+            next = nextProgram,
             generationId = generationId,
             loadedAtMs = System.currentTimeMillis()
         )
@@ -643,8 +643,8 @@ object GlobalEpgRepository {
             coverageStartSeconds = null,
             coverageEndSeconds = null,
             currentIndex = -1,
-            currentProgram = null,
-            nextProgram = null,
+            current = null,
+            next = null,
             generationId = generationId,
             loadedAtMs = System.currentTimeMillis()
         )
@@ -753,7 +753,7 @@ object GlobalEpgRepository {
     internal fun customEpgUrl(dns: String, user: String, pass: String): String? = runCatching {
         val cleanUrl = PlaylistStore.all(UnitVApp.instance).firstOrNull {
             it.enabled &&
-                it.dns.trimEnd(*charArrayOf()) == dns.trimEnd(*charArrayOf()) &&
+                it.dns.trimEnd('/') == dns.trimEnd('/') &&
                 it.username == user &&
                 it.password == pass
         }?.epgUrl?.trim()?.takeIf { value ->
@@ -765,7 +765,7 @@ object GlobalEpgRepository {
     }.getOrNull()
 
     private fun namespace(dns: String, user: String, pass: String): String {
-        val base = "${dns.trimEnd(*charArrayOf())}|$user|$pass"
+        val base = "${dns.trimEnd('/')}|$user|$pass"
         val identity = customEpgUrl(dns, user, pass)?.let { "$base$it" } ?: base
         return safeHash(identity)
     }
@@ -775,7 +775,7 @@ object GlobalEpgRepository {
     private fun safeHash(value: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
             .take(24)
 
     fun findCurrentOrNextIndex(listings: List<EpgListing>, nowSeconds: Long = System.currentTimeMillis() / 1000L): Int =
@@ -809,9 +809,9 @@ object GlobalEpgRepository {
         if (value.isNullOrBlank() || value.length < 14) return null
         val text: String = value
         return runCatching {
-            val withZone = Regex("").find(text.drop(14).trim())
+            val withZone = Regex("^[+-]\\d{4}$").find(text.drop(14).trim())
             if (withZone != null) {
-                val formatter = java.text.SimpleDateFormat("", Locale.US)
+                val formatter = java.text.SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
                 formatter.parse(text.take(14) + " " + withZone.value)?.time?.div(1000L)
             } else {
                 val year = text.substring(0, 4).toInt()
@@ -964,6 +964,9 @@ object GlobalEpgRepository {
             beforeHash = 31 * beforeHash + before.hashCode()
             afterHash = 31 * afterHash + after.hashCode()
         }
+
+        /** A control character that sanitizeXmlText would drop (tab, CR and LF are kept). */
+        private fun isInvalidControl(c: Char): Boolean = c.code < 32 && c != '\n' && c != '\r' && c != '\t'
     }
 
     internal data class XmltvStats(
@@ -1164,8 +1167,8 @@ object GlobalEpgRepository {
                 }
                 EpgTimingDiagnostics.cache(
                     version = storedVersion,
-                    activeGeneration = c.getLong(5),
-                    migrationNeeded = EpgSnapshotPolicy.needsRefresh(
+                    generation = c.getLong(5),
+                    refresh = EpgSnapshotPolicy.needsRefresh(
                         storedSource,
                         storedVersion,
                         CACHE_FORMAT_VERSION
@@ -1196,9 +1199,9 @@ object GlobalEpgRepository {
             val effective = effectiveCoverageEnd(namespace, meta.activeGeneration)
             return EpgSyncPolicy.decide(
                 nowMs = nowMs,
-                lastSuccessfulSyncMs = if (meta.needsRefresh) 0L else meta.syncedAtMs,
-                globalCoverageEndSeconds = meta.coverageEnd,
-                effectiveCoverageEndSeconds = effective.endSeconds,
+                syncedAtMs = if (meta.needsRefresh) 0L else meta.syncedAtMs,
+                globalCoverageEnd = meta.coverageEnd,
+                effectiveCoverageEnd = effective.endSeconds,
                 channelsConsidered = effective.channels,
                 failureCount = failure.count,
                 lastFailureMs = failure.lastFailureMs

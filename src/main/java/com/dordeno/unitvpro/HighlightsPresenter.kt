@@ -81,11 +81,11 @@ class HighlightsPresenter(
         favorite.setOnClickListener {
             items.getOrNull(index)?.let { stream ->
                 HistoryManager.toggleFavorite(activity, HistoryItem(
-                    streamId = stream.streamId,
+                    id = stream.streamId,
                     name = stream.name.orEmpty(),
-                    streamIcon = stream.streamIcon,
+                    icon = stream.streamIcon,
                     type = ContentType.VOD,
-                    containerExtension = stream.containerExtension,
+                    container = stream.containerExtension,
                     categoryId = stream.categoryId
                 ))
                 // Refreshes the labels so the favorite text reflects the toggle that was just

@@ -72,7 +72,7 @@ object ImmersiveModeHelper {
         }
     }
 
-    private fun shouldUseImmersiveMode(context: Context): Boolean {
+    internal fun shouldUseImmersiveMode(context: Context): Boolean {
         val uiModeType = context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
         // Any TV signal overrides a touchscreen.
         if (uiModeType == Configuration.UI_MODE_TYPE_TELEVISION) return false

@@ -65,11 +65,11 @@ suspend fun LoginActivity.runInitialStartupDecision(
     if (!isStartupCurrent(decisionEpoch)) return
 
     val startupPath = LoginStartupPolicy.decideStartupPath(
-        hasSavedCredentials = hasSavedSession,
-        diskCacheExists = diskCacheExists,
-        diskCacheValid = fastCacheValid,
+        hasSavedSession = hasSavedSession,
+        canUseCache = diskCacheExists,
+        hasCompatibleCacheManifest = fastCacheValid,
         hasVisualSnapshot = hasVisualSnapshot,
-        logoutFastPathBlocked = blockFastPathOnce
+        isManualLogin = blockFastPathOnce
     )
     // MANUAL_LOGIN_PATH ends here only when blockFastPathOnce is set, and then TMDB is not
     // started; otherwise it falls through to the route decision below.
@@ -99,10 +99,10 @@ suspend fun LoginActivity.runInitialStartupDecision(
 
     // Only this second policy call takes memoryCacheHit into account.
     val route = LoginStartupPolicy.decide(
-        hasSavedCredentials = hasSavedSession,
-        memoryCacheHit = memoryCacheHit,
-        diskCacheExists = diskCacheExists,
-        diskCacheValid = fastCacheValid
+        hasSavedSession = hasSavedSession,
+        hasMemoryCatalog = memoryCacheHit,
+        canUseCache = diskCacheExists,
+        hasStructurallyValidCache = fastCacheValid
     )
     StartupPerf.mark("startup_decision route=$route")
 

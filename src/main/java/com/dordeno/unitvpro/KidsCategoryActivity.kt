@@ -151,7 +151,7 @@ class KidsCategoryActivity : AppCompatActivity() {
                     item.name ?: "",
                     item.streamIcon,
                     ContentType.VOD,
-                    containerExtension = item.containerExtension,
+                    container = item.containerExtension,
                     categoryId = item.categoryId
                 )
             )

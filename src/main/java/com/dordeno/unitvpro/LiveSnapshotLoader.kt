@@ -30,14 +30,14 @@ internal fun liveSnapshotLoader(
         }
     }
     val categories = timed("live_categories_request_decode") {
-        body(
+        checkedBody(
             ticket,
             "live_categories",
             api.getLiveCategoriesSuspend(user, pass)
         )
     }
     val streams = timed("live_streams_request_decode") {
-        body(
+        checkedBody(
             ticket,
             "live_streams",
             api.getLiveStreamsSuspend(user, pass)
@@ -49,7 +49,7 @@ internal fun liveSnapshotLoader(
         previous.copy(
             liveCategories = categories,
             liveStreams = streams,
-            liveSnapshot = LiveStartupSnapshotBuilder.build(
+            liveStartupSnapshot = LiveStartupSnapshotBuilder.build(
                 categories,
                 streams
             )

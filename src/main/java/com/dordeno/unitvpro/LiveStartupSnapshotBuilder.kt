@@ -61,12 +61,12 @@ object LiveStartupSnapshotBuilder {
         )
 
         return LiveStartupSnapshot(
-            liveCategories = displayedCategories,
-            liveStreams = displayedStreams,
+            categories = displayedCategories,
+            allChannels = displayedStreams,
             selectedCategoryId = selectedCategory.categoryId,
             selectedCategoryName = selectedCategory.categoryName ?: "Todos os Canais",
             filteredChannels = filteredChannels,
-            selectedChannelId = selectedChannel?.streamId ?: -1,
+            selectedStreamId = selectedChannel?.streamId ?: -1,
             selectedChannel = selectedChannel
         )
     }

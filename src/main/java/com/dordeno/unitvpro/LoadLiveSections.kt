@@ -1,5 +1,5 @@
 /*
- * Fetches live categories, then live streams, each through load with its own label under one
+ * Fetches live categories, then live streams, each through loadStage with its own label under one
  * ticket, and writes both into the caller's refs.
  */
 package com.dordeno.unitvpro
@@ -14,11 +14,11 @@ internal suspend fun loadLiveSections(
     lc: Ref.ObjectRef<List<Category>?>,
     ls: Ref.ObjectRef<List<LiveStream>?>
 ) {
-    val categories = load(ticket, "live_categories") {
+    val categories = loadStage(ticket, "live_categories") {
         loadLiveCategories(api, user, pass)
     }
     // Sequential, not concurrent: the streams request starts only after categories returned.
-    val streams = load(ticket, "live_streams") {
+    val streams = loadStage(ticket, "live_streams") {
         loadLiveStreams(api, user, pass)
     }
     // Both results are published only after both loads succeeded

@@ -1,6 +1,6 @@
 /*
- * Runs the live load inside section under the "live" key only when missing contains it; failed,
- * the lock, the counter and the callback pass through to section unchanged.
+ * Runs the live load inside loadSection under the "live" key only when missing contains it; failed,
+ * the lock, the counter and the callback pass through to loadSection unchanged.
  */
 package com.dordeno.unitvpro
 
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Loads the live categories and streams when the "live" section is missing.
  */
 internal suspend fun loadSectionsIfMissing(
-    failed: Set<String>,
+    failed: MutableSet<String>,
     lc: Ref.ObjectRef<List<Category>?>,
     ls: Ref.ObjectRef<List<LiveStream>?>,
     api: XtreamApiService,
@@ -23,7 +23,7 @@ internal suspend fun loadSectionsIfMissing(
     onProgress: (Int, Int) -> Unit
 ) {
     // When "live" is absent, nothing runs and both refs and the counter keep their values.
-    if ("live" in missing) section(failed, ticket, progressLock, completed, onProgress, missing, "live") {
+    if ("live" in missing) loadSection(failed, ticket, progressLock, completed, onProgress, missing, "live") {
         loadLiveSections(ticket, api, user, pass, lc, ls)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Fetches series categories and the direct series list through loadCatalogPart. If the direct list
+ * Fetches series categories and the direct series list through loadStage. If the direct list
  * is empty, the repository's aggregated list takes its place, and both results are then published
  * into the caller's refs.
  */
@@ -16,8 +16,8 @@ suspend fun loadSeriesCatalog(
     ticket: AccountSession.Ticket,
     repository: DataRepository,
 ) {
-    val categories = loadCatalogPart(ticket, "series_categories") { fetchSeriesCategories(api, user, pass) }
-    val directSeries = loadCatalogPart(ticket, "series_streams") { fetchSeriesStreams(api, user, pass) }
+    val categories = loadStage(ticket, "series_categories") { fetchSeriesCategories(api, user, pass) }
+    val directSeries = loadStage(ticket, "series_streams") { fetchSeriesStreams(api, user, pass) }
     // Fall back to the aggregated series when the direct list is empty.
     val streams = if (directSeries.isEmpty()) {
         // The aggregation receives the categories fetched above, so the categories call must run

@@ -1,5 +1,5 @@
 /*
- * Fetches VOD categories and then VOD streams, each through loadCatalogPart under the same ticket,
+ * Fetches VOD categories and then VOD streams, each through loadStage under the same ticket,
  * and publishes both into the caller's refs.
  */
 package com.dordeno.unitvpro
@@ -14,8 +14,8 @@ suspend fun loadVodCatalog(
     pass: String,
     ticket: AccountSession.Ticket,
 ) {
-    val categories = loadCatalogPart(ticket, "vod_categories") { fetchVodCategories(api, user, pass) }
-    val streams = loadCatalogPart(ticket, "vod_streams") { fetchVodStreams(api, user, pass) }
+    val categories = loadStage(ticket, "vod_categories") { loadVodCategories(api, user, pass) }
+    val streams = loadStage(ticket, "vod_streams") { fetchVodStreams(api, user, pass) }
     // Neither ref is written until both fetches have returned.
     vc.element = categories
     vs.element = streams

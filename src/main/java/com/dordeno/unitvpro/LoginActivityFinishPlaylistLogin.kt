@@ -8,7 +8,7 @@ package com.dordeno.unitvpro
 
 import android.content.Intent
 
-private suspend fun LoginActivity.finishPlaylistLogin(
+internal suspend fun LoginActivity.finishPlaylistLogin(
     save: Boolean,
     item: SavedPlaylist,
     ticket: AccountSession.Ticket

@@ -125,7 +125,7 @@ object LoginVisualSnapshotRepository {
             base.copy(
                 logoUrl = logoUrl,
                 logoFilePath = logoFile.absolutePath,
-                savedAtMs = System.currentTimeMillis(),
+                updatedAtMs = System.currentTimeMillis(),
                 fingerprint = LoginVisualSnapshotPolicy.fingerprint(
                     existing?.backdropUrl,
                     existing?.posterUrls.orEmpty(),
@@ -141,7 +141,7 @@ object LoginVisualSnapshotRepository {
         return saveManifest(context, snapshot)
     }
 
-    fun saveTmdb(context: Context, movies: List<TmdbMovie>, imageUrl: (String, String) -> String): Boolean {
+    fun saveTmdb(context: Context, movies: List<TmdbMovie>, imageUrl: (String?, String) -> String?): Boolean {
         // At most the first 10 movies are used.
         val selected = movies.take(10)
         if (selected.isEmpty()) {
@@ -204,7 +204,7 @@ object LoginVisualSnapshotRepository {
                 posterUrls = posterUrls,
                 posterFilePaths = posterPaths,
                 movies = copiedMovies,
-                savedAtMs = System.currentTimeMillis(),
+                updatedAtMs = System.currentTimeMillis(),
                 fingerprint = LoginVisualSnapshotPolicy.fingerprint(
                     backdropUrl,
                     posterUrls,
@@ -251,7 +251,7 @@ object LoginVisualSnapshotRepository {
         posterUrls = emptyList(),
         posterFilePaths = emptyList(),
         movies = emptyList(),
-        savedAtMs = System.currentTimeMillis(),
+        updatedAtMs = System.currentTimeMillis(),
         fingerprint = LoginVisualSnapshotPolicy.fingerprint(null, emptyList())
     )
 

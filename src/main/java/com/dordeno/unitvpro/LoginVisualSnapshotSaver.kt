@@ -3,7 +3,7 @@ package com.dordeno.unitvpro
 import android.content.Context
 
 /**
- * Resolves each movie's image URL through the activity by title and year.
+ * Resolves each movie's image URL through the activity from its TMDB path and size.
  */
 internal class LoginVisualSnapshotSaver(
     private val appContext: Context,
@@ -11,8 +11,8 @@ internal class LoginVisualSnapshotSaver(
     private val activity: LoginActivity
 ) {
     fun run() {
-        LoginVisualSnapshotRepository.saveTmdb(appContext, movies) { title, year ->
-            activity.getTmdbImageUrl(title, year)
+        LoginVisualSnapshotRepository.saveTmdb(appContext, movies) { path, size ->
+            activity.getTmdbImageUrl(path, size)
         }
     }
 }

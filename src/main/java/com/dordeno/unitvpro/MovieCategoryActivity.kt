@@ -462,10 +462,10 @@ class MovieCategoryActivity : TvDisplayActivity() {
             this,
             HistoryItem(
                 id = movie.streamId,
-                title = movie.name ?: "",
-                imageUrl = movie.streamIcon,
+                name = movie.name ?: "",
+                icon = movie.streamIcon,
                 type = ContentType.VOD,
-                containerExtension = movie.containerExtension,
+                container = movie.containerExtension,
                 categoryId = movie.categoryId
             )
         )

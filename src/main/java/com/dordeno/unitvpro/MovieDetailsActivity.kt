@@ -114,7 +114,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         fetchSuggestedMovies()
 
         val pos = PlaybackProgressStore.getMs(this, PlaybackProgressStore.vodKey(currentStreamId))
-        HistoryManager.addToHistory(this, HistoryItem(currentStreamId, streamName, currentIcon, ContentType.VOD, containerExtension = currentContainer, categoryId = currentCategoryId, lastPosition = pos))
+        HistoryManager.addToHistory(this, HistoryItem(currentStreamId, streamName, currentIcon, ContentType.VOD, container = currentContainer, categoryId = currentCategoryId, positionMs = pos))
     }
 
     override fun onResume() {
@@ -169,12 +169,15 @@ class MovieDetailsActivity : AppCompatActivity() {
             // threshold chooses between the "Continuar" and "Assistir" labels.
             openFullScreen(if (pos < 5000L) 0L else pos)
         }
+        // The mini player starts or pauses on a click.
+        playerView.setOnClickListener { togglePlayback() }
+        tvSynopsis.setOnClickListener { openFullSynopsis() }
         btnLanguage.setOnClickListener { Toast.makeText(this, "Linguagem: Pt", Toast.LENGTH_SHORT).show() }
         btnResolution.setOnClickListener { Toast.makeText(this, "Resolução: 720p", Toast.LENGTH_SHORT).show() }
         btnFavorite.setOnClickListener {
             isFavorite = !isFavorite
             updateFavoriteUI()
-            val item = HistoryItem(currentStreamId, tvTitle.text.toString(), currentIcon, ContentType.VOD, containerExtension = currentContainer, categoryId = currentCategoryId)
+            val item = HistoryItem(currentStreamId, tvTitle.text.toString(), currentIcon, ContentType.VOD, container = currentContainer, categoryId = currentCategoryId)
             HistoryManager.toggleFavorite(this, item)
             Toast.makeText(this, if (isFavorite) "Adicionado aos favoritos" else "Removido dos favoritos", Toast.LENGTH_SHORT).show()
         }
@@ -183,7 +186,7 @@ class MovieDetailsActivity : AppCompatActivity() {
     private fun initializePlayer() {
         if (player == null) {
             val dataSourceFactory = OkHttpDataSource.Factory(
-                UnitVApp.instance.networkManager.getStreamingOkHttpClient(),
+                UnitVApp.instance.networkManager.streamingOkHttpClient,
             ).setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.0.0 Safari/537.36")
 
             val mediaSourceFactory = DefaultMediaSourceFactory(this).setDataSourceFactory(dataSourceFactory)
@@ -198,9 +201,39 @@ class MovieDetailsActivity : AppCompatActivity() {
             playerView.player = player
 
             player?.addListener(object : Player.Listener {
-                override fun onIsPlayingChanged(isPlaying: Boolean) { ivPlayIcon.visibility = if (isPlaying) View.GONE else View.VISIBLE }
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
+                    ivPlayIcon.visibility = if (isPlaying) View.GONE else View.VISIBLE
+                    ivPlaceholder.visibility = if (isPlaying) View.GONE else View.VISIBLE
+                }
             })
         }
+    }
+
+    /**
+     * Starts, pauses or resumes the mini player on the current movie; another movie is loaded
+     * first.
+     */
+    private fun togglePlayback() {
+        if (currentStreamUrl.isEmpty()) return
+        initializePlayer()
+        val p = player ?: return
+        if (p.isPlaying) return p.pause()
+        if (p.currentMediaItem?.mediaId != currentStreamUrl) {
+            p.setMediaItem(PlayerMediaItemFactory.fromUrl(currentStreamUrl, currentStreamUrl))
+            p.prepare()
+        }
+        p.play()
+    }
+
+    /**
+     * Opens the whole synopsis, which the details screen may show cut short.
+     */
+    private fun openFullSynopsis() {
+        startActivity(Intent(this, SynopsisFullActivity::class.java).apply {
+            putExtra("TITLE", tvTitle.text.toString())
+            putExtra("SYNOPSIS", fullSynopsis)
+            putExtra("META", currentGenre)
+        })
     }
 
     private fun releasePlayer() {
@@ -305,7 +338,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         val storedPos = PlaybackProgressStore.getMs(this, PlaybackProgressStore.vodKey(currentStreamId))
         val finalPos = if (positionMs >= 5000L || storedPos < 5000L) positionMs else storedPos
 
-        HistoryManager.addToHistory(this, HistoryItem(currentStreamId, tvTitle.text.toString(), currentIcon, ContentType.VOD, containerExtension = currentContainer, categoryId = currentCategoryId, lastPosition = finalPos, totalDuration = durationMs))
+        HistoryManager.addToHistory(this, HistoryItem(currentStreamId, tvTitle.text.toString(), currentIcon, ContentType.VOD, container = currentContainer, categoryId = currentCategoryId, positionMs = finalPos, durationMs = durationMs))
     }
 
     /**
@@ -534,7 +567,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                 fetchMovieBasicInfo(); fetchSuggestedMovies()
                 
                 val savedPos = PlaybackProgressStore.getMs(this@MovieDetailsActivity, PlaybackProgressStore.vodKey(currentStreamId))
-                HistoryManager.addToHistory(this@MovieDetailsActivity, HistoryItem(currentStreamId, movie.name ?: "", currentIcon, ContentType.VOD, containerExtension = currentContainer, categoryId = currentCategoryId, lastPosition = savedPos))
+                HistoryManager.addToHistory(this@MovieDetailsActivity, HistoryItem(currentStreamId, movie.name ?: "", currentIcon, ContentType.VOD, container = currentContainer, categoryId = currentCategoryId, positionMs = savedPos))
             }
         }
         override fun getItemCount() = list.size

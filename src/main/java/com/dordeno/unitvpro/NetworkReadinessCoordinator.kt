@@ -22,7 +22,7 @@ object NetworkReadinessCoordinator {
                 ready = false,
                 selectedDns = null,
                 source = NetworkReadinessSource.FAILED,
-                failureReason = error.message,
+                message = error.message,
             )
         }
     }

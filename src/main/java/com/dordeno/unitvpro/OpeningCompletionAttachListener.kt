@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import kotlin.jvm.internal.Ref
 
-private class OpeningCompletionAttachListener(
+internal class OpeningCompletionAttachListener(
     private val root: FrameLayout,
     private val activity: LoginActivity,
     private val reason: String,

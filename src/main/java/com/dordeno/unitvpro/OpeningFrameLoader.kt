@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
-private class OpeningFrameLoader(
+internal class OpeningFrameLoader(
     private val panelLogoUrl: String?,
     private val activity: LoginActivity,
     private val openingFinished: Ref.BooleanRef,

@@ -29,7 +29,7 @@ internal object OpeningSession : Application.ActivityLifecycleCallbacks {
         return account != null &&
             readyAccount == account &&
             DataHolder.isDataLoaded &&
-            TabShowcasePreparer.isReady()
+            TabShowcasePreparer.isReady
     }
 
     /**

@@ -64,8 +64,8 @@ internal object PermanentSurfaceGeometryRules {
                 PermanentSurfaceVisualTransform(
                     layoutWidth = rootWidth,
                     layoutHeight = rootHeight,
-                    translationX = rect.left,
-                    translationY = rect.top,
+                    translationX = rect.left.toFloat(),
+                    translationY = rect.top.toFloat(),
                     scaleX = rect.width.toFloat() / rootWidth.toFloat(),
                     scaleY = rect.height.toFloat() / rootHeight.toFloat()
                 )

@@ -109,13 +109,13 @@ class PlayerActivity : TvDisplayActivity() {
     /**
      * NativeSystemPlayer engine; null in ExoPlayer mode or after release.
      */
-    private var systemPlayer: NativeSystemPlayer? = null
+    internal var systemPlayer: NativeSystemPlayer? = null
     /**
      * Generation counter, raised for each new system player. Listener callbacks and delayed error
      * checks that carry an older number are ignored, so a released player cannot touch the current
      * UI.
      */
-    private var systemPlaybackSession = 0
+    internal var systemPlaybackSession = 0
     /**
      * Set once an error is judged fatal, so later delayed checks in the same session do nothing.
      * Cleared when a new system playback starts.
@@ -139,7 +139,7 @@ class PlayerActivity : TvDisplayActivity() {
      * Key under which progress is saved. It is null when neither a VOD id nor a series and episode
      * id is known, which turns off saving and the resume dialog.
      */
-    private var progressKey: String? = null
+    internal var progressKey: String? = null
     /**
      * -1 when absent; every series feature requires a value above 0.
      */
@@ -157,19 +157,19 @@ class PlayerActivity : TvDisplayActivity() {
     /**
      * Resume point offered by the dialog; 0 when no dialog is pending.
      */
-    private var pendingResumeMs: Long = 0L
+    internal var pendingResumeMs: Long = 0L
     /**
      * True from onCreate until the dialog is shown. While it is true, dispatchKeyEvent skips all
      * custom key handling.
      */
-    private var waitForResumeDialog = false
+    internal var waitForResumeDialog = false
     /**
      * One-shot latch so the ExoPlayer READY callback shows the dialog only once, although READY
      * repeats after seeks and rebuffering.
      */
-    private var resumeDialogScheduled = false
+    internal var resumeDialogScheduled = false
     /** Impede que onResume retome a reprodução (pausa manual, background ou diálogo de retomada pendente). */
-    private var suppressResumePlay = false
+    internal var suppressResumePlay = false
     /** Home pressionado no player: em onStop a activity é encerrada. */
     private var pendingHomeReturnToDetails = false
     /**
@@ -387,7 +387,7 @@ class PlayerActivity : TvDisplayActivity() {
      * Marks the current episode watched and then clears its resume point, so a finished episode
      * does not keep a stored position.
      */
-    private fun markCurrentEpisodeWatched() {
+    internal fun markCurrentEpisodeWatched() {
         val epId = currentEpisodeId ?: return
         if (epId.isBlank() || seriesIdForProgress <= 0) return
         val key = PlaybackProgressStore.seriesEpisodeKey(seriesIdForProgress, epId)
@@ -421,7 +421,7 @@ class PlayerActivity : TvDisplayActivity() {
      * The ExoPlayer is stopped and cleared first. Then the id, title and progress key move to the
      * new episode before its media starts, so callbacks from the new item already see the new id.
      */
-    private fun playNextSeriesEpisodeAfterClosingCurrent() {
+    internal fun playNextSeriesEpisodeAfterClosingCurrent() {
         if (advancingSeriesEpisode || seriesEpisodeRefs.isEmpty() || seriesIdForProgress <= 0) return
         val nextEp = seriesEpisodeRefs.getOrNull(indexOfCurrentEpisode() + 1) ?: return
         advancingSeriesEpisode = true
@@ -683,7 +683,7 @@ class PlayerActivity : TvDisplayActivity() {
     /**
      * Passing true focuses the play/pause button; false shows the overlay without moving focus.
      */
-    private fun showSystemControls(focusControls: Boolean) {
+    internal fun showSystemControls(focusControls: Boolean) {
         showSystemControls(if (focusControls) systemPlayPause else null)
     }
 
@@ -735,7 +735,7 @@ class PlayerActivity : TvDisplayActivity() {
      * The ExoPlayer spinner is always hidden here, and showing the system spinner also brings up
      * the overlay.
      */
-    private fun setSystemLoadingVisible(visible: Boolean) {
+    internal fun setSystemLoadingVisible(visible: Boolean) {
         loading.visibility = View.GONE
         systemLoading.visibility = if (visible) View.VISIBLE else View.GONE
         if (visible) showSystemControls(false)
@@ -745,7 +745,7 @@ class PlayerActivity : TvDisplayActivity() {
      * Re-arms the 5 s hide timer from now. Nothing is scheduled while paused or scrubbing, so the
      * overlay then stays until the user hides it.
      */
-    private fun scheduleSystemControlsAutoHide() {
+    internal fun scheduleSystemControlsAutoHide() {
         uiHandler.removeCallbacks(hideSystemControlsRunnable)
         if (systemPlayer?.isPlaying() == true && !userSeekingSystem) {
             uiHandler.postDelayed(hideSystemControlsRunnable, SYSTEM_CONTROLS_HIDE_DELAY_MS)
@@ -757,7 +757,7 @@ class PlayerActivity : TvDisplayActivity() {
      * an unknown one, shows "--:--" and disables seeking, rewind, forward and previous. The bar
      * position is capped at the duration, so it then sits at 0.
      */
-    private fun updateSystemControlsProgress() {
+    internal fun updateSystemControlsProgress() {
         if (!PlaybackEnginePreference.isSystem(this) || userSeekingSystem) return
         val position = currentPlaybackPosition().coerceAtLeast(0L)
         val duration = currentPlaybackDuration().coerceAtLeast(0L)
@@ -917,25 +917,7 @@ class PlayerActivity : TvDisplayActivity() {
         playerView.visibility = View.GONE
         systemSurface.visibility = View.VISIBLE
 
-        systemPlayer = NativeSystemPlayer(this, systemSurface, TAG, object : NativeSystemPlayer.Listener {
-            override fun onBuffering(buffering: Boolean) {
-                if (sessionId != systemPlaybackSession) return
-                // Buffering shows the system spinner and overlay. When buffering ends, the overlay
-                // is brought up if hidden, so position and duration appear once playback starts.
-                if (buffering) {
-                    setSystemLoadingVisible(true)
-                } else {
-                    systemLoading.visibility = View.GONE
-                    if (!systemControlsVisible) showSystemControls(false)
-                }
-                loading.visibility = View.GONE
-            }
-
-            override fun onError(message: String) {
-                if (sessionId != systemPlaybackSession) return
-                handleSystemVodError(sessionId, message)
-            }
-        })
+        systemPlayer = NativeSystemPlayer(this, systemSurface, TAG, PlayerActivityInitializeSystemPlayerListener(sessionId, this))
         // A resolved series episode takes priority over the intent URL, as in setMediaQueue.
         val currentVodEpisode = seriesEpisodeRefs.getOrNull(indexOfCurrentEpisode())?.takeIf { seriesIdForProgress > 0 }
         val systemUrl = currentVodEpisode?.let {
@@ -953,7 +935,7 @@ class PlayerActivity : TvDisplayActivity() {
      * 10100 ms and not playing, fatal. A fatal error only shows the controls with play/pause
      * focused.
      */
-    private fun handleSystemVodError(sessionId: Int, message: String) {
+    internal fun handleSystemVodError(sessionId: Int, message: String) {
         val failedPosition = currentPlaybackPosition()
         val wasPlaying = systemPlayer?.isPlaying() == true
         Log.w(
@@ -1119,7 +1101,7 @@ class PlayerActivity : TvDisplayActivity() {
      * Cannot be cancelled, so one of the two buttons must be chosen; the positive button takes
      * focus for the remote. Example: 3725000 ms is shown as "1:02:05".
      */
-    private fun showResumePlaybackDialog(positionMs: Long, onContinue: () -> Unit, onFromStart: () -> Unit) {
+    internal fun showResumePlaybackDialog(positionMs: Long, onContinue: () -> Unit, onFromStart: () -> Unit) {
         val seconds = (positionMs / 1000) % 60
         val minutes = (positionMs / 1000 / 60) % 60
         val hours = positionMs / 1000 / 3600
@@ -1145,7 +1127,7 @@ class PlayerActivity : TvDisplayActivity() {
      * Saves position and duration under the current key and records the current episode as last
      * watched; does nothing without a key.
      */
-    private fun saveCurrentProgress() {
+    internal fun saveCurrentProgress() {
         val key = progressKey ?: return
         PlaybackProgressStore.saveMs(
             this,

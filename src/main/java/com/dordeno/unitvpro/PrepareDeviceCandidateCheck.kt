@@ -15,7 +15,7 @@ internal class PrepareDeviceCandidateCheck(
     suspend operator fun invoke() {
         phase.element = "showcases"
         prepare()
-        if (!DataHolder.isDataLoaded() || !AccountSession.ownsCatalog(dns, user)) {
+        if (!DataHolder.isDataLoaded || !AccountSession.ownsCatalog(dns, user)) {
             throw AccountLoadException(AccountFailure.INCOMPLETE_LIBRARY)
         }
     }

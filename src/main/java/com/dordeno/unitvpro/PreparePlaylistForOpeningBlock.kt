@@ -77,7 +77,7 @@ internal class PreparePlaylistForOpeningBlock(
         }
         // Throws IllegalStateException if the showcases were not built, rather than logging a
         // reused catalog that is not ready.
-        check(TabShowcasePreparer.isReady())
+        check(TabShowcasePreparer.isReady)
         StartupPerf.libraryRefresh(
             "playlist_opening cache_reused=true showcases_ready=true"
         )

@@ -71,7 +71,7 @@ object PreparedCatalogCache {
 
     @Synchronized
     fun write(context: Context, key: String, prepared: TabShowcasePreparer.Prepared) {
-        // Only complete snapshots are cached; read rebuilds the source with partial set to false.
+        // Only complete snapshots are cached; read rebuilds the source with fromCache set to false.
         require(prepared.source.unavailableSections.isEmpty())
         val target = file(context, key)
         // The result is ignored; a directory that cannot be created surfaces as a failure from
@@ -170,7 +170,7 @@ object PreparedCatalogCache {
                         livePreview
                     ),
                     ticket = ticket,
-                    partial = false
+                    fromCache = false
                 )
                 // The small maximum counts bound each prepared list; a larger stored count throws
                 // and drops the entry.

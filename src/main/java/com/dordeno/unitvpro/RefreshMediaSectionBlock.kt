@@ -63,23 +63,23 @@ internal class RefreshMediaSectionBlock(
             // refreshed section leaves the unavailable set, so {"live","series"} becomes {"live"}
             // after a series refresh.
             val snapshot = DataRepository.CatalogRefreshSnapshot(
-                finalLiveCategories = DataHolder.liveCategories,
-                finalVodCategories = movieCategories ?: DataHolder.vodCategories,
-                finalSeriesCategories = seriesCategories ?: DataHolder.seriesCategories,
-                finalLiveStreams = DataHolder.liveStreams,
-                finalVodStreams = movies ?: DataHolder.allMovies,
-                finalSeries = series ?: DataHolder.allSeries,
-                authoritativeLiveRows = checkNotNull(DataHolder.liveStartupSnapshot),
+                liveCategories = DataHolder.liveCategories,
+                vodCategories = movieCategories ?: DataHolder.vodCategories,
+                seriesCategories = seriesCategories ?: DataHolder.seriesCategories,
+                liveStreams = DataHolder.liveStreams,
+                vodStreams = movies ?: DataHolder.allMovies,
+                seriesStreams = series ?: DataHolder.allSeries,
+                liveStartupSnapshot = checkNotNull(DataHolder.liveStartupSnapshot),
                 ticket = ticket,
-                fromSessionCache = false,
-                unavailable = DataHolder.unavailableSections.minus(
+                fromCache = false,
+                unavailableSections = DataHolder.unavailableSections.minus(
                     if (seriesOnly) "series" else "movies"
                 )
             )
             // The showcase manifest is built from the finished snapshot and attached with copy.
             repository.publishCatalogRefreshSnapshot(
                 snapshot.copy(
-                    showcaseManifest = TabShowcasePreparer.prepareForSectionRefresh(
+                    prepared = TabShowcasePreparer.prepareForSectionRefresh(
                         snapshot,
                         seriesOnly
                     )

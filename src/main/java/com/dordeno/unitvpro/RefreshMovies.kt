@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 suspend fun refreshMovies(
     missing: Set<String>,
-    failed: Set<String>,
+    failed: MutableSet<String>,
     ticket: AccountSession.Ticket,
     progressLock: Any,
     completed: Ref.IntRef,

@@ -206,10 +206,10 @@ class SeriesDetailsActivity : TvDisplayActivity() {
             HistoryItem(
                 id = currentSeriesId,
                 name = name,
-                image = currentCover,
+                icon = currentCover,
                 type = ContentType.SERIES,
                 categoryId = currentCategoryId,
-                lastEpisodeId = PlaybackProgressStore.getLastSeriesEpisodeId(this, currentSeriesId)
+                episodeId = PlaybackProgressStore.getLastSeriesEpisodeId(this, currentSeriesId)
             )
         )
     }
@@ -271,6 +271,9 @@ class SeriesDetailsActivity : TvDisplayActivity() {
         btnWatch.setOnClickListener {
             continueOrOpenFullScreen()
         }
+        // The mini player starts or pauses on a click.
+        playerView.setOnClickListener { togglePlayback() }
+        tvSynopsis.setOnClickListener { openFullSynopsis() }
 
         // Botão Favoritos
         btnFavorite.setOnClickListener {
@@ -283,7 +286,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
                 this, HistoryItem(
                     id = currentSeriesId,
                     name = name,
-                    image = currentCover,
+                    icon = currentCover,
                     type = ContentType.SERIES,
                     categoryId = currentCategoryId
                 )
@@ -301,7 +304,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
 
     private fun initializePlayer() {
         if (player == null) {
-            val client = UnitVApp.instance.networkManager.getStreamingOkHttpClient()
+            val client = UnitVApp.instance.networkManager.streamingOkHttpClient
 
             val dataSourceFactory = OkHttpDataSource.Factory(client)
                 .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.0.0 Safari/537.36")
@@ -329,6 +332,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
 
                     ivPlayIcon.visibility = if (isPlaying) View.GONE else View.VISIBLE
+                    ivPlaceholder.visibility = if (isPlaying) View.GONE else View.VISIBLE
                 }
                 override fun onPlaybackStateChanged(state: Int) {
                     pbMiniLoading.visibility =
@@ -361,14 +365,14 @@ class SeriesDetailsActivity : TvDisplayActivity() {
         // open a second dialog.
         resumePromptConsumedForMedia = true
         (this as AppCompatActivity).showResumePlaybackDialog(
-            savedPositionMs = savedMs,
+            positionMs = savedMs,
             onContinue = {
                 player?.seekTo(savedMs)
                 player?.playWhenReady = true
                 player?.play()
                 ivPlaceholder.visibility = View.GONE
             },
-            onStartOver = {
+            onFromStart = {
                 PlaybackProgressStore.clear(this, key)
                 player?.seekTo(0L)
                 player?.playWhenReady = true
@@ -533,7 +537,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
 
                         // Dados detalhados
                         tvGenresList.text = currentGenre.ifBlank { "N/A" }
-                        tvRating.text = safeRating(data.info?.rating)
+                        tvRating.text = data.info?.rating?.takeIf { it.isNotBlank() } ?: "0.0"
                         tvDirector.text = data.info?.director ?: ""
                         tvCast.text = data.info?.cast ?: ""
 
@@ -547,7 +551,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
                         val imageList = seriesDetailImageCandidates(
                             cover = data.info?.cover ?: currentCover,
                             series = findCurrentSeries(),
-                            extraBackdrops = data.info?.backdrop_path
+                            extraBackdrops = data.info?.backdropPath
                         )
 
                         // Backdrop/capa: usa a lista priorizada para nao cair direto em fundo preto.
@@ -593,13 +597,9 @@ class SeriesDetailsActivity : TvDisplayActivity() {
 
                         tvSynopsis.text = fullSynopsis
 
-                        // Season numbers are sorted as strings, so 1, 2 and 10 become "1", "10",
-                        // "2". Seasons with a null number are dropped.
-                        seasons = data.seasons?.mapNotNull { it.seasonNumber?.toString() }
-                            ?.sorted()
-                            ?.toMutableList()
-                            ?: mutableListOf()
+                        // The seasons are the episode map's keys, in sortedSeasonKeys order.
                         episodesMap = data.episodes ?: emptyMap()
+                        seasons = sortedSeasonKeys().toMutableList()
                         // May adopt the stored last-played episode and set currentEpisodeId before
                         // the season choice below.
                         syncLastPlayedEpisodeFromStore()
@@ -643,6 +643,12 @@ class SeriesDetailsActivity : TvDisplayActivity() {
                             updateEpisodesAdapter(seasonKeyForFocus, focusFirst = currentEpisodeId.isEmpty())
                         }
                         updateWatchButton()
+                        // "Watch" from the showcase plays at once; the extra is removed so it
+                        // fires once per intent.
+                        if (intent.getBooleanExtra("PLAY_FROM_SHOWCASE", false)) {
+                            intent.removeExtra("PLAY_FROM_SHOWCASE")
+                            continueOrOpenFullScreen()
+                        }
                     }
                 }
                 // On failure only the local defaults are reapplied, and the season and episode
@@ -894,6 +900,17 @@ class SeriesDetailsActivity : TvDisplayActivity() {
             putExtra("CONTENT_TITLE", playerContentTitle())
         }
         startActivity(intent)
+    }
+
+    /**
+     * Opens the whole synopsis, which the details screen may show cut short.
+     */
+    private fun openFullSynopsis() {
+        startActivity(Intent(this, SynopsisFullActivity::class.java).apply {
+            putExtra("TITLE", tvTitle.text.toString())
+            putExtra("SYNOPSIS", fullSynopsis)
+            putExtra("META", tvSubtitle.text.toString())
+        })
     }
 
     private fun playerContentTitle(): String {
@@ -1255,14 +1272,14 @@ class SeriesDetailsActivity : TvDisplayActivity() {
             HistoryItem(
                 id = currentSeriesId,
                 name = tvTitle.text.toString(),
-                image = currentCover,
+                icon = currentCover,
                 type = ContentType.SERIES,
                 categoryId = currentCategoryId,
-                resumePositionMs = resolvedPosition,
+                positionMs = resolvedPosition,
                 durationMs = durationMs,
-                season = episode.season ?: seasonKeyForEpisode(episode)?.toIntOrNull(),
-                episodeNum = episode.episodeNum,
-                lastEpisodeId = episodeId
+                seasonNumber = episode.season ?: seasonKeyForEpisode(episode)?.toIntOrNull(),
+                episodeNumber = episode.episodeNum,
+                episodeId = episodeId
             )
         )
     }
@@ -1644,7 +1661,22 @@ class SeriesDetailsActivity : TvDisplayActivity() {
         override fun getItemCount() = list.size
     }
 
-    private fun togglePlayback() {}
+    /**
+     * Starts, pauses or resumes the mini player on the current episode, choosing the resume or
+     * first episode when none is selected; a different episode is loaded first.
+     */
+    private fun togglePlayback() {
+        if (currentStreamUrl.isEmpty()) (resumeEpisode ?: episodesInPlaybackOrder().firstOrNull())?.let { playEpisode(it) }
+        if (currentStreamUrl.isEmpty()) return
+        initializePlayer()
+        val p = player ?: return
+        if (p.isPlaying) return p.pause()
+        if (p.currentMediaItem?.mediaId != currentStreamUrl) {
+            p.setMediaItem(PlayerMediaItemFactory.fromUrl(currentStreamUrl, currentStreamUrl))
+            p.prepare()
+        }
+        p.play()
+    }
     fun updateNextEpisodeButtonVisibility() {}
 
     /**
@@ -1720,10 +1752,10 @@ class SeriesDetailsActivity : TvDisplayActivity() {
                     HistoryItem(
                         id = currentSeriesId,
                         name = item.name ?: "",
-                        image = currentCover,
+                        icon = currentCover,
                         type = ContentType.SERIES,
                         categoryId = currentCategoryId,
-                        lastEpisodeId = PlaybackProgressStore.getLastSeriesEpisodeId(this@SeriesDetailsActivity, currentSeriesId)
+                        episodeId = PlaybackProgressStore.getLastSeriesEpisodeId(this@SeriesDetailsActivity, currentSeriesId)
                     )
                 )
             }

@@ -2,7 +2,7 @@ package com.dordeno.unitvpro
 
 import android.os.SystemClock
 
-private class SessionCacheReadyCheck(
+internal class SessionCacheReadyCheck(
     private val restoreCache: Boolean,
     private val activity: LoginActivity,
     private val dns: String,
@@ -39,7 +39,7 @@ private class SessionCacheReadyCheck(
                     )
                 }
             } else {
-                (DataHolder.isDataLoaded() && DataHolder.liveStartupSnapshot != null).also {
+                (DataHolder.isDataLoaded && DataHolder.liveStartupSnapshot != null).also {
                     StartupPerf.mark1C8(
                         "catalog_stage_complete stage=memory_check" +
                             " elapsedMs=${SystemClock.elapsedRealtime() - catalogStartedAt}"

@@ -154,18 +154,17 @@ class SettingsActivity : AppCompatActivity() {
         builder.setPositiveButton("SALVAR") { _, _ ->
             val current = inputCurrent.text.toString()
             val newPass = inputNew.text.toString()
-            // This is the same file as appPrefsName. Until a password is saved, the current
-            // password is "0000".
-            val prefs = getSharedPreferences("APP_PREFS", MODE_PRIVATE)
-            val storedPass = prefs.getString("ADULT_PASS", "0000")
+            // ParentalPin gives the PIN in force (the playlist's or the saved one, "0000" until a
+            // PIN is saved) and keeps the change where that PIN lives.
+            val storedPass = ParentalPin.current(this)
 
             if (current == storedPass) {
-                // Only length is checked here, requiring at least 4 characters.
-                if (newPass.length >= 4) {
-                    prefs.edit().putString("ADULT_PASS", newPass).apply()
+                // ParentalPin takes exactly 4 digits.
+                if (newPass.matches(Regex("[0-9]{4}"))) {
+                    ParentalPin.changeLocally(this, newPass)
                     Toast.makeText(this, "Senha alterada com sucesso!", Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(this, "A nova senha deve ter pelo menos 4 dígitos.", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "A nova senha deve ter 4 dígitos.", Toast.LENGTH_SHORT).show()
                 }
             } else {
                 Toast.makeText(this, "Senha atual incorreta.", Toast.LENGTH_SHORT).show()

@@ -2,7 +2,7 @@ package com.dordeno.unitvpro
 
 import kotlinx.coroutines.Deferred
 
-private class StartupMacAuthorization(
+internal class StartupMacAuthorization(
     private val networkReady: Deferred<NetworkReadinessResult>,
     private val dns: String,
     private val user: String,

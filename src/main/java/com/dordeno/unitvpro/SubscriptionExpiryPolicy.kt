@@ -85,5 +85,5 @@ internal object SubscriptionExpiryPolicy {
     private fun hash(value: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 }

@@ -381,9 +381,9 @@ object TabShowcasePreparer {
      */
     suspend fun prepareForCurrentCatalog(
         context: Context,
-        includeMovies: Boolean = DataHolder.isVodLoaded(),
-        includeSeries: Boolean = DataHolder.isSeriesLoaded(),
-        includeAnime: Boolean = DataHolder.isSeriesLoaded()
+        includeMovies: Boolean = DataHolder.isVodLoaded,
+        includeSeries: Boolean = DataHolder.isSeriesLoaded,
+        includeAnime: Boolean = DataHolder.isSeriesLoaded
     ) {
         withContext(Dispatchers.Default) {
             // The lock is held across prepare, publish and persisting the session, so a concurrent

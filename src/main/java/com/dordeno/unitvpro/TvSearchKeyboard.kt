@@ -28,18 +28,22 @@ class TvSearchKeyboard(
     private fun render(restore: String? = null) {
         grid.removeAllViews()
         grid.columnCount = 13
+        // The letters (after the "123" key) and the symbols not on the rows below come from
+        // SearchKeyboardKeys.
+        val letters = SearchKeyboardKeys.keysFor(SearchKeyboardMode.LETTERS).drop(1).map { it.lowercase() }
+        val symbols = SearchKeyboardKeys.keysFor(SearchKeyboardMode.NUMBERS).takeLast(7)
         val letterRows = listOf(
-            listOf("", "", "", "", "", "", "", "", "", "", "/", "\\", ""),
-            listOf("", "", "", "", "", "", "", "", "", ".", ":", ""),
-            listOf("", "", "", "", "", "", "", "", ",", "?", "", ""),
+            letters.subList(0, 10) + listOf("/", "\\", "\u232b"),
+            letters.subList(10, 19) + listOf(".", ":", "Concluir"),
+            letters.subList(19, 26) + listOf(",", "?", "\u21e7", "Limpar"),
         )
         val numberRows = listOf(
-            listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "/", "\\", ""),
+            listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "/", "\\", "\u232b"),
             listOf("@", "#", "$", "%", "&", "*", "-", "+", "=", ".", ":", "Concluir"),
-            listOf("", "", "", "", "", "", "", "", ",", "?", "", ""),
+            symbols + listOf(",", "?", "\u21e7", "Limpar"),
         )
         val rows = (if (numbers) numberRows else letterRows) + listOf(
-            listOf(if (numbers) "" else "123", "", if (numbers) "" else "123")
+            listOf(if (numbers) "ABC" else "123", "Espaço", if (numbers) "ABC" else "123")
         )
         var firstRestoredKey: TextView? = null
         rows.forEachIndexed { rowIndex, row ->
@@ -61,8 +65,8 @@ class TvSearchKeyboard(
                     isClickable = true
                     setBackgroundResource(R.drawable.bg_search_key)
                     contentDescription = when (label) {
-                        "" -> "Apagar letra"
-                        "" -> "Maiúsculas e minúsculas"
+                        "\u232b" -> "Apagar letra"
+                        "\u21e7" -> "Maiúsculas e minúsculas"
                         else -> text
                     }
                 }
@@ -92,16 +96,16 @@ class TvSearchKeyboard(
                         "Limpar" -> input.text.clear()
                         "\u21e7" -> {
                             uppercase = !uppercase
-                            render(restore = "")
+                            render(restore = "\u21e7")
                         }
                         "123", "ABC" -> {
                             val wasNumbers = numbers
                             numbers = !numbers
-                            render(restore = if (wasNumbers) "123" else "")
+                            render(restore = if (wasNumbers) "123" else "ABC")
                         }
                         "Concluir" -> done()
                         else -> {
-                            val value = if (label == "") " " else key.text.toString()
+                            val value = if (label == "Espaço") " " else key.text.toString()
                             val start = input.selectionStart.coerceAtLeast(0)
                             val end = input.selectionEnd.coerceAtLeast(start)
                             input.text.replace(start, end, value)

@@ -28,7 +28,7 @@ class UpdateScrollIndicator(
         if (maxScroll <= 0 || viewportHeight <= 0) return
 
         val radius = width / 2f
-        paint.color = Color.parseColor("")
+        paint.color = Color.parseColor("#263B50")
         canvas.drawRoundRect(0f, 0f, width.toFloat(), height.toFloat(), radius, radius, paint)
 
         val minimumThumb = 28f * resources.displayMetrics.density
@@ -39,7 +39,7 @@ class UpdateScrollIndicator(
         val travel = height - thumbHeight
         val thumbTop = travel * currentScroll / maxScroll.toFloat()
 
-        paint.color = Color.parseColor("")
+        paint.color = Color.parseColor("#3B82F6")
         canvas.drawRoundRect(0f, thumbTop, width.toFloat(), thumbTop + thumbHeight, radius, radius, paint)
     }
 }

@@ -6,14 +6,14 @@ import okio.ByteString.Companion.decodeBase64
 
 fun decodeXtreamShortEpgTextIfNeeded(value: String?): String? {
     if (value.isNullOrEmpty()) return value
-    val trimmed = value.trim(*charArrayOf())
+    val trimmed = value.trim(' ', '\n', '\r', '\t')
     if (trimmed.length < 6) return value
     // Purely numeric values are never treated as Base64.
     val looksLikeBase64 = !trimmed.all { it in '0'..'9' } &&
-        trimmed.matches(Regex(""))
+        trimmed.matches(Regex("[A-Za-z0-9+/]+={0,2}"))
     if (!looksLikeBase64) return value
 
-    val withoutTrailingPadding = trimmed.trimEnd(*charArrayOf())
+    val withoutTrailingPadding = trimmed.trimEnd('=')
     if (withoutTrailingPadding.length % 4 == 1) return value
     val paddingLength = (4 - (withoutTrailingPadding.length % 4)) % 4
     val base64 = withoutTrailingPadding + "=".repeat(paddingLength)
@@ -58,4 +58,4 @@ fun normalizeXtreamShortEpgResponse(response: ShortEpgResponse?): ShortEpgRespon
     response?.copy(epgListings = response.epgListings?.map { normalizeXtreamShortEpgListing(it) })
 
 fun epgTextCacheFormatVersion(source: String, xmlFormatVersion: Int): Int =
-    if (source == "") 5 else xmlFormatVersion
+    if (source == "PER_EPG_ID") 5 else xmlFormatVersion
