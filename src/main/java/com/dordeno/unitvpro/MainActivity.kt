@@ -359,7 +359,7 @@ class MainActivity : TvDisplayActivity() {
     private fun play(channel: LiveStream) {
         val previous = playingId
         playingId = channel.streamId
-        val format = if (getSharedPreferences("APP_PREFS", MODE_PRIVATE).getString("LIVE_STREAM_FORMAT", ".ts") == ".m3u8") ".m3u8" else ".ts"
+        val format = TvPlayerActivity.liveStreamFormat(this)
         val url = "$dns/live/$user/$pass/${channel.streamId}$format"
         player.setMediaItem(PlayerMediaItemFactory.fromUrl(url, channel.streamId.toString()))
         player.prepare()

@@ -45,6 +45,12 @@ class TvPlayerActivity : TvDisplayActivity() {
         fun syncPinBoxes(pins: List<EditText>, value: String) {
             pins.forEachIndexed { index, box -> box.setText(if (index < value.length) "•" else "") }
         }
+
+        /** The LIVE_STREAM_FORMAT setting, read as SettingsActivity does: anything but ".m3u8" is ".ts". */
+        fun liveStreamFormat(context: Context): String =
+            if (context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE)
+                    .getString("LIVE_STREAM_FORMAT", ".ts") == ".m3u8"
+            ) ".m3u8" else ".ts"
     }
 
     private lateinit var rvCategories: RecyclerView
@@ -88,10 +94,7 @@ class TvPlayerActivity : TvDisplayActivity() {
         dns = prefs.getString("DNS", "") ?: ""
         user = prefs.getString("USER", "") ?: ""
         pass = prefs.getString("PASS", "") ?: ""
-        // Same reading as SettingsActivity.getStreamFormat: anything but ".m3u8" is ".ts".
-        streamFormat = if (getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE)
-                .getString("LIVE_STREAM_FORMAT", ".ts") == ".m3u8"
-        ) ".m3u8" else ".ts"
+        streamFormat = liveStreamFormat(this)
 
         rvCategories = findViewById(R.id.rv_live_categories)
         rvChannels = findViewById(R.id.rv_live_channels)
