@@ -134,14 +134,14 @@ object AppUpdateManager {
    * queryInFlight guards the HTTP check; downloadInFlight is set when a download is enqueued or
    * restored and cleared on success, on failure or when the Activity is missing before enqueue.
    */
-  private var queryInFlight = false
+  internal var queryInFlight = false
   private var downloadInFlight = false
   /**
    * Weak so a paused or destroyed activity can be collected; the lifecycle callbacks null it when
    * that activity pauses in a tracked state or is destroyed.
    */
-  private var currentActivityRef: WeakReference<AppCompatActivity>? = null
-  private var currentUpdateDialog: AlertDialog? = null
+  internal var currentActivityRef: WeakReference<AppCompatActivity>? = null
+  internal var currentUpdateDialog: AlertDialog? = null
   /**
    * downloadedUpdateApk is the only file validateDownloadedUpdateApk accepts; the
    * pendingForegroundInstall pair holds a ready APK until an activity is resumed and can show the
@@ -170,9 +170,9 @@ object AppUpdateManager {
    * These three describe the one download this object tracks; the completion receiver ignores any
    * other id.
    */
-  private var activeDownloadId: Long? = null
+  internal var activeDownloadId: Long? = null
   private var activeDownloadUpdate: AppUpdateInfo? = null
-  private var activeDownloadDialog: WeakReference<AlertDialog>? = null
+  internal var activeDownloadDialog: WeakReference<AlertDialog>? = null
   /**
    * Makes restorePendingUpdate read the store at most once per process; starting a download also
    * sets it so a later resume does not overwrite fresh state with the stored record.
@@ -183,30 +183,30 @@ object AppUpdateManager {
    * paused flags are set by onActivityPaused. A paused flag set on resume means that screen really
    * came up; a resume without it is left to the 2 s watchdogs.
    */
-  private var installerOpened = false
-  private var installerActivityPaused = false
-  private var waitingForUnknownSourcesPermission = false
-  private var permissionActivityPaused = false
+  internal var installerOpened = false
+  internal var installerActivityPaused = false
+  internal var waitingForUnknownSourcesPermission = false
+  internal var permissionActivityPaused = false
   private var downloadReceiverRegistered = false
   /**
    * Id being copied on the background thread; it keeps the receiver and the poller from both
    * starting a resolve for the same success.
    */
   private var resolvingDownloadId: Long? = null
-  private var downloadProgressUi: DownloadProgressUi? = null
+  internal var downloadProgressUi: DownloadProgressUi? = null
   private var progressPollRunnable: Runnable? = null
   /**
    * Id owned by the current poll loop; stopDownloadProgressMonitoring ignores requests for any
    * other id.
    */
   private var monitoredDownloadId: Long? = null
-  private var updateMessageView: TextView? = null
-  private var updateMessageScroll: ScrollView? = null
+  internal var updateMessageView: TextView? = null
+  internal var updateMessageScroll: ScrollView? = null
   /**
    * Blocks a second update dialog while one is already open; the dismiss listener and
    * ensureUpdateDialog reset it.
    */
-  private var updateDialogShown = false
+  internal var updateDialogShown = false
   /**
    * Pending resume work; a newer resume or a pause of the tracked activity cancels it.
    */
@@ -216,7 +216,7 @@ object AppUpdateManager {
    * after process death therefore completes into the install action instead of opening the
    * installer by itself.
    */
-  private var downloadMayAutoInstall = false
+  internal var downloadMayAutoInstall = false
   /**
    * Last values drawn by updateDownloadProgressUi; with them it skips identical redraws.
    */
@@ -266,83 +266,7 @@ object AppUpdateManager {
       return
     }
     appContext = application
-    application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-      override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
-
-      // Only AppCompatActivity instances are forwarded, because the dialogs and lifecycle checks
-      // here need one.
-      override fun onActivityResumed(activity: Activity) {
-        if (activity is AppCompatActivity) {
-          AppUpdateManager.onActivityResumed(activity)
-        }
-      }
-
-      // Acts only for the tracked activity. UI references are dropped because their views belong
-      // to the pausing activity, but ids and pending files stay so the resume handler can pick up
-      // the flow.
-      override fun onActivityPaused(activity: Activity) {
-        if (activity is AppCompatActivity && activity === currentActivityRef?.get()) {
-          resumeRunnable?.let(mainHandler::removeCallbacks)
-          resumeRunnable = null
-          when {
-            // The first matching branch wins: a pending permission screen, then an open installer,
-            // then an active download. The paused flags it sets are what the resume handler
-            // checks.
-            waitingForUnknownSourcesPermission -> {
-              permissionActivityPaused = true
-              downloadProgressUi = null
-              activeDownloadDialog = null
-              currentUpdateDialog = null
-              currentActivityRef = null
-            }
-            installerOpened -> {
-              installerActivityPaused = true
-              downloadProgressUi = null
-              activeDownloadDialog = null
-              currentUpdateDialog = null
-              currentActivityRef = null
-            }
-            // Only polling stops; DownloadManager keeps downloading and the receiver stays
-            // registered, so a completion while in the background is still handled.
-            activeDownloadId != null -> {
-              activeDownloadId?.let { downloadId ->
-                stopDownloadProgressMonitoring(downloadId, "Activity em segundo plano")
-              }
-              downloadProgressUi = null
-              activeDownloadDialog = null
-              currentUpdateDialog = null
-              currentActivityRef = null
-            }
-          }
-        }
-      }
-
-      override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
-      override fun onActivityStarted(activity: Activity) = Unit
-      override fun onActivityStopped(activity: Activity) = Unit
-
-      // The download id is kept so a new activity can resume monitoring; only the UI links are
-      // cut.
-      override fun onActivityDestroyed(activity: Activity) {
-        if (activity === currentActivityRef?.get()) {
-          resumeRunnable?.let(mainHandler::removeCallbacks)
-          resumeRunnable = null
-          currentActivityRef = null
-          currentUpdateDialog = null
-          averageDownloadStateSafe(activeDownloadId, activeDownloadDialog)
-        }
-      }
-
-      // Stops polling for the id, clears the weak dialog reference and drops the progress views of
-      // the destroyed activity.
-      private fun averageDownloadStateSafe(downloadId: Long?, dialogRef: WeakReference<AlertDialog>?) {
-        if (downloadId != null) {
-          stopDownloadProgressMonitoring(downloadId, "Activity destruida durante download")
-        }
-        dialogRef?.clear()
-        downloadProgressUi = null
-      }
-    })
+    application.registerActivityLifecycleCallbacks(AppUpdateLifecycleCallbacks())
   }
 
   /**
@@ -538,91 +462,14 @@ object AppUpdateManager {
             .build()
     updateClient
         .newCall(request)
-        .enqueue(
-        object : Callback {
-          override fun onFailure(call: Call, e: IOException) {
-            Log.d(TAG, "Falha ao verificar atualizacao.", e)
-            // OkHttp calls back on its own thread; the flag reset and the toast are posted to the
-            // main thread.
-            mainHandler.post {
-              queryInFlight = false
-              if (manual) {
-                showToast(activity, "Nao foi possivel verificar atualizacoes.")
-              }
-            }
-          }
-
-          override fun onResponse(call: Call, response: Response) {
-            // use closes the response, and with it the body, on every path including the early
-            // return.
-            response.use {
-              val responseBody = response.body
-              if (!response.isSuccessful || responseBody == null) {
-                Log.d(TAG, "Resposta invalida da verificacao de atualizacao: ${response.code}")
-                mainHandler.post {
-                  queryInFlight = false
-                  if (manual) {
-                    showToast(activity, "Nao foi possivel verificar atualizacoes.")
-                  }
-                }
-                return
-              }
-              try {
-                // string() reads the whole body; malformed JSON throws JSONException into the
-                // catch below.
-                val versionInfo = JSONObject(responseBody.string())
-                val updateInfo = parseAppUpdateInfo(versionInfo)
-
-                mainHandler.post {
-                  queryInFlight = false
-                  // queryInFlight is cleared first. The branches then run in order: not newer
-                  // (toast only when manual), a bad APK URL, and the dialog only if canShowDialog
-                  // allows it; otherwise nothing happens.
-                  when {
-                    updateInfo.versionCode <= currentVersionCode -> {
-                      if (manual) {
-                        showToast(activity, "Voce ja esta na versao mais recente.")
-                      }
-                    }
-                    !isValidHttpUrl(updateInfo.apkUrl) -> {
-                      Log.d(
-                          TAG,
-                          "URL do APK invalida. scheme=${Uri.parse(updateInfo.apkUrl).scheme} " +
-                              "host=${Uri.parse(updateInfo.apkUrl).host}")
-                      if (manual) {
-                        showToast(activity, "URL do APK invalida.")
-                      }
-                    }
-                    canShowDialog() -> showAppUpdateDialog(activity, updateInfo)
-                  }
-                }
-              } catch (e: Exception) {
-                if (e is JSONException) {
-                  Log.d(TAG, "Verificacao de atualizacao retornou JSON invalido.")
-                } else {
-                  Log.d(
-                      TAG,
-                      "Falha inesperada ao processar verificacao de atualizacao. tipo=${e.javaClass.simpleName}")
-                }
-                mainHandler.post {
-                  queryInFlight = false
-                  if (manual) {
-                    showToast(
-                        activity,
-                        "Verificacao de atualizacao indisponivel no momento.")
-                  }
-                }
-              }
-            }
-          }
-        })
+        .enqueue(CheckForUpdateCallback(manual, activity, currentVersionCode, canShowDialog))
   }
 
   /**
    * Missing or blank fields become empty strings or false rather than errors; only the version
    * code and the URL are checked later.
    */
-  private fun parseAppUpdateInfo(json: JSONObject): AppUpdateInfo {
+  internal fun parseAppUpdateInfo(json: JSONObject): AppUpdateInfo {
     return AppUpdateInfo(
         versionCode = readVersionCode(json),
         versionName = readStringFallback(json, "version_name", "versionName"),
@@ -672,7 +519,7 @@ object AppUpdateManager {
    * progress block. It registers the dialog, its progress views and the activity as current, and
    * keeps buttons from closing the dialog by setting their click listeners after show.
    */
-  private fun showAppUpdateDialog(activity: AppCompatActivity, updateInfo: AppUpdateInfo) {
+  internal fun showAppUpdateDialog(activity: AppCompatActivity, updateInfo: AppUpdateInfo) {
     if (!isActivityForeground(activity) || updateDialogShown) {
       return
     }
@@ -1183,7 +1030,7 @@ object AppUpdateManager {
    * Requests for an id other than the monitored one do nothing, so stale stops cannot end a newer
    * loop.
    */
-  private fun stopDownloadProgressMonitoring(downloadId: Long, reason: String) {
+  internal fun stopDownloadProgressMonitoring(downloadId: Long, reason: String) {
     if (monitoredDownloadId != downloadId) return
     progressPollRunnable?.let(mainHandler::removeCallbacks)
     progressPollRunnable = null
@@ -2099,7 +1946,7 @@ object AppUpdateManager {
    */
   private fun dpToPx(density: Float, value: Int): Int = (value * density).toInt()
 
-  private fun showToast(activity: Activity, message: String) {
+  internal fun showToast(activity: Activity, message: String) {
     Toast.makeText(
             activity,
             message,
@@ -2330,7 +2177,7 @@ object AppUpdateManager {
    */
   private data class CertificateReadResult(val certificates: CertificateSet? = null, val reason: String? = null)
   private data class CertificateSet(val current: Set<String>, val history: Set<String>, val hasMultipleSigners: Boolean)
-  private data class DownloadProgressUi(val container: LinearLayout, val progressBar: ProgressBar, val progressText: TextView)
+  internal data class DownloadProgressUi(val container: LinearLayout, val progressBar: ProgressBar, val progressText: TextView)
 
   /**
    * UNVERIFIABLE means one side's certificates could not be read; installation still goes ahead in

@@ -15,7 +15,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-private class FetchSeriesInfoCallback(
+internal class FetchSeriesInfoCallback(
     private val requestedSeriesId: Int,
     private val activity: SeriesDetailsActivity
 ) : Callback<SeriesInfoResponse> {
@@ -26,7 +26,7 @@ private class FetchSeriesInfoCallback(
         // A slower reply for a series opened earlier must not overwrite the one now displayed.
         if (requestedSeriesId != activity.currentSeriesId) return
         if (!response.isSuccessful || activity.isFinishing || activity.isDestroyed) {
-            activity.applyLocalSeriesInfoFallback(forceReplaceLocals = true)
+            activity.applyLocalSeriesInfoFallback(force = true)
             activity.fetchSuggestedSeries()
             return
         }
@@ -62,7 +62,7 @@ private class FetchSeriesInfoCallback(
         if (activity.seasons.isNotEmpty()) {
             // Opens the season holding the resume episode, otherwise the first sorted season.
             val initialSeason = activity.resumeEpisode?.let { activity.seasonKeyForEpisode(it) } ?: activity.seasons[0]
-            activity.updateEpisodesAdapter(initialSeason, updateWatchState = false)
+            activity.updateEpisodesAdapter(initialSeason, focusFirst = false)
             activity.rvSeasons.scrollToPosition(activity.seasons.indexOf(initialSeason))
             activity.btnWatch.post { activity.btnWatch.requestFocusFromTouch() }
         }
@@ -80,7 +80,7 @@ private class FetchSeriesInfoCallback(
     override fun onFailure(call: Call<SeriesInfoResponse>, t: Throwable) {
         // Unlike onResponse, a closing screen skips the local fallback here.
         if (requestedSeriesId != activity.currentSeriesId || activity.isFinishing || activity.isDestroyed) return
-        activity.applyLocalSeriesInfoFallback(forceReplaceLocals = true)
+        activity.applyLocalSeriesInfoFallback(force = true)
         activity.fetchSuggestedSeries()
     }
 }

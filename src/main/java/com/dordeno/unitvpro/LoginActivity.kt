@@ -421,8 +421,12 @@ class LoginActivity : AppCompatActivity() {
         pass: String
     ): StartupAuthorization = StartupMacAuthorization(networkReady, dns, user, pass, this).load()
 
+    /** The catalog in memory when this account owns it, else the session cache on disk; only the account of the authorization is read. */
     suspend fun cacheReady(restoreCache: Boolean, dns: String, user: String, pass: String): Boolean =
-        SessionCacheReadyCheck(restoreCache, this, dns, user, pass).load()
+        StartupCacheReadyCheck(
+            StartupAuthorization(allowed = false, expired = false, supportContact = null, dns = dns, user = user, pass = pass, decision = MacAuthorizationDecision.STALE),
+            this
+        ).load()
 
     /** The panel's check_mac for this device; a receipt from the last 30 s stands for it. */
     suspend fun checkMacAuthorization(dns: String, user: String, pass: String): StartupAuthorization {
@@ -509,7 +513,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Catalog preload (LoginPreloadTask)
+    // Catalog preload (PreloadEverythingJob)
 
     fun preloadEverything(dns: String, user: String, pass: String) {
         if (isPreloadingCatalog || hasOpenedMainActivity || isFinishing || isDestroyed) return
@@ -523,7 +527,7 @@ class LoginActivity : AppCompatActivity() {
         if (loadingState != LoginStartupState.DOWNLOADING_CATALOG) {
             showStartupLoading(LoginStartupState.DOWNLOADING_CATALOG, "Sincronizando bibliotecas...")
         }
-        lifecycleScope.launch { LoginPreloadTask(ticket, this@LoginActivity, dns, user, pass).run() }
+        lifecycleScope.launch { PreloadEverythingJob(ticket, this@LoginActivity, dns, user, pass).run() }
     }
 
     fun showLibraryProgressIfDownloading(current: Int, total: Int) {

@@ -44,17 +44,17 @@ class MovieDetailsActivity : AppCompatActivity() {
 
     private var player: ExoPlayer? = null
     
-    private lateinit var ivPlaceholder: ImageView
+    internal lateinit var ivPlaceholder: ImageView
     private lateinit var ivPlayIcon: ImageView
-    private lateinit var ivBg: ImageView
+    internal lateinit var ivBg: ImageView
     private lateinit var tvTitle: TextView
     
-    private lateinit var tvRating: TextView
-    private lateinit var tvSubtitle: TextView
-    private lateinit var tvGenresList: TextView
-    private lateinit var tvDirector: TextView
-    private lateinit var tvCast: TextView
-    private lateinit var tvSynopsis: TextView
+    internal lateinit var tvRating: TextView
+    internal lateinit var tvSubtitle: TextView
+    internal lateinit var tvGenresList: TextView
+    internal lateinit var tvDirector: TextView
+    internal lateinit var tvCast: TextView
+    internal lateinit var tvSynopsis: TextView
     
     private lateinit var btnFullScreen: TextView
     private lateinit var btnLanguage: TextView
@@ -63,17 +63,17 @@ class MovieDetailsActivity : AppCompatActivity() {
     
     private lateinit var rvSuggested: RecyclerView
 
-    private var currentStreamId: Int = -1
+    internal var currentStreamId: Int = -1
     private var currentStreamUrl: String = ""
     private var currentDns = ""
     private var currentUser = ""
     private var currentPass = ""
     private var isFavorite = false
-    private var fullSynopsis = ""
+    internal var fullSynopsis = ""
     private var currentContainer = "mp4"
     private var currentCategoryId = ""
-    private var currentIcon: String? = null
-    private var currentGenre: String = ""
+    internal var currentIcon: String? = null
+    internal var currentGenre: String = ""
     private var isKidsContent = false
     private val handler = Handler(Looper.getMainLooper())
 
@@ -350,52 +350,15 @@ class MovieDetailsActivity : AppCompatActivity() {
     private fun fetchMovieBasicInfo() {
         ensureVodCatalogAvailable()
         applyLocalMovieInfoFallback(force = true)
-        repository.getXtreamApi(currentDns).getVodInfo(currentUser, currentPass, "get_vod_info", currentStreamId).enqueue(object : Callback<VodInfoResponse> {
-            override fun onResponse(call: Call<VodInfoResponse>, response: Response<VodInfoResponse>) {
-                // The fallback returns early once the activity is finishing or destroyed, so in
-                // that case no view is touched.
-                if (!response.isSuccessful || isFinishing || isDestroyed) {
-                    applyLocalMovieInfoFallback(force = true)
-                    return
-                }
-                val info: VodInfo? = response.body()?.info
-                val currentMovie = findCurrentMovie()
-                
-                // Atualizando Imagens via API de informações
-                if (isLegacyLowEndDevice()) {
-                    val infoImage = info?.movieImage ?: info?.cover ?: currentIcon
-                    val imageUrls = movieDetailImageCandidates(infoImage, currentMovie, info?.backdropPath)
-                    buildImageFallbackRequest(imageUrls) { url ->
-                        Glide.with(this@MovieDetailsActivity).load(url).override(960, 540).diskCacheStrategy(DiskCacheStrategy.ALL)
-                            .centerCrop()
-                    }.into(ivBg)
-
-                    buildImageFallbackRequest(imageUrls) { url ->
-                        Glide.with(this@MovieDetailsActivity).load(url).override(500, 750).diskCacheStrategy(DiskCacheStrategy.ALL)
-                            .transform(CenterCrop(), RoundedCorners(dp(12)))
-                    }.into(ivPlaceholder)
-                }
-
-                tvRating.text = info?.rating ?: "0.0"
-                currentGenre = info?.genre ?: ""
-                tvGenresList.text = currentGenre.ifBlank { "N/A" }
-                fullSynopsis = info?.plot ?: "Sem sinopse disponível."
-                tvSynopsis.text = "Synopsis : $fullSynopsis"
-                
-                tvDirector.visibility = View.GONE 
-                tvCast.visibility = View.GONE
-            }
-            override fun onFailure(call: Call<VodInfoResponse>, t: Throwable) {
-                applyLocalMovieInfoFallback(force = true)
-            }
-        })
+        repository.getXtreamApi(currentDns).getVodInfo(currentUser, currentPass, "get_vod_info", currentStreamId)
+            .enqueue(MovieBasicInfoCallback(currentStreamId, this))
     }
 
     /**
      * Returns with no suggestions when the catalog cannot be restored. A cache hit skips the
      * background scan entirely.
      */
-    private fun fetchSuggestedMovies() {
+    internal fun fetchSuggestedMovies() {
         if (!ensureVodCatalogAvailable()) return
         val cacheKey = suggestedMoviesCacheKey()
         getSuggestedMoviesFromCache(cacheKey)?.let {
@@ -643,7 +606,7 @@ class MovieDetailsActivity : AppCompatActivity() {
      * Non-positive ids never match. An empty catalog triggers one restore attempt before the
      * lookup.
      */
-    private fun findCurrentMovie(): VodStream? {
+    internal fun findCurrentMovie(): VodStream? {
         if (currentStreamId <= 0) return null
         if (DataHolder.allMovies.isEmpty()) ensureVodCatalogAvailable()
         return DataHolder.allMovies.firstOrNull { it.streamId == currentStreamId }
@@ -653,7 +616,7 @@ class MovieDetailsActivity : AppCompatActivity() {
      * Only a blank genre or synopsis is filled, so values already set by the API are kept. Without
      * force it does nothing on non-legacy devices.
      */
-    private fun applyLocalMovieInfoFallback(force: Boolean = false) {
+    internal fun applyLocalMovieInfoFallback(force: Boolean = false) {
         if (isFinishing || isDestroyed) return
         if (!force && !isLegacyLowEndDevice()) return
         if (currentGenre.isBlank()) {
@@ -675,7 +638,7 @@ class MovieDetailsActivity : AppCompatActivity() {
      * devices try the given icon and the catalog icon before any backdrop. Other devices try
      * backdrops first.
      */
-    private fun movieDetailImageCandidates(icon: String?, movie: VodStream?, extraBackdrops: List<String>? = null): List<String> {
+    internal fun movieDetailImageCandidates(icon: String?, movie: VodStream?, extraBackdrops: List<String>? = null): List<String> {
         val streamId = movie?.streamId ?: currentStreamId
         val urls = mutableListOf<String>()
         if (isLegacyLowEndDevice()) {
@@ -746,7 +709,7 @@ class MovieDetailsActivity : AppCompatActivity() {
      * then b on error, then c, then bg_main. An empty list becomes a single null model, which
      * Glide treats as a failed load, so bg_main is shown.
      */
-    private fun buildImageFallbackRequest(
+    internal fun buildImageFallbackRequest(
         candidates: List<String?>,
         builder: (String?) -> RequestBuilder<Drawable>
     ): RequestBuilder<Drawable> {
@@ -862,9 +825,9 @@ class MovieDetailsActivity : AppCompatActivity() {
     /**
      * Truncates toward zero: 12 dp at density 1.5 gives 18 px.
      */
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+    internal fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
-    private fun dp(view: View, value: Int): Int = (value * view.resources.displayMetrics.density).toInt()
+    internal fun dp(view: View, value: Int): Int = (value * view.resources.displayMetrics.density).toInt()
 
     companion object {
         private const val SUGGESTED_POOL_LIMIT = 12

@@ -28,7 +28,7 @@ internal class PreloadEverythingJob(
                 activity.repository.authenticate(dns, user, pass)
 
                 StartupPerf.mark("catalog_prepare_start source=network")
-                StartupPerf.trace("catalog_path source=network reason=manual_login")
+                StartupPerf.trace("catalog_path source=network reason=manual_login") {}
                 val fetchStartedAt = SystemClock.elapsedRealtime()
 
                 // The callback receives (current, total) stage counts and posts its work to the UI
@@ -59,13 +59,13 @@ internal class PreloadEverythingJob(
                 return
             }
 
-            if (DataHolder.isDataLoaded() || DeviceCandidateSession.pending(activity)) {
+            if (DataHolder.isDataLoaded || DeviceCandidateSession.pending(activity)) {
                 // A false result ends the job without launching and without resetting the login
                 // state.
                 val prepared = activity.prepareStartupTabsIfCurrent(activity.startupEpoch, dns, user, pass)
                 if (!prepared) return
                 StartupPerf.mark("primary_data_ready")
-                StartupPerf.trace("main_launch_requested")
+                StartupPerf.trace("main_launch_requested") {}
                 if (activity.pendingMacRecoveryMainLog) {
                     MacSessionGuard.log("MAC_RECOVERY_MAIN_REQUESTED")
                     activity.pendingMacRecoveryMainLog = false

@@ -78,7 +78,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
     private lateinit var btnFavorite: TextView
 
 
-    private lateinit var rvSeasons: RecyclerView
+    internal lateinit var rvSeasons: RecyclerView
     private lateinit var rvEpisodes: RecyclerView
     private lateinit var rvSuggested: RecyclerView
 
@@ -92,7 +92,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
      * value <= 0 as no series. Every assignment here is followed by a fresh fetchSeriesInfo, whose
      * callbacks compare their captured id against this field.
      */
-    private var currentSeriesId = -1
+    internal var currentSeriesId = -1
     /**
      * Built as dns/series/user/pass/episodeId.ext, for example an episode with id 123 and
      * extension mkv ends in /series/user/pass/123.mkv. It stays empty until an episode is chosen
@@ -128,13 +128,13 @@ class SeriesDetailsActivity : TvDisplayActivity() {
      * Comes from the API genre or the category name. It feeds the subtitle, the genre tokens used
      * to rank suggestions and the suggestion cache key.
      */
-    private var currentGenre = ""
-    private var fullSynopsis = ""
+    internal var currentGenre = ""
+    internal var fullSynopsis = ""
     /**
      * Set by updateWatchButton, and continueOrOpenFullScreen plays it before falling back to the
      * current or first episode.
      */
-    private var resumeEpisode: Episode? = null
+    internal var resumeEpisode: Episode? = null
     /**
      * The season key that SeasonsAdapter highlights. It is null while no episodes are loaded.
      */
@@ -517,147 +517,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
         // left through a suggestion click.
         val sid = currentSeriesId
         repository.getXtreamApi(currentDns).getSeriesInfo(currentUser, currentPass, "get_series_info", sid)
-            .enqueue(object : Callback<SeriesInfoResponse> {
-                override fun onResponse(call: Call<SeriesInfoResponse>, response: Response<SeriesInfoResponse>) {
-                    if (sid != currentSeriesId) return
-                    if (response.isSuccessful && response.body() != null) {
-                        val data = response.body()!!
-
-                        // Keeps the previous cover when the API sends none.
-                        currentCover = data.info?.cover ?: currentCover
-
-                        // The category name is used only when the API genre is null. An empty API
-                        // genre is kept as is, and the view then shows "N/A".
-                        currentGenre = data.info?.genre ?: DataHolder.seriesCategories
-                            .firstOrNull { it.categoryId == currentCategoryId }
-                            ?.categoryName
-                            ?.takeIf { it.isNotBlank() }
-                            .orEmpty()
-                        fullSynopsis = data.info?.plot ?: "Sem sinopse disponível."
-
-                        // Dados detalhados
-                        tvGenresList.text = currentGenre.ifBlank { "N/A" }
-                        tvRating.text = data.info?.rating?.takeIf { it.isNotBlank() } ?: "0.0"
-                        tvDirector.text = data.info?.director ?: ""
-                        tvCast.text = data.info?.cast ?: ""
-
-                        // Atualiza o badge menor com ano e gênero
-                        val year = data.info?.releaseDate?.take(4) ?: ""
-                        val subText = listOf(currentGenre, year).filter { it.isNotEmpty() }.joinToString(" • ")
-                        tvSubtitle.text = subText
-
-                        // The API backdrops now lead the candidate list, ahead of the catalog
-                        // backdrops and the covers.
-                        val imageList = seriesDetailImageCandidates(
-                            cover = data.info?.cover ?: currentCover,
-                            series = findCurrentSeries(),
-                            extraBackdrops = data.info?.backdropPath
-                        )
-
-                        // Backdrop/capa: usa a lista priorizada para nao cair direto em fundo preto.
-                        if (isLegacyLowEndDevice()) {
-                            // The same size rules as loadSeries apply, but both images now use the
-                            // richer list. On other devices the poster also gets a chain with
-                            // bg_main as its placeholder and error image.
-                            buildImageFallbackRequest(imageList) { url ->
-                                Glide.with(this@SeriesDetailsActivity)
-                                    .load(url)
-                                    .override(500, 750)
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .transform(CenterCrop(), RoundedCorners(dp(12)))
-                            }.into(ivPlaceholder)
-                            buildImageFallbackRequest(imageList) { url ->
-                                Glide.with(this@SeriesDetailsActivity)
-                                    .load(url)
-                                    .override(960, 540)
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .centerCrop()
-                            }.into(ivBg)
-                        } else {
-                            buildImageFallbackRequest(imageList) { url ->
-                                Glide.with(this@SeriesDetailsActivity)
-                                    .load(url)
-                                    .override(1280, 720)
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .centerCrop()
-                            }.into(ivBg)
-                            buildImageFallbackRequest(imageList) { url ->
-                                Glide.with(this@SeriesDetailsActivity)
-                                    .load(url)
-                                    .override(500, 750)
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .transform(CenterCrop(), RoundedCorners(dp(12)))
-                                    .placeholder(R.drawable.bg_main)
-                                    .error(R.drawable.bg_main)
-                            }.into(ivPlaceholder)
-                        }
-
-                        ivPlaceholder.visibility = View.VISIBLE
-                        ivPlayIcon.visibility = View.VISIBLE
-
-                        tvSynopsis.text = fullSynopsis
-
-                        // The seasons are the episode map's keys, in sortedSeasonKeys order.
-                        episodesMap = data.episodes ?: emptyMap()
-                        seasons = sortedSeasonKeys().toMutableList()
-                        // May adopt the stored last-played episode and set currentEpisodeId before
-                        // the season choice below.
-                        syncLastPlayedEpisodeFromStore()
-
-                        updateSeasonsAdapter()
-
-                        // Null when there are no episodes. Otherwise it is the first of seasons if
-                        // the map has that key, or the first numerically sorted map key. For
-                        // example, seasons ["1", "2"] with map keys "0" and "1" gives "1".
-                        selectedSeasonKey = when {
-                            episodesMap.isEmpty() -> null
-                            seasons.isNotEmpty() && episodesMap.containsKey(seasons.first()) -> seasons.first()
-                            else -> sortedSeasonKeys().firstOrNull()
-                        }
-                        // With no episodes, onResponse ends here, before season focus and the
-                        // watch-button refresh.
-                        val firstSeasonKey = selectedSeasonKey ?: return
-                        val ordered = episodesInPlaybackOrder()
-                        val lastPlayedEpisode = findLastPlayedEpisode()
-                        val lastPlayedId = lastPlayedEpisode?.id
-                        // Restores the last-played episode when nothing is selected yet.
-                        // lastPlayedEpisode came from this same ordered list, so first { } finds
-                        // it.
-                        if (currentEpisodeId.isEmpty() && lastPlayedEpisode != null && lastPlayedId != null) {
-                            currentEpisodeId = lastPlayedId
-                            currentStreamUrl = "$currentDns/series/$currentUser/$currentPass/${ordered.first { it.id == lastPlayedId }.id}.${ordered.first { it.id == lastPlayedId }.containerExtension ?: "mp4"}"
-                        }
-                        val lastPlayedSeasonKey = lastPlayedEpisode?.let { seasonKeyForEpisode(it) }
-                        // Focuses the season of the last-played episode when that season is also
-                        // in the seasons list.
-                        if (lastPlayedSeasonKey != null && seasons.contains(lastPlayedSeasonKey)) {
-                            selectedSeasonKey = lastPlayedSeasonKey
-                        }
-                        val seasonKeyForFocus = selectedSeasonKey ?: firstSeasonKey
-                        val selectedPosition = seasons.indexOf(seasonKeyForFocus).takeIf { it >= 0 } ?: 0
-                        rvSeasons.adapter?.notifyDataSetChanged()
-                        // Posted so the refreshed season list is laid out before scrolling. The
-                        // first episode gets focus only when no episode is selected.
-                        rvSeasons.post {
-                            rvSeasons.scrollToPosition(selectedPosition)
-                            updateEpisodesAdapter(seasonKeyForFocus, focusFirst = currentEpisodeId.isEmpty())
-                        }
-                        updateWatchButton()
-                        // "Watch" from the showcase plays at once; the extra is removed so it
-                        // fires once per intent.
-                        if (intent.getBooleanExtra("PLAY_FROM_SHOWCASE", false)) {
-                            intent.removeExtra("PLAY_FROM_SHOWCASE")
-                            continueOrOpenFullScreen()
-                        }
-                    }
-                }
-                // On failure only the local defaults are reapplied, and the season and episode
-                // lists keep whatever they held.
-                override fun onFailure(call: Call<SeriesInfoResponse>, t: Throwable) {
-                    if (sid != currentSeriesId) return
-                    applyLocalSeriesInfoFallback(force = true)
-                }
-            })
+            .enqueue(FetchSeriesInfoCallback(sid, this))
     }
 
     /**
@@ -1337,7 +1197,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
      * Returns null for ids <= 0, attempts a catalog restore when the list is empty, then searches
      * linearly.
      */
-    private fun findCurrentSeries(): SeriesStream? {
+    internal fun findCurrentSeries(): SeriesStream? {
         if (currentSeriesId <= 0) return null
         if (DataHolder.allSeries.isEmpty()) {
             ensureVodCatalogAvailable()
@@ -1349,7 +1209,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
      * With force false it runs only on constrained devices, and every call here passes true. It
      * fills only blank genre and synopsis values, so API text is never overwritten.
      */
-    private fun applyLocalSeriesInfoFallback(force: Boolean = false) {
+    internal fun applyLocalSeriesInfoFallback(force: Boolean = false) {
         if (isFinishing || isDestroyed || (!force && !isLegacyLowEndDevice())) return
 
         if (currentGenre.isBlank()) {
@@ -1372,7 +1232,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
      * then the catalog cover. Each is expanded into URL variants, duplicates are skipped and the
      * total is capped. Both branches add in the same order.
      */
-    private fun seriesDetailImageCandidates(
+    internal fun seriesDetailImageCandidates(
         cover: String?,
         series: SeriesStream?,
         extraBackdrops: List<String>?
@@ -1465,7 +1325,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
      * a.error(b.error(c.error(bg_main))) and each failure tries the next URL. An empty list yields
      * a single request for null that ends in bg_main.
      */
-    private fun buildImageFallbackRequest(
+    internal fun buildImageFallbackRequest(
         candidates: List<String>,
         builder: (String?) -> RequestBuilder<Drawable>
     ): RequestBuilder<Drawable> {
@@ -1553,7 +1413,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
         return url.contains(host, ignoreCase = true)
     }
 
-    private fun hasUsableMediaImageUrl(url: String?): Boolean {
+    internal fun hasUsableMediaImageUrl(url: String?): Boolean {
         val clean = url?.trim() ?: return false
         if (!isLegacyLowEndDevice()) return clean.isNotBlank()
         if (clean.length < 8) return false

@@ -1,6 +1,6 @@
 package com.dordeno.unitvpro
 
-private class StartupCacheReadyCheck(
+internal class StartupCacheReadyCheck(
     private val authorization: LoginActivity.StartupAuthorization,
     private val activity: LoginActivity
 ) {
@@ -11,7 +11,7 @@ private class StartupCacheReadyCheck(
         val memoryReady = AccountSession.ownsCatalog(
             authorization.dns,
             authorization.user
-        ) && DataHolder.isDataLoaded()
+        ) && DataHolder.isDataLoaded
         StartupPerf.mark1C9(
             "catalog_restore source=${if (memoryReady) "memory" else "disk"}"
         )

@@ -15,6 +15,6 @@ internal class TvPlayerActivityFocusCurrentCategory1(
     "canFocusCategories",
     "canFocusCategories()Z",
     0
-), Function0<Boolean> {
-    override fun invoke(): Boolean = (receiver as TvPlayerActivity).canFocusCategories()
+), Function0<Any?> {
+    override fun invoke(): Any? = (receiver as TvPlayerActivity).canFocusCategories()
 }

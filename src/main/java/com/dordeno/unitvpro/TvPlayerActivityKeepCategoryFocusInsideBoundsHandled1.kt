@@ -16,6 +16,6 @@ internal class TvPlayerActivityKeepCategoryFocusInsideBoundsHandled1(
     "canFocusCategories",
     "canFocusCategories()Z",
     0
-), Function0<Boolean> {
-    override fun invoke(): Boolean = (receiver as TvPlayerActivity).canFocusCategories()
+), Function0<Any?> {
+    override fun invoke(): Any? = (receiver as TvPlayerActivity).canFocusCategories()
 }

@@ -15,6 +15,6 @@ internal class TvPlayerActivityLoadDataRef3(
     "keepCategoryFocusInsideBounds",
     "keepCategoryFocusInsideBounds(I)Z",
     0
-), Function1<Int, Boolean> {
-    override fun invoke(p1: Int): Boolean = (receiver as TvPlayerActivity).keepCategoryFocusInsideBounds(p1)
+), Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? = (receiver as TvPlayerActivity).keepCategoryFocusInsideBounds(p1)
 }

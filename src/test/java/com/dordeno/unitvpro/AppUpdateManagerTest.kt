@@ -61,7 +61,7 @@ class AppUpdateManagerTest {
         dismiss(dialog)
 
         installed(settings, 1000)
-        checkNow(settings) { ShadowToast.getTextOfLatestToast().takeIf { it == "Voce ja esta na versao mais recente." } }
+        checkNow(settings) { ShadowToast.getTextOfLatestToast().takeIf { it == "Seu aplicativo ja esta na versao mais recente." } }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Response
 import java.time.Duration
 
 /** The catalogue screens on the stand-in's catalog, behind the saved account (the licence check stays in force). */
@@ -108,6 +109,12 @@ class CatalogScreensTest {
             "STREAM_ID" to 1001, "MOVIE_NAME" to "Horizonte Perdido", "CONTAINER" to "mp4", "CATEGORY_ID" to "10"
         )
         idleUntil("the movie's info") { details.text(R.id.tv_synopsis).contains("cidade esquecida") }
+        assertEquals("★ 7.4", details.text(R.id.tv_rating))
+        assertEquals("2025  •  01:45:00", details.text(R.id.tv_subtitle))
+        // A late reply for a movie that is no longer shown is dropped.
+        val stale = UnitVApp.instance.repository.getXtreamApi(dns).getVodInfo("demo", "demo123", "get_vod_info", 1002)
+        MovieBasicInfoCallback(1002, details).onResponse(stale, Response.success(VodInfoResponse(VodInfo(plot = "Outro filme."))))
+        assertEquals("Uma expedição procura uma cidade esquecida nas montanhas.", details.text(R.id.tv_synopsis))
         details.findViewById<View>(R.id.tv_synopsis).performClick()
         val synopsis = details.nextStarted()
         assertEquals(SynopsisFullActivity::class.java.name, synopsis.component!!.className)

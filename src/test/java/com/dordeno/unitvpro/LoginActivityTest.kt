@@ -109,8 +109,11 @@ class LoginActivityTest {
         waitUntil("home") { activity.hasOpenedMainActivity }
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
-        assertTrue(activity.isFinishing)
+        assertTrue(!activity.isFinishing)
+        // Home takes the window over and finishes the login it was handed.
         val home = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
         assertTrue(!home.isFinishing)
     }
 
