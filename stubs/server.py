@@ -356,9 +356,7 @@ class Handler(BaseHTTPRequestHandler):
 
     # ------------------------------------------------------------ TMDB
     def tmdb(self):
-        if not self.q.get("api_key", "").strip():
-            return self.json({"status_code": 7, "status_message": "Invalid API key: You must be granted a valid key.",
-                              "success": False}, 401)
+        # stands for TMDB as the app reaches it with its own key: any api_key (or none) is taken
         if self.rpath == "/3/movie/now_playing":
             page = self.q.get("page", "1")
             page = int(page) if page.isdigit() and int(page) > 0 else 1

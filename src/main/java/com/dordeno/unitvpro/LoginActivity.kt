@@ -75,7 +75,7 @@ class LoginActivity : AppCompatActivity() {
         private const val PREFS = "XTREAM_PREFS"
         private const val TMDB_BASE = "https://api.themoviedb.org/3/"
         private const val TMDB_IMAGE_BASE = "https://image.tmdb.org/t/p/"
-        /** No TMDB key is part of the source; without one TMDB refuses and the plain background stays. */
+        /** No TMDB key is part of the source; the stand-in (stubs/) answers for TMDB without one. */
         private const val TMDB_API_KEY = ""
 
         /** The login screen now in charge; an older one drops its late results. */

@@ -2,14 +2,17 @@ package com.dordeno.unitvpro
 
 import android.app.Dialog
 import android.app.DownloadManager
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -75,20 +79,7 @@ class AppUpdateManagerTest {
             archive("com.example.other", appCert),
             archive(settings.packageName, Signature("0e0f1011")))
         for (archive in others) {
-            // "Atualizar", then "Tentar novamente": DownloadManager takes the stand-in's APK URL
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            val id = AppUpdateStore.read(settings)!!.downloadId!!
-            val dm = settings.getSystemService(DownloadManager::class.java)!!
-            val request = shadowOf(shadowOf(dm).getRequest(id))
-            val bytes = URL(request.uri.toString()).readBytes()
-            request.status = DownloadManager.STATUS_SUCCESSFUL
-            request.totalSize = bytes.size.toLong()
-            request.bytesSoFar = bytes.size.toLong()
-            shadowOf(settings.contentResolver)
-                .registerInputStreamSupplier(dm.getUriForDownloadedFile(id)) { ByteArrayInputStream(bytes) }
-            shadowOf(settings.packageManager).setPackageArchiveInfo(apk.canonicalPath, archive)
-            // the next progress poll sees the completed download, copies it into the cache and checks it
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            download(settings, dialog, archive)
             await { texts(dialog).contains(refused) }
             assertNull(shadowOf(settings).nextStartedActivity)
             assertFalse(apk.exists())
@@ -96,9 +87,49 @@ class AppUpdateManagerTest {
         dismiss(dialog)
     }
 
+    @Test
+    fun matchingApkOpensThePermissionScreenThenTheInstaller() {
+        val settings = openSettings(installedVersion = 999)
+        val dialog = checkNow(settings) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } } as AlertDialog
+        download(settings, dialog, archive(settings.packageName, appCert))
+        // Installs from this app are not allowed yet: Android's permission screen opens first.
+        await { shadowOf(settings).peekNextStartedActivity() != null }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(settings).nextStartedActivity.action)
+        shadowOf(settings.packageManager).setCanRequestPackageInstalls(true)
+        screen.pause().stop()
+        screen.restart().resume()
+        await { shadowOf(settings).peekNextStartedActivity() != null }
+        val installer = shadowOf(settings).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("${settings.packageName}.provider", installer.data!!.authority)
+        dismiss(dialog)
+    }
+
+    /** "Atualizar" (or "Tentar novamente"): DownloadManager takes the stand-in's APK, which reads as [archive]. */
+    private fun download(settings: SettingsActivity, dialog: AlertDialog, archive: PackageInfo) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val id = AppUpdateStore.read(settings)!!.downloadId!!
+        val dm = settings.getSystemService(DownloadManager::class.java)!!
+        val request = shadowOf(shadowOf(dm).getRequest(id))
+        val bytes = URL(request.uri.toString()).readBytes()
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        request.totalSize = bytes.size.toLong()
+        request.bytesSoFar = bytes.size.toLong()
+        shadowOf(settings.contentResolver)
+            .registerInputStreamSupplier(dm.getUriForDownloadedFile(id)) { ByteArrayInputStream(bytes) }
+        val apk = File(settings.cacheDir, "updates/unitvpro_update_1000.apk")
+        shadowOf(settings.packageManager).setPackageArchiveInfo(apk.canonicalPath, archive)
+        // the next progress poll sees the completed download, copies it into the cache and checks it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    private lateinit var screen: ActivityController<SettingsActivity>
+
     private fun openSettings(installedVersion: Long): SettingsActivity {
         StubServer.xtreamBase()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val settings = screen.get()
         installed(settings, installedVersion)
         shadowOf(Looper.getMainLooper()).idle()
         return settings

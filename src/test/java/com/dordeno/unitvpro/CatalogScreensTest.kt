@@ -210,6 +210,7 @@ class CatalogScreensTest {
     @Test
     fun settingsSaveTheStreamFormatAndChangeThePin() {
         val settings = open<SettingsActivity>()
+        assertEquals("1.21", settings.text(R.id.tv_version_code).trim())
         settings.findViewById<View>(R.id.btn_stream_format).performClick()
         val formats = latestDialog().listView
         formats.performItemClick(formats.adapter.getView(1, null, formats), 1, 1L)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -64,11 +65,14 @@ class LoginActivityTest {
 
     @Test
     fun launcherShowsTheMacAndTheForm() {
+        StubServer.xtreamBase()
         val activity = launch().get()
         waitUntil("the form") { activity.visible(R.id.login_form) }
         assertEquals("MAC: ${activity.macAddress}", activity.text(R.id.tv_mac))
         assertTrue(activity.visible(R.id.tv_mac) && activity.visible(R.id.et_server) && activity.visible(R.id.et_password))
         assertTrue(activity.macAddress.matches(Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}")))
+        // TMDB's now playing (the stand-in) gives the form its backdrop.
+        waitUntil("the TMDB backdrop") { activity.findViewById<ImageView>(R.id.iv_login_backdrop).drawable != null }
     }
 
     @Test

@@ -89,11 +89,14 @@ class StartApp {
 
     private fun front(): Activity? = stack.lastOrNull()?.get()
 
+    /** Android's order: the screen in front pauses, the new one starts and resumes, then the old one stops. */
     private fun open(intent: Intent) {
-        front()?.takeIf { !it.isFinishing }?.let { stack.last().pause().stop() }
+        val below = stack.lastOrNull()
+        below?.pause()
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
         stack += Robolectric.buildActivity(type, intent).setup()
+        below?.stop()
     }
 
     /** Runs the main looper for a while, following the activities the app opens and closes. */
@@ -118,12 +121,15 @@ class StartApp {
         }
         val finished = stack.filter { it.get().isFinishing }
         if (finished.isEmpty()) return
+        // A finished front screen pauses, the one below restarts and resumes, then the finished one stops and goes.
         val wasFront = stack.last()
-        finished.forEach {
-            stack.remove(it)
-            runCatching { it.pause().stop().destroy() }
+        stack.removeAll(finished)
+        if (wasFront in finished) {
+            runCatching { wasFront.pause() }
+            stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
+            runCatching { wasFront.stop() }
         }
-        if (finished.contains(wasFront)) stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
+        finished.forEach { runCatching { it.destroy() } }
     }
 
     private fun root(): View? = front()?.window?.decorView
