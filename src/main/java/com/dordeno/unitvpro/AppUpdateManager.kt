@@ -266,7 +266,7 @@ object AppUpdateManager {
       return
     }
     appContext = application
-    application.registerActivityLifecycleCallbacks(AppUpdateLifecycleCallbacks())
+    application.registerActivityLifecycleCallbacks(AppUpdateActivityCallbacks())
   }
 
   /**

@@ -70,6 +70,16 @@ class AppUpdateManagerTest {
     }
 
     @Test
+    fun aScreenClosedWithTheUpdateDialogOpenLetsTheNextScreenShowIt() {
+        val first = openSettings(installedVersion = 999)
+        val left = checkNow(first) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        screen.pause().stop().destroy()
+        val next = openSettings(installedVersion = 999)
+        dismiss(checkNow(next) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.ownerActivity === next } })
+        dismiss(left)
+    }
+
+    @Test
     fun downloadedApkOfAnotherPackageOrSignerIsRefusedBeforeTheInstaller() {
         val settings = openSettings(installedVersion = 999)
         val dialog = checkNow(settings) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } } as AlertDialog
