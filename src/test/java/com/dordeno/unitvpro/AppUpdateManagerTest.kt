@@ -52,8 +52,7 @@ class AppUpdateManagerTest {
     /** AppUpdateManager outlives a test here: close an update dialog left open before (home's automatic check). */
     @Before
     fun closeLeftoverDialog() {
-        val field = AppUpdateManager::class.java.getDeclaredField("currentUpdateDialog").apply { isAccessible = true }
-        runCatching { (field.get(null) as Dialog?)?.dismiss() }
+        AppUpdateManager.currentUpdateDialog?.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
