@@ -246,26 +246,26 @@ object AccountSession {
     @Synchronized
     fun cancelInFlight() {
         AuthReopenAudit.log("stage=cancel_in_flight accountGen=${generation} identityPresent=${identity != null} calls=${calls.size} jobs=${jobs.size}")
-        manualAttempt = null
-        generation++
-        calls.toList().forEach { it.cancel() }
-        calls.clear()
-        jobs.toList().forEach { it.cancel(AccountChangedException()) }
-        jobs.clear()
+        cancelTracked()
     }
 
     @Synchronized
     fun invalidate() {
         AuthReopenAudit.log("stage=invalidate accountGen=${generation} identityPresent=${identity != null}")
+        cancelTracked()
+        identity = null
+        credentialVersion = null
+        DataHolder.clearStreamingData()
+    }
+
+    /** A new generation: the manual attempt is dropped and every tracked call and job is cancelled. */
+    private fun cancelTracked() {
         manualAttempt = null
         generation++
         calls.toList().forEach { it.cancel() }
         calls.clear()
         jobs.toList().forEach { it.cancel(AccountChangedException()) }
         jobs.clear()
-        identity = null
-        credentialVersion = null
-        DataHolder.clearStreamingData()
     }
 
     fun confirmed(context: Context, dns: String, user: String, pass: String): Boolean {

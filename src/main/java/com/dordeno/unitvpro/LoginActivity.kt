@@ -108,13 +108,10 @@ class LoginActivity : AppCompatActivity() {
                         activity.openingLogoReady, onFirstFrame, source, reason, drawable, snapshot
                     )
                 } else {
-                    activity.openingAttachListener?.let(root::removeOnAttachStateChangeListener)
-                    val listener = OpeningLogoAttachListener(
+                    awaitAttach(activity, root, OpeningLogoAttachListener(
                         root, activity, source, reason, drawable, snapshot, openingFinished,
                         openingGeneration, openingLogo, activity.openingLogoReady, onFirstFrame
-                    )
-                    activity.openingAttachListener = listener
-                    root.addOnAttachStateChangeListener(listener)
+                    ))
                 }
                 return
             }
@@ -123,13 +120,17 @@ class LoginActivity : AppCompatActivity() {
             if (root.isAttachedToWindow) {
                 completeOpening(openingFinished, openingGeneration, activity, root, openingLogo, onFirstFrame, reason, source)
             } else {
-                activity.openingAttachListener?.let(root::removeOnAttachStateChangeListener)
-                val listener = OpeningCompletionAttachListener(
+                awaitAttach(activity, root, OpeningCompletionAttachListener(
                     root, activity, reason, source, openingFinished, openingGeneration, openingLogo, onFirstFrame
-                )
-                activity.openingAttachListener = listener
-                root.addOnAttachStateChangeListener(listener)
+                ))
             }
+        }
+
+        /** The opening waits for one attach at a time: a newer listener replaces the one before. */
+        private fun awaitAttach(activity: LoginActivity, root: FrameLayout, listener: View.OnAttachStateChangeListener) {
+            activity.openingAttachListener?.let(root::removeOnAttachStateChangeListener)
+            activity.openingAttachListener = listener
+            root.addOnAttachStateChangeListener(listener)
         }
 
         /** Ends the opening once: drawing is released and onFirstFrame runs after the next frame. */

@@ -216,13 +216,7 @@ class MovieDetailsActivity : AppCompatActivity() {
     private fun togglePlayback() {
         if (currentStreamUrl.isEmpty()) return
         initializePlayer()
-        val p = player ?: return
-        if (p.isPlaying) return p.pause()
-        if (p.currentMediaItem?.mediaId != currentStreamUrl) {
-            p.setMediaItem(PlayerMediaItemFactory.fromUrl(currentStreamUrl, currentStreamUrl))
-            p.prepare()
-        }
-        p.play()
+        PlayerMediaItemFactory.togglePlayback(player ?: return, currentStreamUrl)
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dordeno.unitvpro
 
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
 import java.util.Locale
 
 /**
@@ -20,6 +21,16 @@ object PlayerMediaItemFactory {
         inferMimeType(url)?.let(builder::setMimeType)
 
         return builder.build()
+    }
+
+    /** The details screens' mini player: pauses while playing, else plays [url], loaded first when another item is in. */
+    fun togglePlayback(player: Player, url: String) {
+        if (player.isPlaying) return player.pause()
+        if (player.currentMediaItem?.mediaId != url) {
+            player.setMediaItem(fromUrl(url, url))
+            player.prepare()
+        }
+        player.play()
     }
 
     /**

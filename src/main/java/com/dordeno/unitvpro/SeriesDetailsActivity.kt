@@ -1529,13 +1529,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
         if (currentStreamUrl.isEmpty()) (resumeEpisode ?: episodesInPlaybackOrder().firstOrNull())?.let { playEpisode(it) }
         if (currentStreamUrl.isEmpty()) return
         initializePlayer()
-        val p = player ?: return
-        if (p.isPlaying) return p.pause()
-        if (p.currentMediaItem?.mediaId != currentStreamUrl) {
-            p.setMediaItem(PlayerMediaItemFactory.fromUrl(currentStreamUrl, currentStreamUrl))
-            p.prepare()
-        }
-        p.play()
+        PlayerMediaItemFactory.togglePlayback(player ?: return, currentStreamUrl)
     }
     fun updateNextEpisodeButtonVisibility() {}
 

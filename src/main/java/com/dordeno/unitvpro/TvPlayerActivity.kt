@@ -177,12 +177,11 @@ class TvPlayerActivity : TvDisplayActivity() {
     fun keepCategoryFocusInsideBounds(keyCode: Int): Boolean =
         categoryFocus.move(rvCategories, categories, keyCode, ::canFocusCategories, onTop = {})
 
-    private fun onCategoryChosen(category: Category) {
-        if (category.categoryId in adultCategoryIds && !adultUnlocked) {
-            showParentalLockDialog { selectCategory(category) }
-        } else {
-            selectCategory(category)
-        }
+    private fun onCategoryChosen(category: Category) = unlockedFor(category.categoryId) { selectCategory(category) }
+
+    /** Runs [action] at once, or behind the parental PIN while the category is adult and still locked. */
+    private fun unlockedFor(categoryId: String?, action: () -> Unit) {
+        if (categoryId in adultCategoryIds && !adultUnlocked) showParentalLockDialog(action) else action()
     }
 
     private fun selectCategory(category: Category) {
@@ -194,13 +193,7 @@ class TvPlayerActivity : TvDisplayActivity() {
         rvChannels.scrollToPosition(0)
     }
 
-    private fun onChannelChosen(channel: LiveStream) {
-        if (channel.categoryId in adultCategoryIds && !adultUnlocked) {
-            showParentalLockDialog { playChannel(channel) }
-        } else {
-            playChannel(channel)
-        }
-    }
+    private fun onChannelChosen(channel: LiveStream) = unlockedFor(channel.categoryId) { playChannel(channel) }
 
     private fun playChannel(channel: LiveStream) {
         val previous = playingChannel?.streamId ?: -1
