@@ -96,7 +96,6 @@ class MainActivity : TvDisplayActivity() {
     private lateinit var highlights: HighlightsPresenter
     private lateinit var explore: ExplorePresenter
 
-    private var categories: List<Category> = emptyList()
     private var selectedCategoryId = "0"
     private var playingId = -1
     private var adultCategoryIds: Set<String> = emptySet()
@@ -288,12 +287,10 @@ class MainActivity : TvDisplayActivity() {
 
     private fun setupLive() {
         val snapshot = DataHolder.liveStartupSnapshot
-        categories = snapshot?.categories.orEmpty()
+        val categories = snapshot?.categories.orEmpty()
         selectedCategoryId = snapshot?.selectedCategoryId ?: "0"
         channels = snapshot?.filteredChannels.orEmpty()
-        adultCategoryIds = DataHolder.liveCategories
-            .filter { CategoryNameUtils.isAdultCategoryName(it.categoryName.orEmpty()) }
-            .map { it.categoryId }.toSet()
+        adultCategoryIds = TvPlayerActivity.adultCategoryIds(DataHolder.liveCategories)
         categoryAdapter = CategoryAdapter(categories, { selectedCategoryId }) { category ->
             if (category.categoryId in adultCategoryIds) askPin { selectCategory(category) } else selectCategory(category)
         }
@@ -322,12 +319,7 @@ class MainActivity : TvDisplayActivity() {
         val previous = selectedCategoryId
         selectedCategoryId = category.categoryId
         categoryAdapter.refreshSelection(previous, selectedCategoryId)
-        // "★ Favoritos" holds the favourite channels; the builder leaves it empty.
-        channels = if (selectedCategoryId == "-1") {
-            DataHolder.liveStreams.filter { FavoriteManager.isFavorite(this, it.streamId) }
-        } else {
-            LiveStartupSnapshotBuilder.channelsForCategory(selectedCategoryId, DataHolder.liveStreams)
-        }
+        channels = TvPlayerActivity.channelsFor(this, selectedCategoryId)
         channelAdapter.updateList(channels)
     }
 
@@ -364,14 +356,9 @@ class MainActivity : TvDisplayActivity() {
         player.setMediaItem(PlayerMediaItemFactory.fromUrl(url, channel.streamId.toString()))
         player.prepare()
         player.playWhenReady = activeTab == R.id.tab_live
-        LivePlayerBridge.streamId = channel.streamId
-        LivePlayerBridge.categoryId = selectedCategoryId
-        LivePlayerBridge.streamFormat = format
+        TvPlayerActivity.rememberPlayed(this, channel, selectedCategoryId, format, adultCategoryIds)
         channelAdapter.refreshPlayingState(previous, playingId)
         findViewById<TextView>(R.id.tv_live_channel_name).text = channel.name.orEmpty()
-        if (channel.categoryId !in adultCategoryIds) {
-            HistoryManager.addToHistory(this, HistoryItem(channel.streamId, channel.name.orEmpty(), channel.streamIcon, ContentType.LIVE, categoryId = channel.categoryId))
-        }
         loadEpg(channel)
     }
 
@@ -383,17 +370,14 @@ class MainActivity : TvDisplayActivity() {
         next.text = ""
         updateFullscreenInfo()
         epgRequest = GlobalEpgRepository.request(dns, user, pass, channel, "main_live") { result ->
-            runOnUiThread {
-                if (isDestroyed || result.streamId != playingId) return@runOnUiThread
-                now.text = result.current?.let { "Agora: ${describe(it)}" } ?: "Sem informação de programação"
-                next.text = result.next?.let { "A seguir: ${describe(it)}" }.orEmpty()
-                updateFullscreenInfo()
-            }
+            // QuickChannelEpg delivers on the main thread.
+            if (isDestroyed || result.streamId != playingId) return@request
+            val (nowLine, nextLine) = TvPlayerActivity.epgLines(result, timeFormat)
+            now.text = nowLine
+            next.text = nextLine
+            updateFullscreenInfo()
         }
     }
-
-    private fun describe(item: EpgListing): String =
-        "${GlobalEpgRepository.formatTimeRange(item, timeFormat)}  ${GlobalEpgRepository.decodeEpgText(item.title, "")}"
 
     private fun updateFullscreenInfo() {
         findViewById<TextView>(R.id.tv_fullscreen_info).text = listOf(

@@ -51,6 +51,41 @@ class TvPlayerActivity : TvDisplayActivity() {
             if (context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE)
                     .getString("LIVE_STREAM_FORMAT", ".ts") == ".m3u8"
             ) ".m3u8" else ".ts"
+
+        /** A live category's channels; "★ Favoritos" (which the snapshot builder leaves empty) holds the favourite ones. */
+        fun channelsFor(context: Context, categoryId: String): List<LiveStream> =
+            if (categoryId == FAVORITES_ID) {
+                val favorites = FavoriteManager.getFavoriteIds(context).toHashSet()
+                DataHolder.liveStreams.filter { it.streamId in favorites }
+            } else {
+                LiveStartupSnapshotBuilder.channelsForCategory(categoryId, DataHolder.liveStreams)
+            }
+
+        fun adultCategoryIds(categories: List<Category>): Set<String> = categories
+            .filter { CategoryNameUtils.isAdultCategoryName(it.categoryName.orEmpty()) }
+            .map { it.categoryId }
+            .toSet()
+
+        /** What both live screens keep of a channel that starts: the bridge's channel, and history unless it is adult. */
+        fun rememberPlayed(context: Context, channel: LiveStream, categoryId: String, format: String, adultCategoryIds: Set<String>) {
+            LivePlayerBridge.streamId = channel.streamId
+            LivePlayerBridge.categoryId = categoryId
+            LivePlayerBridge.streamFormat = format
+            if (channel.categoryId !in adultCategoryIds) {
+                HistoryManager.addToHistory(
+                    context,
+                    HistoryItem(channel.streamId, channel.name.orEmpty(), channel.streamIcon, ContentType.LIVE, categoryId = channel.categoryId)
+                )
+            }
+        }
+
+        /** The now and next lines both live screens show for an EPG result. */
+        fun epgLines(result: EpgResult, timeFormat: SimpleDateFormat): Pair<String, String> {
+            fun describe(item: EpgListing) =
+                "${GlobalEpgRepository.formatTimeRange(item, timeFormat)}  ${GlobalEpgRepository.decodeEpgText(item.title, "")}"
+            return (result.current?.let { "Agora: ${describe(it)}" } ?: "Sem informação de programação") to
+                result.next?.let { "A seguir: ${describe(it)}" }.orEmpty()
+        }
     }
 
     private lateinit var rvCategories: RecyclerView
@@ -119,10 +154,7 @@ class TvPlayerActivity : TvDisplayActivity() {
             Category(categoryId = FAVORITES_ID, categoryName = "★ Favoritos"),
             Category(categoryId = ALL_ID, categoryName = "Todos os Canais")
         ) + liveCategories
-        adultCategoryIds = liveCategories
-            .filter { CategoryNameUtils.isAdultCategoryName(it.categoryName.orEmpty()) }
-            .map { it.categoryId }
-            .toSet()
+        adultCategoryIds = adultCategoryIds(liveCategories)
         val initialCategory = LiveStartupSnapshotBuilder.selectInitialCategory(
             categories, DataHolder.liveStreams, LivePlayerBridge.categoryId
         )
@@ -161,12 +193,7 @@ class TvPlayerActivity : TvDisplayActivity() {
         rvCategories.post { focusCurrentCategory() }
     }
 
-    private fun channelsFor(categoryId: String): List<LiveStream> =
-        if (categoryId == FAVORITES_ID) {
-            DataHolder.liveStreams.filter { FavoriteManager.isFavorite(this, it.streamId) }
-        } else {
-            LiveStartupSnapshotBuilder.channelsForCategory(categoryId, DataHolder.liveStreams)
-        }
+    private fun channelsFor(categoryId: String): List<LiveStream> = channelsFor(this, categoryId)
 
     fun canFocusCategories(): Boolean = parentalDialog?.isShowing != true && rvCategories.isShown
 
@@ -229,17 +256,9 @@ class TvPlayerActivity : TvDisplayActivity() {
             exo.prepare()
             exo.playWhenReady = true
         }
-        LivePlayerBridge.streamId = channel.streamId
-        LivePlayerBridge.categoryId = selectedCategoryId
-        LivePlayerBridge.streamFormat = streamFormat
+        rememberPlayed(this, channel, selectedCategoryId, streamFormat, adultCategoryIds)
         channelAdapter.refreshPlayingState(previous, channel.streamId)
         tvChannelName.text = channel.name.orEmpty()
-        if (channel.categoryId !in adultCategoryIds) {
-            HistoryManager.addToHistory(
-                this,
-                HistoryItem(channel.streamId, channel.name.orEmpty(), channel.streamIcon, ContentType.LIVE, categoryId = channel.categoryId)
-            )
-        }
         tvEpgNow.text = ""
         tvEpgNext.text = ""
         loadEpg(channel)
@@ -250,16 +269,14 @@ class TvPlayerActivity : TvDisplayActivity() {
         uiHandler.removeCallbacks(epgRefresh)
         epgRequest = GlobalEpgRepository.request(dns, user, pass, channel, "tv_player") { result ->
             if (isDestroyed || result.streamId != playingChannel?.streamId) return@request
-            tvEpgNow.text = result.current?.let { "Agora: ${describe(it)}" } ?: "Sem informação de programação"
-            tvEpgNext.text = result.next?.let { "A seguir: ${describe(it)}" }.orEmpty()
+            val (now, next) = epgLines(result, timeFormat)
+            tvEpgNow.text = now
+            tvEpgNext.text = next
             // Re-read when the current programme ends, so now/next move on by themselves.
             uiHandler.removeCallbacks(epgRefresh)
             uiHandler.postDelayed(epgRefresh, GlobalEpgRepository.nextLocalRefreshDelayMs(result.listings))
         }
     }
-
-    private fun describe(item: EpgListing): String =
-        "${GlobalEpgRepository.formatTimeRange(item, timeFormat)}  ${GlobalEpgRepository.decodeEpgText(item.title, "")}"
 
     /**
      * Four boxes show the typed digits as dots; a hidden numeric field takes the input and
