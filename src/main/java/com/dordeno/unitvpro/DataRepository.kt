@@ -232,19 +232,18 @@ class DataRepository(val networkManager: NetworkManager, val dnsManager: DnsMana
         synchronized(AccountSession) {
             if (!AccountSession.current(ticket)) throw AccountChangedException()
             // Sections that were not reloaded keep what DataHolder already holds for this account.
-            val keep = reload
-            val liveCategories = lc.element ?: if (keep) DataHolder.liveCategories else emptyList()
-            val liveStreams = ls.element ?: if (keep) DataHolder.liveStreams else emptyList()
-            val unavailable = if (keep) DataHolder.unavailableSections - missing + failed else failed.toSet()
+            val liveCategories = lc.element ?: if (reload) DataHolder.liveCategories else emptyList()
+            val liveStreams = ls.element ?: if (reload) DataHolder.liveStreams else emptyList()
+            val unavailable = if (reload) DataHolder.unavailableSections - missing + failed else failed.toSet()
             publishCatalogRefreshSnapshot(
                 CatalogRefreshSnapshot(
                     liveCategories,
-                    vc.element ?: if (keep) DataHolder.vodCategories else emptyList(),
-                    sc.element ?: if (keep) DataHolder.seriesCategories else emptyList(),
+                    vc.element ?: if (reload) DataHolder.vodCategories else emptyList(),
+                    sc.element ?: if (reload) DataHolder.seriesCategories else emptyList(),
                     liveStreams,
-                    vs.element ?: if (keep) DataHolder.allMovies else emptyList(),
-                    ss.element ?: if (keep) DataHolder.allSeries else emptyList(),
-                    if (lc.element != null || !keep) LiveStartupSnapshotBuilder.build(liveCategories, liveStreams)
+                    vs.element ?: if (reload) DataHolder.allMovies else emptyList(),
+                    ss.element ?: if (reload) DataHolder.allSeries else emptyList(),
+                    if (lc.element != null || !reload) LiveStartupSnapshotBuilder.build(liveCategories, liveStreams)
                     else checkNotNull(DataHolder.liveStartupSnapshot),
                     ticket,
                     unavailableSections = unavailable
@@ -429,7 +428,7 @@ class DataRepository(val networkManager: NetworkManager, val dnsManager: DnsMana
         DeviceCandidatePolicy.equal(serverSig, ExpirySyncPolicy.sign(payload, PANEL_APP_SECRET))
     }.getOrDefault(false)
 
-    private fun requestFields(timestamp: Long, nonce: String, mac: String): LinkedHashMap<String, String> = linkedMapOf(
+    internal fun requestFields(timestamp: Long, nonce: String, mac: String): LinkedHashMap<String, String> = linkedMapOf(
         "app_id" to PANEL_APP_ID,
         "apk_sig" to apkSignature(),
         "ts" to timestamp.toString(),

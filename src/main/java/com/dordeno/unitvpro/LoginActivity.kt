@@ -803,7 +803,6 @@ class LoginActivity : AppCompatActivity() {
         val priorityModal = chooser.visibility == View.VISIBLE || addingPlaylist
         if (!LoginInteractionPolicy.shouldApplyExitBack(priorityModal)) {
             if (addingPlaylist) {
-                addingPlaylist = false
                 showPlaylistChooser()
             } else {
                 leavePlaylistChooser()
@@ -870,9 +869,8 @@ class LoginActivity : AppCompatActivity() {
     ): CandidateResult {
         val auth = repository.panelAuth("report_device_candidate", macAddress)
         val done = if (outcome == "confirmed") "1" else "0"
-        val fields = linkedMapOf(
-            "app_id" to repository.PANEL_APP_ID, "apk_sig" to repository.apkSignature(),
-            "ts" to auth.timestamp.toString(), "nonce" to auth.nonce, "mac" to macAddress,
+        val fields = repository.requestFields(auth.timestamp, auth.nonce, macAddress)
+        fields += linkedMapOf(
             "candidate_id" to candidate.id, "generation" to candidate.generation.toString(),
             "identity" to candidate.identity, "receipt" to candidate.receipt, "outcome" to outcome,
             "active" to done, "prepared" to done, "expiry_date" to expiry, "error" to error

@@ -55,14 +55,16 @@ internal object QuickChannelEpg {
             val cached = runCatching { readCachedXml() }
                 .onFailure { Log.w(TAG, "EPG cache leitura falhou erro=${it.javaClass.simpleName}") }
                 .getOrNull()
-            if (cached != null && cached.status == EpgStatus.EPG_VALID && hasCurrentOrFuture(cached.listings)) {
-                post(cached.listings, EpgSource.DISK, cached.status, cached.generationId)
+            // A cache with a current or future programme; valid, it is the answer.
+            val usable = cached?.takeIf { hasCurrentOrFuture(it.listings) }
+            if (usable != null && usable.status == EpgStatus.EPG_VALID) {
+                post(usable.listings, EpgSource.DISK, usable.status, usable.generationId)
                 return@execute
             }
             onBackgroundNeeded()
-            if (cached != null && hasCurrentOrFuture(cached.listings)) {
+            if (usable != null) {
                 // Stale but still useful: show it while the quick fetch or the sync runs.
-                post(cached.listings, EpgSource.DISK, cached.status, cached.generationId)
+                post(usable.listings, EpgSource.DISK, usable.status, usable.generationId)
                 // A playlist with its own XMLTV URL waits for that sync instead of the Xtream table.
                 if (dedicatedUrlConfigured) return@execute
             }

@@ -62,22 +62,6 @@ interface XtreamApiService {
     ): Response<List<SeriesStream>>
 
     @GET("player_api.php")
-    fun getLiveCategories(
-        @Query("username") username: String,
-        @Query("password") password: String,
-        @Query("action") action: String = "get_live_categories"
-    ): Call<List<Category>>
-
-    /** A null category id leaves the parameter out, which lists every channel. */
-    @GET("player_api.php")
-    fun getLiveStreams(
-        @Query("username") username: String,
-        @Query("password") password: String,
-        @Query("action") action: String = "get_live_streams",
-        @Query("category_id") categoryId: String? = null
-    ): Call<List<LiveStream>>
-
-    @GET("player_api.php")
     fun getVodStreams(
         @Query("username") username: String,
         @Query("password") password: String,
@@ -116,14 +100,5 @@ interface XtreamApiService {
         @Query("password") password: String,
         @Query("stream_id") streamId: Int,
         @Query("action") action: String = "get_simple_data_table"
-    ): Call<ShortEpgResponse>
-
-    @GET("player_api.php")
-    fun getShortEpg(
-        @Query("username") username: String,
-        @Query("password") password: String,
-        @Query("stream_id") streamId: Int,
-        @Query("limit") limit: Int,
-        @Query("action") action: String = "get_short_epg"
     ): Call<ShortEpgResponse>
 }
