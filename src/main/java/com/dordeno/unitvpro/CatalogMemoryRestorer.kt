@@ -42,7 +42,7 @@ object CatalogMemoryRestorer {
         UnitVApp.instance.repository.restoreFromSessionCache(context, dns, user, pass)
         // The repository result is ignored here. isDataLoaded is set only when live and VOD
         // sections are all in memory.
-        if (hasUsableCatalogInMemory()) DataHolder.isDataLoaded = true
+        if (DataHolder.isLiveLoaded && hasUsableVodCatalogInMemory()) DataHolder.isDataLoaded = true
         return hasUsableVodCatalogInMemory()
     }
 

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.StringReader
 import java.nio.ByteBuffer
+import java.nio.CharBuffer
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 import javax.xml.parsers.DocumentBuilderFactory
@@ -58,7 +59,7 @@ internal object EpgXmlEncoding {
             ?.groupValues
             ?.getOrNull(2)
             ?.takeIf { isSupportedCharset(it) }
-        val utf8Valid = isValidUtf8(prefix)
+        val utf8Valid = isValidUtf8(prefix, endOfInput = sampleLength < sample.size)
 
         return EpgXmlEncodingInfo(
             httpEncoding = httpEncoding,
@@ -106,15 +107,15 @@ internal object EpgXmlEncoding {
         runCatching { Charset.forName(name) }.isSuccess
 
     /**
-     * REPORT makes bad bytes throw instead of being replaced, so any invalid sequence returns
-     * false. An empty array counts as valid.
+     * REPORT makes bad bytes an error instead of being replaced, so any invalid sequence returns
+     * false. An empty array counts as valid. A sample cut short of the end of the input may end
+     * inside a character, which is not an error.
      */
-    private fun isValidUtf8(bytes: ByteArray): Boolean =
-        runCatching {
-            Charset.forName("UTF-8")
-                .newDecoder()
-                .onMalformedInput(CodingErrorAction.REPORT)
-                .onUnmappableCharacter(CodingErrorAction.REPORT)
-                .decode(ByteBuffer.wrap(bytes))
-        }.isSuccess
+    private fun isValidUtf8(bytes: ByteArray, endOfInput: Boolean): Boolean =
+        !Charset.forName("UTF-8")
+            .newDecoder()
+            .onMalformedInput(CodingErrorAction.REPORT)
+            .onUnmappableCharacter(CodingErrorAction.REPORT)
+            .decode(ByteBuffer.wrap(bytes), CharBuffer.allocate(bytes.size), endOfInput)
+            .isError
 }

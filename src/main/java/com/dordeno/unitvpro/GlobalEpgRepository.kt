@@ -191,6 +191,7 @@ object GlobalEpgRepository {
         synchronized(memoryCache) { memoryCache.clear() }
         synchronized(pending) { pending.clear() }
         runCatching {
+            db().close()
             context.deleteDatabase(DB_NAME)
             context.getSharedPreferences(OLD_PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply()
             Log.d(TAG, "EPG cache SQLite/legado limpo")
@@ -286,7 +287,7 @@ object GlobalEpgRepository {
             if (!response.isSuccessful || response.body == null || !looksXml(contentType)) {
                 return SyncOutcome(false, response.code, contentType, contentLength)
             }
-            val wantedChannels = channels.mapNotNull { it.epgChannelId?.trim()?.takeIf { id -> id.isNotBlank() } }.toHashSet()
+            val wantedChannels = DataHolder.liveStreams.mapNotNull { it.epgChannelId?.trim()?.takeIf { id -> id.isNotBlank() } }.toHashSet()
             val stats = XmltvStats()
             val generation = maxOf(System.currentTimeMillis(), previousMeta.activeGeneration + 1)
             val downloadMs = System.currentTimeMillis() - startedAt

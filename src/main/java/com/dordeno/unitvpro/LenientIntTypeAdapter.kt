@@ -16,7 +16,7 @@ class LenientIntTypeAdapter : TypeAdapter<Int>() {
             if (reader.peek() == JsonToken.STRING) {
                 return reader.nextString().toIntOrNull() ?: 0
             } else if (reader.peek() == JsonToken.NUMBER) {
-                return reader.nextInt()
+                return try { reader.nextInt() } catch (e: NumberFormatException) { reader.skipValue(); 0 }
             } else {
                 reader.skipValue()
             }

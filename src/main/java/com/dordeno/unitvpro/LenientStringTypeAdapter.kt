@@ -9,13 +9,13 @@ class LenientStringTypeAdapter : TypeAdapter<String>() {
     override fun write(out: JsonWriter, value: String?) { out.value(value) }
 
     /**
-     * Numbers become text via `nextLong`, e.g. 42 becomes "42"; a fractional number fails into the
-     * catch and yields null.
+     * Numbers become text via `nextLong`, e.g. 42 becomes "42"; a fractional number is skipped and
+     * yields null.
      */
     override fun read(reader: JsonReader): String? {
         try {
             if (reader.peek() == JsonToken.NUMBER) {
-                return reader.nextLong().toString()
+                return try { reader.nextLong().toString() } catch (e: NumberFormatException) { reader.skipValue(); null }
             } else if (reader.peek() == JsonToken.STRING) {
                 return reader.nextString()
             } else if (reader.peek() == JsonToken.NULL) {

@@ -21,7 +21,7 @@ class LiveCategoriesCallback(
         response: Response<List<Category>>,
     ) {
         if (accountGeneration != AccountSession.currentGeneration()) return
-        val cats = response.body() ?: emptyList()
+        val cats = response.body() ?: return callback(DataHolder.liveCategories)
         DataHolder.liveCategories = cats
         callback(cats)
     }

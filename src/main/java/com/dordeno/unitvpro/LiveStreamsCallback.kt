@@ -19,8 +19,8 @@ class LiveStreamsCallback(
         response: Response<List<LiveStream>>,
     ) {
         if (accountGeneration != AccountSession.currentGeneration()) return
-        val streams = response.body() ?: emptyList()
-        // A null body replaces the cache with an empty list. A failure leaves the cache untouched.
+        // A null body, like a failure, leaves the cache untouched.
+        val streams = response.body() ?: return callback(emptyList())
         DataHolder.liveStreams = streams
         callback(streams)
     }

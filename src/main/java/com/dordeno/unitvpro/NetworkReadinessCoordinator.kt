@@ -1,5 +1,6 @@
 package com.dordeno.unitvpro
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -16,7 +17,7 @@ object NetworkReadinessCoordinator {
         runCatching {
             withContext(Dispatchers.IO) { resolveNetwork(savedDns, hasInternet) }
         }.getOrElse { error ->
-            if (error is PanelConfigRateLimitException) throw error
+            if (error is PanelConfigRateLimitException || error is CancellationException) throw error
             StartupPerf.mark("network_ready_failed")
             NetworkReadinessResult(
                 ready = false,

@@ -28,5 +28,5 @@ object NetworkReadinessPolicy {
         result.ready && !result.selectedDns.isNullOrBlank()
 
     fun retrofitBaseChanged(previousDns: String, nextDns: String): Boolean =
-        previousDns.trimEnd(*charArrayOf()) != nextDns.trimEnd(*charArrayOf())
+        previousDns.trimEnd('/') != nextDns.trimEnd('/')
 }

@@ -3,8 +3,8 @@
  * be shown offline. refreshAsync queues at most one download per URL on a single background
  * thread. refresh makes a conditional GET, checks size and image bounds, stores the bytes under
  * their SHA-256 name and saves URL, file name and validators. On a change it notifies observers on
- * the main thread. file reads the stored name first and otherwise falls back to the path
- * LoginVisualSnapshotRepository kept for the same URL.
+ * the main thread. file reads the name stored for the same URL first and otherwise falls back to
+ * the path LoginVisualSnapshotRepository kept for that URL.
  */
 package com.dordeno.unitvpro
 
@@ -47,9 +47,9 @@ internal object PanelLogoCache {
         BrandingRepository.sanitizeUrl(url) ?: return null
         val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val stored = preferences.getString("file", null)
-        // A stored name is trusted only if it is 64 lowercase hex characters plus .img and the
-        // file is non-empty.
-        if (stored?.matches(Regex("[a-f0-9]{64}\\.img")) == true) {
+        // A stored name is trusted only if it is 64 lowercase hex characters plus .img, was saved
+        // for this URL and the file is non-empty.
+        if (stored?.matches(Regex("[a-f0-9]{64}\\.img")) == true && preferences.getString("url", null) == BrandingRepository.sanitizeUrl(url)) {
             val file = File(context.filesDir, "panel_logo/$stored")
             if (file.isFile && file.length() > 0) return file
         }

@@ -21,7 +21,7 @@ class SeriesCategoriesCallback(
         response: Response<List<Category>>,
     ) {
         if (accountGeneration != AccountSession.currentGeneration()) return
-        val cats = response.body() ?: emptyList()
+        val cats = response.body() ?: return callback(DataHolder.seriesCategories)
         DataHolder.seriesCategories = cats
         callback(cats)
     }

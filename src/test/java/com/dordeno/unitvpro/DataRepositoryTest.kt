@@ -2,6 +2,8 @@ package com.dordeno.unitvpro
 
 import android.content.Context
 import com.google.gson.Gson
+import java.lang.reflect.Proxy
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import retrofit2.Call
+import retrofit2.Response
 
 /** The catalog jobs of DataRepository against the Xtream stand-in, and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,7 +96,31 @@ class DataRepositoryTest {
         assertEquals(emptyList<String>(), odd.backdropPath)
         assertEquals(0, odd.seriesId)
         assertNull(gson.fromJson("""{"backdrop_path":null}""", VodStream::class.java).backdropPath)
+        // a fractional or too large number reads as no value and the rest of the object still parses
+        val channel = gson.fromJson("""{"stream_id":3000000000,"epg_channel_id":1.5,"category_id":2.5,"name":"C"}""", LiveStream::class.java)
+        assertEquals(LiveStream("C", 0, "", null, null), channel)
     }
+
+    @Test
+    fun anHttpErrorKeepsTheCachedCategoriesAndChannels() {
+        val cached = listOf(Category("1", "Notícias"))
+        val channels = listOf(LiveStream("Canal", 1, "", "c.1", "1"))
+        DataHolder.liveCategories = cached
+        DataHolder.seriesCategories = cached
+        DataHolder.liveStreams = channels
+        val error = Response.error<List<Category>>(500, "".toResponseBody())
+        val got = mutableListOf<List<Any>>()
+        LiveCategoriesCallback { got += it }.onResponse(anyCall(), error)
+        SeriesCategoriesCallback { got += it }.onResponse(anyCall(), error)
+        LiveStreamsCallback { got += it }.onResponse(anyCall(), Response.error(401, "".toResponseBody()))
+        assertEquals(listOf(cached, cached, emptyList()), got)
+        assertSame(cached, DataHolder.liveCategories)
+        assertSame(cached, DataHolder.seriesCategories)
+        assertSame(channels, DataHolder.liveStreams)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> anyCall() = Proxy.newProxyInstance(Call::class.java.classLoader, arrayOf(Call::class.java)) { _, _, _ -> null } as Call<T>
 
     @Test
     fun aSnapshotUnderAStaleAccountTicketIsNotPublished() {

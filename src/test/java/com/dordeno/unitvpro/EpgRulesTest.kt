@@ -76,4 +76,14 @@ class EpgRulesTest {
         assertFalse(EpgSnapshotPolicy.needsRefresh("PER_EPG_ID", written, 3))
         assertTrue(EpgSnapshotPolicy.readable("GENERAL_XMLTV", epgTextCacheFormatVersion("GENERAL_XMLTV", 3), 3))
     }
+
+    @Test
+    fun undeclaredUtf8GuideIsReadAsUtf8WhenACharacterCrossesTheSampledPrefix() {
+        val head = "<tv><programme channel=\"a\"><title>Notícias</title><desc>"
+        val xml = (head + "x".repeat(8191 - head.toByteArray().size) + "ção</desc></programme></tv>").toByteArray()
+        // the 8 KiB sample ends inside the two bytes of "ç"
+        val (title, description) = EpgXmlEncoding.parseTextsForTest(xml, "text/xml").single()
+        assertEquals("Notícias", title)
+        assertEquals("ção", description.takeLast(3))
+    }
 }

@@ -121,6 +121,9 @@ class TvPlayerActivityTest {
         // 3 h back to 24 h ahead, kept from now-2 h: the current hour's title is airing
         val titles = listOf("Futebol ao Vivo", "Mesa Redonda", "Gols da Rodada", "Tênis Internacional")
         assertEquals(titles[((System.currentTimeMillis() / 3_600_000L) % 4).toInt()], cached.current?.title)
+        // the download holds every channel's guide, not only the one that asked for it
+        val other = DataHolder.liveStreams.first { it.streamId == 101 }
+        assertEquals(EpgStatus.EPG_VALID, GlobalEpgRepository.readXmlCachedChannel(dns, user, TestSession.PASS, other).status)
     }
 
     @Test
