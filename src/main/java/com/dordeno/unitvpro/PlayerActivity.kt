@@ -168,6 +168,11 @@ class PlayerActivity : TvDisplayActivity() {
      * repeats after seeks and rebuffering.
      */
     internal var resumeDialogScheduled = false
+    /**
+     * Set by the in-place retry after a player error and cleared at READY, so an error that
+     * comes back before playback is ready again is not retried a second time.
+     */
+    private var retriedPlayerError = false
     /** Impede que onResume retome a reprodução (pausa manual, background ou diálogo de retomada pendente). */
     internal var suppressResumePlay = false
     /** Home pressionado no player: em onStop a activity é encerrada. */
@@ -539,6 +544,7 @@ class PlayerActivity : TvDisplayActivity() {
                 // The spinner shows only while buffering; every state change also re-syncs the
                 // episode and the next button.
                 loading.visibility = if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
+                if (playbackState == Player.STATE_READY) retriedPlayerError = false
                 // At the end the episode is marked watched, the position is saved, and the next
                 // episode starts if one exists.
                 if (playbackState == Player.STATE_ENDED) {
@@ -587,8 +593,10 @@ class PlayerActivity : TvDisplayActivity() {
                     return
                 }
 
-                // Retries in place: prepare again, seek to the position reached before the
-                // failure, and play.
+                // Retries in place once: prepare again, seek to the position reached before the
+                // failure, and play. A second error before READY (a 404, say) stays on the player.
+                if (retriedPlayerError) return
+                retriedPlayerError = true
                 val retryPositionMs = exoPlayer.currentPosition
                 exoPlayer.prepare()
                 exoPlayer.seekTo(retryPositionMs)

@@ -136,6 +136,17 @@ class CatalogScreensTest {
     }
 
     @Test
+    fun aStreamThatIsNotFoundIsRetriedOnceAndThenLeftInError() {
+        val player = play(
+            Intent(context, PlayerActivity::class.java).putExtra("VIDEO_URL", "$dns/movie/demo/demo123/9999.mp4"),
+            PlayerActivity::class.java
+        ).findViewById<PlayerView>(R.id.player_view).player!!
+        // Each retry clears the error at once, so an endless loop never shows it.
+        idleUntil("the player's error") { player.playerError != null }
+        assertEquals(androidx.media3.common.Player.STATE_IDLE, player.playbackState)
+    }
+
+    @Test
     fun seriesDetailsListSeasonsAndEpisodesAndThePlayerMovesToTheNextEpisode() {
         val series = open<SeriesDetailsActivity>(
             "SERIES_ID" to 2001, "SERIES_NAME" to "Cidade em Chamas", "CATEGORY_ID" to "20"
