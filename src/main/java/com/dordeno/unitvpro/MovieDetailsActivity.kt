@@ -513,6 +513,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                 currentIcon = movie.streamIcon
                 currentContainer = movie.containerExtension ?: "mp4"
                 currentCategoryId = movie.categoryId ?: ""
+                isKidsContent = isKidsCategory(currentCategoryId)
                 currentGenre = ""
                 fullSynopsis = ""
                 isFavorite = HistoryManager.isFavorite(this@MovieDetailsActivity, currentStreamId, ContentType.VOD)
