@@ -359,8 +359,12 @@ class MovieDetailsActivity : AppCompatActivity() {
             rvSuggested.adapter = SuggestedAdapter(it)
             return
         }
-        // Filtering runs off the main thread. The adapter is set back on the main thread, and only
-        // while the activity is alive.
+        // Filtering runs off the main thread on the fields read here. The adapter is set back on
+        // the main thread, and only while the activity is alive and still shows this movie.
+        val streamId = currentStreamId
+        val categoryId = currentCategoryId
+        val genre = currentGenre
+        val kids = isKidsContent
         Thread {
             val allM = DataHolder.allMovies
             val categories = DataHolder.vodCategories
@@ -381,12 +385,12 @@ class MovieDetailsActivity : AppCompatActivity() {
             // Kids titles only suggest other kids-category titles. Otherwise adult categories are
             // dropped, along with titles containing a forbidden word, ignoring case. The current
             // movie is always excluded.
-            val suggestions = if (isKidsContent) allM.filter { movie ->
+            val suggestions = if (kids) allM.filter { movie ->
                 movie.categoryId in kidsCategoryIds &&
-                    movie.streamId != currentStreamId
+                    movie.streamId != streamId
             } else allM.filter { movie -> 
                 val isForbidden = movie.categoryId in adultCategoryIds || forbidden.any { movie.name?.contains(it, true) == true }
-                movie.streamId != currentStreamId && !isForbidden
+                movie.streamId != streamId && !isForbidden
             }
             // Legacy devices keep titles without a usable cover here and rank them last later
             // instead.
@@ -400,12 +404,12 @@ class MovieDetailsActivity : AppCompatActivity() {
             // first 12 matches. The different seed multipliers start each window at a different
             // offset. Example: id 100 with 12 candidates starts the same-category window at 4 and
             // the rest window at 1700 mod 12 = 8.
-            val seed = currentStreamId.takeIf { it > 0 } ?: 0
+            val seed = streamId.takeIf { it > 0 } ?: 0
 
-            val tokens = genreTokens(currentGenre)
+            val tokens = genreTokens(genre)
             val sameCategory = stableWindow(
                 imageSafeSuggestions.asSequence()
-                    .filter { it.categoryId == currentCategoryId }
+                    .filter { it.categoryId == categoryId }
                     .take(SUGGESTED_POOL_LIMIT)
                     .toList(),
                 seed, 5
@@ -413,7 +417,7 @@ class MovieDetailsActivity : AppCompatActivity() {
             val genreChoices = if (tokens.isEmpty()) emptyList() else stableWindow(
                 imageSafeSuggestions.asSequence()
                     .filter { movie ->
-                        movie.categoryId != currentCategoryId && tokens.any { token ->
+                        movie.categoryId != categoryId && tokens.any { token ->
                             "${movie.name ?: ""} ${categoryNamesById[movie.categoryId] ?: ""}".contains(token, ignoreCase = true)
                         }
                     }
@@ -449,7 +453,7 @@ class MovieDetailsActivity : AppCompatActivity() {
             putSuggestedMoviesInCache(cacheKey, result)
 
             runOnUiThread {
-                if (!isFinishing && !isDestroyed) {
+                if (!isFinishing && !isDestroyed && streamId == currentStreamId) {
                     rvSuggested.adapter = SuggestedAdapter(result)
                 }
             }

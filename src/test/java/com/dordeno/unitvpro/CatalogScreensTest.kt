@@ -81,6 +81,19 @@ class CatalogScreensTest {
 
     private fun Activity.nextStarted(): Intent = shadowOf(this).nextStartedActivity!!
 
+    /** The details screen's suggestion cards, bound off-screen so that all of them can be read. */
+    private fun MovieDetailsActivity.suggestions(): List<String> {
+        val rv = list(R.id.rv_suggested)
+        val adapter = rv.adapter as? MovieDetailsActivity.SuggestedAdapter ?: return emptyList()
+        return (0 until adapter.itemCount).map { adapter.onCreateViewHolder(rv, 0).also { vh -> adapter.onBindViewHolder(vh, it) }.tv.text.toString() }
+    }
+
+    /** Taps a suggestion card for the catalog movie streamId. */
+    private fun MovieDetailsActivity.tapSuggestion(streamId: Int) {
+        val adapter = SuggestedAdapter(DataHolder.allMovies.filter { it.streamId == streamId })
+        adapter.onCreateViewHolder(list(R.id.rv_suggested), 0).also { adapter.onBindViewHolder(it, 0) }.itemView.performClick()
+    }
+
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun PlayerActivity.playingUri(): String =
@@ -144,6 +157,31 @@ class CatalogScreensTest {
         // Each retry clears the error at once, so an endless loop never shows it.
         idleUntil("the player's error") { player.playerError != null }
         assertEquals(androidx.media3.common.Player.STATE_IDLE, player.playbackState)
+    }
+
+    @Test
+    fun aKidsTitleTappedFromAnAdultOneSuggestsOnlyKidsTitles() {
+        val details = open<MovieDetailsActivity>("STREAM_ID" to 1001, "MOVIE_NAME" to "Horizonte Perdido", "CONTAINER" to "mp4", "CATEGORY_ID" to "10")
+        idleUntil("the suggestions") { details.suggestions().isNotEmpty() }
+        details.tapSuggestion(1005)
+        idleUntil("the kids suggestions") { details.suggestions() == listOf("Pequenos Heróis") }
+    }
+
+    @Test
+    fun aLateSuggestionScanForThePreviousMovieIsDropped() {
+        // 1004's suggestions are cached by this first visit; 1003's are not yet.
+        val action = open<MovieDetailsActivity>("STREAM_ID" to 1004, "MOVIE_NAME" to "Operação Aurora", "CONTAINER" to "mp4", "CATEGORY_ID" to "11")
+        idleUntil("1004's suggestions") { action.suggestions().isNotEmpty() }
+        action.tapSuggestion(1003)
+        action.tapSuggestion(1004)
+        // The next list shown after the tap back must be 1004's, not the late scan for 1003's.
+        val shown = action.list(R.id.rv_suggested).adapter
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15_000
+        while (action.list(R.id.rv_suggested).adapter === shown && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        }
+        assertFalse(action.suggestions().contains("Operação Aurora"))
     }
 
     @Test
