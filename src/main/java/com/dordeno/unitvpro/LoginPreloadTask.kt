@@ -48,7 +48,8 @@ internal class LoginPreloadTask(
                     }
                 }
             }
-            if (activity.isLoginEntryCurrent() && !activity.isFinishing && !activity.isDestroyed) {
+            // A run superseded by a newer ticket leaves the screen to that ticket's preload.
+            if (activity.isLoginEntryCurrent() && !activity.isFinishing && !activity.isDestroyed && AccountSession.current(ticket)) {
                 // A pending device candidate counts as ready even though no catalog was loaded.
                 if (!activity.hasOpenedMainActivity && (DataHolder.isDataLoaded || DeviceCandidateSession.pending(activity))) {
                     val startupReady = activity.prepareStartupTabsIfCurrent(

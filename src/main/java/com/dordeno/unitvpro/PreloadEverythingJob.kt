@@ -51,9 +51,9 @@ internal class PreloadEverythingJob(
                 }
             }
 
-            // These checks repeat after the suspending fetch because the activity or login entry
-            // may have changed while it ran.
-            if (!activity.isLoginEntryCurrent() || activity.isFinishing || activity.isDestroyed) return
+            // These checks repeat after the suspending fetch because the activity, the login entry
+            // or the ticket may have changed while it ran.
+            if (!activity.isLoginEntryCurrent() || activity.isFinishing || activity.isDestroyed || !AccountSession.current(ticket)) return
 
             if (activity.hasOpenedMainActivity) {
                 return
