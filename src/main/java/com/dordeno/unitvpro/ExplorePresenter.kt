@@ -150,8 +150,9 @@ class ExplorePresenter(
         seriesRow.adapter = RowAdapter(seriesEntries, true)
         details.isEnabled = items.isNotEmpty(); favorite.isEnabled = items.isNotEmpty(); infoCache.keys.retainAll(items.map { it.key }.toSet())
         // Keeps the previous selection when its key is still present, otherwise selects the first
-        // entry. An empty list clears the selection, the title and the backdrop.
-        if (items.isEmpty()) { selected = null; title.text = "Nenhum conteúdo disponível"; Glide.with(activity).clear(backdrop); backdrop.setImageDrawable(null) } else show(items.firstOrNull { it.key == selected?.key } ?: items.first())
+        // entry. An empty list clears the selection, the kind, metadata and plot and the backdrop,
+        // and the title says there is no content.
+        if (items.isEmpty()) { selected = null; title.text = "Nenhum conteúdo disponível"; kind.text = ""; metadata.text = ""; plot.text = ""; Glide.with(activity).clear(backdrop); backdrop.setImageDrawable(null) } else show(items.firstOrNull { it.key == selected?.key } ?: items.first())
         resume()
         // Posted, so focus is requested only after layout, and only if the presenter is still
         // visible with content.
