@@ -52,6 +52,13 @@ class HistoryActivity : AppCompatActivity() {
         btnHistory.requestFocus()
     }
 
+    // Coming back from an opened item reloads the shown tab, which may have been watched or
+    // unfavourited meanwhile.
+    override fun onResume() {
+        super.onResume()
+        if (isShowingHistory) showHistory() else showFavorites()
+    }
+
     override fun onPause() {
         super.onPause()
         // This runs on every pause, including when a grid item opens another activity.
@@ -64,8 +71,8 @@ class HistoryActivity : AppCompatActivity() {
         tvTitle.text = "Histórico"
         val list = HistoryManager.getHistory(this)
         tvTotal.text = "Total ${list.size}"
-        // The list is read again and a new adapter is built on each switch, so the grid never
-        // shows stale data.
+        // The list is read again and a new adapter is built on each switch and each resume, so
+        // the grid never shows stale data.
         rvContent.adapter = HistoryAdapter(list)
     }
 
