@@ -588,16 +588,18 @@ object TabShowcasePreparer {
      */
     fun publish(prepared: Prepared) {
         // Each per-row cache is marked ready with its new list, so restore calls with a matching
-        // signature return these rows without reading preferences.
-        preparedMoviesSignature = moviesDataSignature()
+        // signature return these rows without reading preferences. Each list is written before
+        // its signature, so a restore on another thread that sees the new signature also sees
+        // the new list.
         preparedMovies = prepared.movies
+        preparedMoviesSignature = moviesDataSignature()
         preparedMoviesReady = true
         preparedMoviesPublishedAtMs = System.currentTimeMillis()
-        preparedSeriesSignature = seriesDataSignature()
         preparedSeries = prepared.series
+        preparedSeriesSignature = seriesDataSignature()
         preparedSeriesReady = true
-        preparedAnimeSignature = animeDataSignature()
         preparedAnime = prepared.anime
+        preparedAnimeSignature = animeDataSignature()
         preparedAnimeReady = true
         // current is written last. Because it is volatile, a thread that reads the new current
         // also sees the per-row writes made before it.
