@@ -941,12 +941,12 @@ object AppUpdateManager {
           queryDownloadSnapshot(context, downloadId)
         } catch (e: Exception) {
           // A failed query stops polling but keeps the download state, so a later resume can
-          // restart monitoring.
+          // restart monitoring. The activity is in the foreground, so the error is shown now and
+          // not kept for the next resume.
           Log.w(TAG, "Falha ao consultar downloadId=$downloadId tipo=${e.javaClass.simpleName}.")
           stopDownloadProgressMonitoring(downloadId, "consulta indisponivel")
-          pendingUpdateError =
-              "Nao foi possivel consultar o download. Retorne ao app para tentar novamente."
-          showToast(activity, pendingUpdateError!!)
+          showToast(
+              activity, "Nao foi possivel consultar o download. Retorne ao app para tentar novamente.")
           return
         }
 
