@@ -14,9 +14,9 @@ object InlineFullscreenGeometryRules {
 
     fun snapshotIsIndependent(original: FullscreenConstraintState): Boolean {
         val snapshot = original.copy()
-        // This returns false whenever original.startToEnd is already 0, even though leftMargin
-        // always differs by 12.
-        val changedSnapshot = original.copy(leftMargin = original.leftMargin + 12, startToEnd = 0)
+        // Both fields get values that differ from the original's, so the check holds for any
+        // state, including one whose startToEnd is already 0.
+        val changedSnapshot = original.copy(leftMargin = original.leftMargin + 12, startToEnd = original.startToEnd + 1)
         return snapshot.leftMargin != changedSnapshot.leftMargin &&
             snapshot.startToEnd != changedSnapshot.startToEnd
     }
