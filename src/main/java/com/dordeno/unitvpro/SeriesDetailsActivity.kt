@@ -810,34 +810,35 @@ class SeriesDetailsActivity : TvDisplayActivity() {
                 seriesCats = DataHolder.seriesCategories
             )
             runOnUiThread {
-                // The activity may be gone by the time the background work posts back.
-                if (isFinishing || isDestroyed) return@runOnUiThread
+                // The activity may be gone, or showing another series, by the time the background
+                // work posts back.
+                if (isFinishing || isDestroyed || key != suggestedSeriesCacheKey()) return@runOnUiThread
                 if (recommendations.isNotEmpty()) {
                     putSuggestedSeriesInCache(key, recommendations)
                     rvSuggested.adapter = SuggestedSeriesAdapter(recommendations)
                 } else {
-                    fetchSuggestedSeriesFromRepositoryFallback()
+                    fetchSuggestedSeriesFromRepositoryFallback(key)
                 }
             }
         }.start()
     }
 
-    private fun fetchSuggestedSeriesFromRepositoryFallback() {
+    private fun fetchSuggestedSeriesFromRepositoryFallback(key: String) {
         // Loads the current category, or "0" when none is known, and ranks the result off the main
         // thread.
         repository.loadSeries(currentDns, currentUser, currentPass, currentCategoryId ?: "0") { series ->
             Thread {
-                buildFallbackSuggestions(series)
+                buildFallbackSuggestions(series, key)
             }.start()
         }
     }
 
     /**
      * When ranking finds nothing, it takes a rotating window of named series other than the
-     * current one, with cover-bearing ones first. The result is cached under the current key even
-     * when empty, and an empty result triggers the global load.
+     * current one, with cover-bearing ones first. The result is cached under the key of the series
+     * it was started for, even when empty, and an empty result triggers the global load.
      */
-    private fun buildFallbackSuggestions(source: List<SeriesStream>) {
+    private fun buildFallbackSuggestions(source: List<SeriesStream>, key: String) {
         val recommendations = buildSuggestedSeriesList(
             source = source,
             seriesCats = DataHolder.seriesCategories
@@ -851,13 +852,13 @@ class SeriesDetailsActivity : TvDisplayActivity() {
                 limit = SUGGESTED_LIMIT
             )
         }
-        putSuggestedSeriesInCache(suggestedSeriesCacheKey(), recommendations)
+        putSuggestedSeriesInCache(key, recommendations)
         runOnUiThread {
-            if (isFinishing || isDestroyed) return@runOnUiThread
+            if (isFinishing || isDestroyed || key != suggestedSeriesCacheKey()) return@runOnUiThread
             if (recommendations.isNotEmpty()) {
                 rvSuggested.adapter = SuggestedSeriesAdapter(recommendations)
             } else {
-                fetchSuggestedSeriesGlobalFallback()
+                fetchSuggestedSeriesGlobalFallback(key)
             }
         }
     }
@@ -865,10 +866,10 @@ class SeriesDetailsActivity : TvDisplayActivity() {
     /**
      * Repeats the fallback with category "0" as the last stage.
      */
-    private fun fetchSuggestedSeriesGlobalFallback() {
+    private fun fetchSuggestedSeriesGlobalFallback(key: String) {
         repository.loadSeries(currentDns, currentUser, currentPass, "0") { series ->
             Thread {
-                buildGlobalSuggestions(series)
+                buildGlobalSuggestions(series, key)
             }.start()
         }
     }
@@ -877,7 +878,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
      * Same selection as buildFallbackSuggestions, but this is the final stage, so the adapter is
      * set even with an empty list.
      */
-    private fun buildGlobalSuggestions(source: List<SeriesStream>) {
+    private fun buildGlobalSuggestions(source: List<SeriesStream>, key: String) {
         val recommendations = buildSuggestedSeriesList(
             source = source,
             seriesCats = DataHolder.seriesCategories
@@ -891,9 +892,9 @@ class SeriesDetailsActivity : TvDisplayActivity() {
                 limit = SUGGESTED_LIMIT
             )
         }
-        putSuggestedSeriesInCache(suggestedSeriesCacheKey(), recommendations)
+        putSuggestedSeriesInCache(key, recommendations)
         runOnUiThread {
-            if (isFinishing || isDestroyed) return@runOnUiThread
+            if (isFinishing || isDestroyed || key != suggestedSeriesCacheKey()) return@runOnUiThread
             rvSuggested.adapter = SuggestedSeriesAdapter(recommendations)
         }
     }
