@@ -177,7 +177,7 @@ class CatalogScreensTest {
         // The next list shown after the tap back must be 1004's, not the late scan for 1003's.
         val shown = action.list(R.id.rv_suggested).adapter
         val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 5_000
         while (action.list(R.id.rv_suggested).adapter === shown && System.currentTimeMillis() < end) {
             if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
         }
