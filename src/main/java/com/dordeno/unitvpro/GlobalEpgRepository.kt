@@ -225,7 +225,7 @@ object GlobalEpgRepository {
             syncExecutor.execute {
                 try {
                     val startedAt = System.currentTimeMillis()
-                    val outcome = tryFullXmltvSync(dns, user, pass, ns, channels)
+                    val outcome = tryFullXmltvSync(dns, user, pass, ns)
                     if (!outcome.success) {
                         Log.d(TAG, "EPG XMLTV indisponivel reason=$reason status=${outcome.httpCode} xml=${looksXml(outcome.contentType)} bytes=${outcome.bytes}")
                         val generation = synchronized(this) { fallbackGeneration }
@@ -255,8 +255,7 @@ object GlobalEpgRepository {
         dns: String,
         user: String,
         pass: String,
-        namespace: String,
-        channels: List<LiveStream>
+        namespace: String
     ): SyncOutcome {
         val base = dns.trimEnd('/').toHttpUrlOrNull() ?: return SyncOutcome(false)
         val customUrl = customEpgUrl(dns, user, pass)?.toHttpUrlOrNull()

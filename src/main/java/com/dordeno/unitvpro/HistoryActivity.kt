@@ -53,9 +53,9 @@ class HistoryActivity : AppCompatActivity() {
     }
 
     // Coming back from an opened item reloads the shown tab, which may have been watched or
-    // unfavourited meanwhile.
-    override fun onResume() {
-        super.onResume()
+    // unfavourited meanwhile. onCreate has already loaded it for the first start.
+    override fun onRestart() {
+        super.onRestart()
         if (isShowingHistory) showHistory() else showFavorites()
     }
 
@@ -71,7 +71,7 @@ class HistoryActivity : AppCompatActivity() {
         tvTitle.text = "Histórico"
         val list = HistoryManager.getHistory(this)
         tvTotal.text = "Total ${list.size}"
-        // The list is read again and a new adapter is built on each switch and each resume, so
+        // The list is read again and a new adapter is built on each switch and each return, so
         // the grid never shows stale data.
         rvContent.adapter = HistoryAdapter(list)
     }
