@@ -1193,12 +1193,12 @@ object AppUpdateManager {
    * wrote and throws IOException.
    */
   private fun copyDownloadedUpdateToPrivateFile(
-      activity: Context,
+      context: Context,
       updateInfo: AppUpdateInfo,
       downloadUri: Uri
   ): File {
-    val partFile = updatePartFile(activity, updateInfo)
-    val finalFile = updateApkFile(activity, updateInfo)
+    val partFile = updatePartFile(context, updateInfo)
+    val finalFile = updateApkFile(context, updateInfo)
     if (partFile.isFile) {
       partFile.delete()
     }
@@ -1207,7 +1207,7 @@ object AppUpdateManager {
     }
     var copiedBytes = 0L
     val inputStream =
-        activity.contentResolver.openInputStream(downloadUri)
+        context.contentResolver.openInputStream(downloadUri)
             ?: throw IOException("URI do download encontrada, mas nao acessivel.")
     inputStream.use { input ->
       partFile.outputStream().use { output ->
@@ -1973,8 +1973,8 @@ object AppUpdateManager {
     }
   }
 
-  private fun cleanupPartFile(activity: Context, updateInfo: AppUpdateInfo) {
-    updatePartFile(activity, updateInfo).delete()
+  private fun cleanupPartFile(context: Context, updateInfo: AppUpdateInfo) {
+    updatePartFile(context, updateInfo).delete()
   }
 
   private fun pendingActivity(): AppCompatActivity? = currentActivityRef?.get()
@@ -1983,8 +1983,8 @@ object AppUpdateManager {
    * Updates live in the app cache under "updates"; a failed mkdirs throws IOException, which
    * callers turn into download or install errors.
    */
-  private fun prepareUpdateDirectory(activity: Context): File {
-    val updatesDir = File(activity.cacheDir, "updates")
+  private fun prepareUpdateDirectory(context: Context): File {
+    val updatesDir = File(context.cacheDir, "updates")
     if (!updatesDir.isDirectory && !updatesDir.mkdirs()) {
       throw IOException("Nao foi possivel criar diretorio de atualizacao.")
     }
@@ -1994,12 +1994,12 @@ object AppUpdateManager {
   /**
    * Example: versionCode 57 gives unitvpro_update_57.apk, and updatePartFile adds ".part".
    */
-  private fun updateApkFile(activity: Context, updateInfo: AppUpdateInfo): File {
-    return File(prepareUpdateDirectory(activity), "unitvpro_update_${updateInfo.versionCode}.apk")
+  private fun updateApkFile(context: Context, updateInfo: AppUpdateInfo): File {
+    return File(prepareUpdateDirectory(context), "unitvpro_update_${updateInfo.versionCode}.apk")
   }
 
-  private fun updatePartFile(activity: Context, updateInfo: AppUpdateInfo): File {
-    return File(prepareUpdateDirectory(activity), "unitvpro_update_${updateInfo.versionCode}.apk.part")
+  private fun updatePartFile(context: Context, updateInfo: AppUpdateInfo): File {
+    return File(prepareUpdateDirectory(context), "unitvpro_update_${updateInfo.versionCode}.apk.part")
   }
 
   /**
