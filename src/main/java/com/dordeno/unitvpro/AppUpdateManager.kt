@@ -1967,17 +1967,9 @@ object AppUpdateManager {
     appContext?.let(AppUpdateStore::clear)
   }
 
-  private fun cleanupPartFile(updateInfo: AppUpdateInfo) {
-    runCatching {
-      pendingActivity()?.let { activity -> cleanupPartFile(activity, updateInfo) }
-    }
-  }
-
   private fun cleanupPartFile(context: Context, updateInfo: AppUpdateInfo) {
     updatePartFile(context, updateInfo).delete()
   }
-
-  private fun pendingActivity(): AppCompatActivity? = currentActivityRef?.get()
 
   /**
    * Updates live in the app cache under "updates"; a failed mkdirs throws IOException, which
