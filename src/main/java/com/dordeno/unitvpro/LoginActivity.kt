@@ -103,7 +103,7 @@ class LoginActivity : AppCompatActivity() {
             StartupPerf.mark("opening_logo_resolved source=$source reason=$reason")
             if (snapshot != null) {
                 if (root.isAttachedToWindow) {
-                    showOpeningFrameApplyResolvedLogo(
+                    applyResolvedLogoWithSnapshot(
                         openingFinished, openingGeneration, activity, root, openingLogo,
                         activity.openingLogoReady, onFirstFrame, source, reason, drawable, snapshot
                     )
@@ -939,7 +939,7 @@ class LoginActivity : AppCompatActivity() {
 }
 
 /** Applies the resolved logo with its visual snapshot, then finishes the opening. */
-internal fun showOpeningFrameApplyResolvedLogo(
+internal fun applyResolvedLogoWithSnapshot(
     openingFinished: Ref.BooleanRef,
     openingGeneration: Int,
     activity: LoginActivity,

@@ -2,7 +2,7 @@
  * Defers applying a resolved opening logo until the reveal frame is attached to a window. The
  * listener is single-use. Both callbacks unregister it from the frame and clear the activity's
  * openingAttachListener field. Only attachment forwards the captured state to
- * showOpeningFrameApplyResolvedLogo, so a detach first drops the pending logo without applying it.
+ * applyResolvedLogoWithSnapshot, so a detach first drops the pending logo without applying it.
  * The Ref.BooleanRef flags are shared mutable objects, so the apply step reads the caller's
  * current values rather than copies.
  */
@@ -34,7 +34,7 @@ import kotlin.jvm.internal.Ref
                         // The activity's reference is cleared so that it no longer points to a
                         // listener that has already fired.
                         activity.openingAttachListener = null
-                        showOpeningFrameApplyResolvedLogo(
+                        applyResolvedLogoWithSnapshot(
                             openingFinished = openingFinished,
                             openingGeneration = openingGeneration,
                             activity = activity,
