@@ -185,11 +185,10 @@ object TabShowcasePreparer {
             .map { it.categoryId.trim() }
             .toSet()
 
-        // Each stage takes a local alias of StartupPerf plus its own start time and success flag.
+        // Each stage takes its own start time and success flag.
         // The finally block logs success=false whenever the body threw.
-        val moviesPerf = StartupPerf
-        val moviesStartedAt = moviesPerf.elapsedRealtimeSafe()
-        moviesPerf.libraryRefresh("stage_start source=showcases stage=movies")
+        val moviesStartedAt = StartupPerf.elapsedRealtimeSafe()
+        StartupPerf.libraryRefresh("stage_start source=showcases stage=movies")
         var moviesSucceeded = false
         // Up to 12 newest movies with a usable poster, found with a bounded insertion pass instead
         // of sorting the whole catalog.
@@ -199,33 +198,31 @@ object TabShowcasePreparer {
         } catch (error: Exception) {
             // The exception is recorded under this stage's name and then rethrown, so prepare
             // stops here.
-            moviesPerf.failure("showcases.movies", error)
+            StartupPerf.failure("showcases.movies", error)
             throw error
         } finally {
-            moviesPerf.libraryRefresh(
+            StartupPerf.libraryRefresh(
                 "stage_end source=showcases stage=movies success=$moviesSucceeded" +
-                    " elapsedMs=${moviesPerf.elapsedRealtimeSafe() - moviesStartedAt}"
+                    " elapsedMs=${StartupPerf.elapsedRealtimeSafe() - moviesStartedAt}"
             )
         }
-        val seriesPerf = StartupPerf
-        val seriesStartedAt = seriesPerf.elapsedRealtimeSafe()
-        seriesPerf.libraryRefresh("stage_start source=showcases stage=series")
+        val seriesStartedAt = StartupPerf.elapsedRealtimeSafe()
+        StartupPerf.libraryRefresh("stage_start source=showcases stage=series")
         var seriesSucceeded = false
         val series = try {
             topRecentSeriesForShowcase(snapshot.seriesStreams, restrictedSeriesCategoryIds, 12)
                 .also { seriesSucceeded = true }
         } catch (error: Exception) {
-            seriesPerf.failure("showcases.series", error)
+            StartupPerf.failure("showcases.series", error)
             throw error
         } finally {
-            seriesPerf.libraryRefresh(
+            StartupPerf.libraryRefresh(
                 "stage_end source=showcases stage=series success=$seriesSucceeded" +
-                    " elapsedMs=${seriesPerf.elapsedRealtimeSafe() - seriesStartedAt}"
+                    " elapsedMs=${StartupPerf.elapsedRealtimeSafe() - seriesStartedAt}"
             )
         }
-        val animePerf = StartupPerf
-        val animeStartedAt = animePerf.elapsedRealtimeSafe()
-        animePerf.libraryRefresh("stage_start source=showcases stage=anime")
+        val animeStartedAt = StartupPerf.elapsedRealtimeSafe()
+        StartupPerf.libraryRefresh("stage_start source=showcases stage=anime")
         var animeSucceeded = false
         val anime = try {
             selectAnimeShowcase(
@@ -233,17 +230,16 @@ object TabShowcasePreparer {
                 count = 4
             ).also { animeSucceeded = true }
         } catch (error: Exception) {
-            animePerf.failure("showcases.anime", error)
+            StartupPerf.failure("showcases.anime", error)
             throw error
         } finally {
-            animePerf.libraryRefresh(
+            StartupPerf.libraryRefresh(
                 "stage_end source=showcases stage=anime success=$animeSucceeded" +
-                    " elapsedMs=${animePerf.elapsedRealtimeSafe() - animeStartedAt}"
+                    " elapsedMs=${StartupPerf.elapsedRealtimeSafe() - animeStartedAt}"
             )
         }
-        val kidsPerf = StartupPerf
-        val kidsStartedAt = kidsPerf.elapsedRealtimeSafe()
-        kidsPerf.libraryRefresh("stage_start source=showcases stage=kids")
+        val kidsStartedAt = StartupPerf.elapsedRealtimeSafe()
+        StartupPerf.libraryRefresh("stage_start source=showcases stage=kids")
         var kidsSucceeded = false
         // The kids pool comes from the shared kids selection. Only items with a usable icon are
         // kept, then shuffled, so each prepare can pick a different 6.
@@ -257,17 +253,16 @@ object TabShowcasePreparer {
                 .take(6)
                 .also { kidsSucceeded = true }
         } catch (error: Exception) {
-            kidsPerf.failure("showcases.kids", error)
+            StartupPerf.failure("showcases.kids", error)
             throw error
         } finally {
-            kidsPerf.libraryRefresh(
+            StartupPerf.libraryRefresh(
                 "stage_end source=showcases stage=kids success=$kidsSucceeded" +
-                    " elapsedMs=${kidsPerf.elapsedRealtimeSafe() - kidsStartedAt}"
+                    " elapsedMs=${StartupPerf.elapsedRealtimeSafe() - kidsStartedAt}"
             )
         }
-        val highlightsPerf = StartupPerf
-        val highlightsStartedAt = highlightsPerf.elapsedRealtimeSafe()
-        highlightsPerf.libraryRefresh("stage_start source=showcases stage=recent_movies")
+        val highlightsStartedAt = StartupPerf.elapsedRealtimeSafe()
+        StartupPerf.libraryRefresh("stage_start source=showcases stage=recent_movies")
         var highlightsSucceeded = false
         // Recent-movie highlights: non-adult movies in the order given by recentMoviesFirst, cut
         // to 6. No image filter is applied here.
@@ -279,17 +274,16 @@ object TabShowcasePreparer {
                 .take(6)
                 .also { highlightsSucceeded = true }
         } catch (error: Exception) {
-            highlightsPerf.failure("showcases.recent_movies", error)
+            StartupPerf.failure("showcases.recent_movies", error)
             throw error
         } finally {
-            highlightsPerf.libraryRefresh(
+            StartupPerf.libraryRefresh(
                 "stage_end source=showcases stage=recent_movies success=$highlightsSucceeded" +
-                    " elapsedMs=${highlightsPerf.elapsedRealtimeSafe() - highlightsStartedAt}"
+                    " elapsedMs=${StartupPerf.elapsedRealtimeSafe() - highlightsStartedAt}"
             )
         }
-        val exploreMoviesPerf = StartupPerf
-        val exploreMoviesStartedAt = exploreMoviesPerf.elapsedRealtimeSafe()
-        exploreMoviesPerf.libraryRefresh("stage_start source=showcases stage=explore_movies")
+        val exploreMoviesStartedAt = StartupPerf.elapsedRealtimeSafe()
+        StartupPerf.libraryRefresh("stage_start source=showcases stage=explore_movies")
         var exploreMoviesSucceeded = false
         // Explore takes the first 60 eligible movies in catalog order, then shuffles and keeps 6.
         // The random pick therefore only ever draws from the head of the list.
@@ -304,17 +298,16 @@ object TabShowcasePreparer {
                 .take(6)
                 .also { exploreMoviesSucceeded = true }
         } catch (error: Exception) {
-            exploreMoviesPerf.failure("showcases.explore_movies", error)
+            StartupPerf.failure("showcases.explore_movies", error)
             throw error
         } finally {
-            exploreMoviesPerf.libraryRefresh(
+            StartupPerf.libraryRefresh(
                 "stage_end source=showcases stage=explore_movies success=$exploreMoviesSucceeded" +
-                    " elapsedMs=${exploreMoviesPerf.elapsedRealtimeSafe() - exploreMoviesStartedAt}"
+                    " elapsedMs=${StartupPerf.elapsedRealtimeSafe() - exploreMoviesStartedAt}"
             )
         }
-        val exploreSeriesPerf = StartupPerf
-        val exploreSeriesStartedAt = exploreSeriesPerf.elapsedRealtimeSafe()
-        exploreSeriesPerf.libraryRefresh("stage_start source=showcases stage=explore_series")
+        val exploreSeriesStartedAt = StartupPerf.elapsedRealtimeSafe()
+        StartupPerf.libraryRefresh("stage_start source=showcases stage=explore_series")
         var exploreSeriesSucceeded = false
         // Same 60-then-6 sampling as explore, over series with a usable cover and a non-adult
         // trimmed category id.
@@ -329,17 +322,16 @@ object TabShowcasePreparer {
                 .take(6)
                 .also { exploreSeriesSucceeded = true }
         } catch (error: Exception) {
-            exploreSeriesPerf.failure("showcases.explore_series", error)
+            StartupPerf.failure("showcases.explore_series", error)
             throw error
         } finally {
-            exploreSeriesPerf.libraryRefresh(
+            StartupPerf.libraryRefresh(
                 "stage_end source=showcases stage=explore_series success=$exploreSeriesSucceeded" +
-                    " elapsedMs=${exploreSeriesPerf.elapsedRealtimeSafe() - exploreSeriesStartedAt}"
+                    " elapsedMs=${StartupPerf.elapsedRealtimeSafe() - exploreSeriesStartedAt}"
             )
         }
-        val highlightsSeriesPerf = StartupPerf
-        val highlightsSeriesStartedAt = highlightsSeriesPerf.elapsedRealtimeSafe()
-        highlightsSeriesPerf.libraryRefresh("stage_start source=showcases stage=recent_series")
+        val highlightsSeriesStartedAt = StartupPerf.elapsedRealtimeSafe()
+        StartupPerf.libraryRefresh("stage_start source=showcases stage=recent_series")
         var highlightsSeriesSucceeded = false
         // Series highlights follow recentSeriesFirst order after the adult filter, limited to 6
         // and with no cover filter.
@@ -351,12 +343,12 @@ object TabShowcasePreparer {
                 .take(6)
                 .also { highlightsSeriesSucceeded = true }
         } catch (error: Exception) {
-            highlightsSeriesPerf.failure("showcases.recent_series", error)
+            StartupPerf.failure("showcases.recent_series", error)
             throw error
         } finally {
-            highlightsSeriesPerf.libraryRefresh(
+            StartupPerf.libraryRefresh(
                 "stage_end source=showcases stage=recent_series success=$highlightsSeriesSucceeded" +
-                    " elapsedMs=${highlightsSeriesPerf.elapsedRealtimeSafe() - highlightsSeriesStartedAt}"
+                    " elapsedMs=${StartupPerf.elapsedRealtimeSafe() - highlightsSeriesStartedAt}"
             )
         }
         // animeRotationBucket is left to its default, so it reflects the moment this object is
