@@ -65,7 +65,7 @@ object FootballData {
 
     fun cached(context: Context, route: String): Cached? {
         return try {
-            val json = context.getSharedPreferences("football_public_cache", 0).getString(key(route), null) ?: return null
+            val json = context.getSharedPreferences("football_public_cache", Context.MODE_PRIVATE).getString(key(route), null) ?: return null
             val item = JSONObject(json)
             val body = item.getJSONObject("body")
             val saved = item.getLong("at")
@@ -76,7 +76,7 @@ object FootballData {
     }
 
     private fun store(context: Context, route: String, body: JSONObject) {
-        val prefs = context.getSharedPreferences("football_public_cache", 0)
+        val prefs = context.getSharedPreferences("football_public_cache", Context.MODE_PRIVATE)
         val editor = prefs.edit()
         // At 24 or more entries the six oldest by "at" are dropped in the same edit as the new
         // put; unparseable entries sort as 0 and go first.
@@ -130,7 +130,7 @@ object FootballData {
                         } ?: throw IOException("empty")
                         // Decodes with the platform default charset.
                         val json = String(raw)
-                        parsed = decode(json, route);
+                        parsed = decode(json, route)
                         val games = parsed!!.optJSONArray("data")
                         // Falls back to 1 when "data" is a single object rather than an array.
                         FootballDebug.log("source=network received=${games?.length() ?: 1} discard=none")
