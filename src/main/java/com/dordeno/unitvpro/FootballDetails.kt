@@ -51,7 +51,7 @@ object FootballDetails {
             ).joinToString(" • ")
         )
 
-        "players" -> FootballDetails.run {
+        "players" -> run {
             // A player with no statistics gives one row. Otherwise the team and name are repeated
             // on one row per statistic.
             val value = listOf(team(game, item), text(item, "name") ?: "Jogador")
