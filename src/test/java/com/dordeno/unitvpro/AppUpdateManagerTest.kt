@@ -34,7 +34,7 @@ import java.io.File
 import java.net.URL
 import java.time.Duration
 
-/** Job 20: the update check from Settings against the stand-in's version.json (version_code 1000). */
+/** The update check from Settings against the stand-in's version.json (version_code 1000). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AppUpdateManagerTest.PlatformDownloadManager::class])
 class AppUpdateManagerTest {
