@@ -280,7 +280,7 @@ class TvPlayerActivity : TvDisplayActivity() {
 
     /**
      * Four boxes show the typed digits as dots; a hidden numeric field takes the input and
-     * TvPlayerActivityShowParentalLockDialog2 keeps the boxes in step with it.
+     * ParentalPinInputWatcher keeps the boxes in step with it.
      */
     private fun showParentalLockDialog(onUnlocked: () -> Unit) {
         val density = resources.displayMetrics.density
@@ -302,7 +302,7 @@ class TvPlayerActivity : TvDisplayActivity() {
                 setOnClickListener { pinInput.requestFocus() }
             }
         }
-        pinInput.addTextChangedListener(TvPlayerActivityShowParentalLockDialog2(pinInput, pins))
+        pinInput.addTextChangedListener(ParentalPinInputWatcher(pinInput, pins))
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER

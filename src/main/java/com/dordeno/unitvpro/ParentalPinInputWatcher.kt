@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 
-class TvPlayerActivityShowParentalLockDialog2(
+class ParentalPinInputWatcher(
     private val pinInput: EditText,
     private val pins: List<EditText>
 ) : TextWatcher {
