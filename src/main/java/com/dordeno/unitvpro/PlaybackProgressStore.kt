@@ -8,6 +8,8 @@
 package com.dordeno.unitvpro
 
 import android.content.Context
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 
 object PlaybackProgressStore {
     private const val PREFS = "playback_progress_v1"
@@ -93,4 +95,24 @@ object PlaybackProgressStore {
      * Public alias so callers use the same 5 s threshold that saveMs applies.
      */
     const val MIN_RESUME_MS = MIN_PROGRESS_TO_SAVE_MS
+}
+
+/**
+ * Back or an outside tap counts as "Não", so cancelling the dialog still restarts playback from
+ * the beginning.
+ */
+fun AppCompatActivity.showResumePlaybackDialog(
+    positionMs: Long,
+    onContinue: () -> Unit,
+    onFromStart: () -> Unit
+) {
+    val label = PlaybackProgressStore.formatResumeLabel(positionMs)
+    AlertDialog.Builder(this)
+        .setTitle("Continuar de onde parou?")
+        .setMessage("Há uma reprodução salva aos $label.\n\nDeseja continuar de onde parou?")
+        .setPositiveButton("Sim") { _, _ -> onContinue() }
+        .setNegativeButton("Não") { _, _ -> onFromStart() }
+        .setOnCancelListener { onFromStart() }
+        .setCancelable(true)
+        .show()
 }

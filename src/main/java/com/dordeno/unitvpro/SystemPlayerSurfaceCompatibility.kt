@@ -1,5 +1,7 @@
 package com.dordeno.unitvpro
 
+import java.util.Locale
+
 object SystemPlayerSurfaceCompatibility {
     fun surfaceStrategy(profile: AndroidDeviceProfile): SystemPlayerSurfaceStrategy {
         // The TCL rule needs SDK 30 and the legacy rule SDK 25 or lower, so the two never overlap.
@@ -86,4 +88,14 @@ object SystemPlayerSurfaceCompatibility {
             identity.contains("g05_4k_gb") ||
             identity.contains("c825")
     }
+}
+
+/**
+ * Locale.US keeps the case mapping the same on every device locale.
+ */
+internal fun String.normForSurfaceCompat(): String = trim().lowercase(Locale.US)
+
+internal fun String.safeLogValue(): String {
+    // A blank value becomes "unknown", and the result is capped at 40 characters.
+    return ifBlank { "unknown" }.take(40)
 }
