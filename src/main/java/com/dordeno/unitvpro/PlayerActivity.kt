@@ -204,11 +204,10 @@ class PlayerActivity : TvDisplayActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val session = OpeningSession
         // Returns before any view is bound when OpeningSession.requirePrepared reports false.
         // onStop and onDestroy then reach only saveCurrentProgress, which stops at the null
         // progressKey, and release helpers that check whether playerView is initialized.
-        if (!session.requirePrepared(this)) return
+        if (!OpeningSession.requirePrepared(this)) return
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.activity_player)
         ImmersiveModeHelper.enableForTouchDevices(this)
@@ -278,7 +277,7 @@ class PlayerActivity : TvDisplayActivity() {
         // 0, paused, and the dialog later offers 120000. A stored 3000 ms shows no dialog and
         // starts playback at 3000 directly.
         val resumeMs = maxOf(storedResumeMs, startIntent)
-        waitForResumeDialog = progressKey != null && resumeMs >= 5_000L
+        waitForResumeDialog = progressKey != null && resumeMs >= PlaybackProgressStore.MIN_RESUME_MS
         resumeDialogScheduled = waitForResumeDialog
         pendingResumeMs = if (waitForResumeDialog) resumeMs else 0L
         // Keeps onResume from starting playback before the user answers the dialog.
@@ -554,7 +553,7 @@ class PlayerActivity : TvDisplayActivity() {
                 }
                 // Shown at the first READY only; both flags plus a resume point of at least 5000
                 // ms are required.
-                if (playbackState == Player.STATE_READY && resumeDialogScheduled && waitForResumeDialog && pendingResumeMs >= 5_000L) {
+                if (playbackState == Player.STATE_READY && resumeDialogScheduled && waitForResumeDialog && pendingResumeMs >= PlaybackProgressStore.MIN_RESUME_MS) {
                     resumeDialogScheduled = false
                     val resumeTo = pendingResumeMs
                     // The key is captured now, so answering "from start" clears the entry for the
