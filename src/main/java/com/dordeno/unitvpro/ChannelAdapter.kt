@@ -79,11 +79,7 @@ class ChannelAdapter(
         // The resolver looks up the streamId of the channel at the holder's current adapter position.
         holder.okPress.bind(
             id = channel.streamId.takeIf { fullscreenStyle },
-            resolveCurrentId = {
-                val channels = channels
-                val index = holder.bindingAdapterPosition
-                channels.getOrNull(index)?.streamId
-            }
+            resolveCurrentId = { channels.getOrNull(holder.bindingAdapterPosition)?.streamId }
         )
 
         // Configura números
