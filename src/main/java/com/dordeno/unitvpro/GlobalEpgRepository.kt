@@ -683,7 +683,7 @@ object GlobalEpgRepository {
             val prefs = failurePrefs()
             SyncFailureState(
                 count = prefs.getInt("${namespace}_count", 0),
-                lastFailureMs = prefs.getLong(namespace.toString(), 0L)
+                lastFailureMs = prefs.getLong(namespace, 0L)
             )
         }.getOrElse {
             Log.w(TAG, "EPG backoff leitura_falhou erro=${it.javaClass.simpleName}")
@@ -698,7 +698,7 @@ object GlobalEpgRepository {
             runCatching {
                 val saved = failurePrefs().edit()
                     .putInt("${namespace}_count", updated.count)
-                    .putLong(namespace.toString(), updated.lastFailureMs)
+                    .putLong(namespace, updated.lastFailureMs)
                     .commit()
                 if (!saved) Log.w(TAG, "EPG backoff persistencia_falhou")
             }.onFailure { Log.w(TAG, "EPG backoff persistencia_falhou erro=${it.javaClass.simpleName}") }
@@ -711,7 +711,7 @@ object GlobalEpgRepository {
             runCatching {
                 val cleared = failurePrefs().edit()
                     .remove("${namespace}_count")
-                    .remove(namespace.toString())
+                    .remove(namespace)
                     .commit()
                 if (!cleared) Log.w(TAG, "EPG backoff limpeza_falhou")
             }.onFailure { Log.w(TAG, "EPG backoff limpeza_falhou erro=${it.javaClass.simpleName}") }
@@ -751,7 +751,7 @@ object GlobalEpgRepository {
     }
 
     internal fun customEpgUrl(dns: String, user: String, pass: String): String? = runCatching {
-        val cleanUrl = PlaylistStore.all(UnitVApp.instance).firstOrNull {
+        PlaylistStore.all(UnitVApp.instance).firstOrNull {
             it.enabled &&
                 it.dns.trimEnd('/') == dns.trimEnd('/') &&
                 it.username == user &&
@@ -761,7 +761,6 @@ object GlobalEpgRepository {
                 url.username.isEmpty() && url.password.isEmpty() && url.fragment == null
             } == true
         }
-        cleanUrl
     }.getOrNull()
 
     private fun namespace(dns: String, user: String, pass: String): String {
@@ -807,19 +806,18 @@ object GlobalEpgRepository {
 
     private fun parseXmltvTime(value: String?): Long? {
         if (value.isNullOrBlank() || value.length < 14) return null
-        val text: String = value
         return runCatching {
-            val withZone = Regex("^[+-]\\d{4}$").find(text.drop(14).trim())
+            val withZone = Regex("^[+-]\\d{4}$").find(value.drop(14).trim())
             if (withZone != null) {
-                val formatter = java.text.SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
-                formatter.parse(text.take(14) + " " + withZone.value)?.time?.div(1000L)
+                val formatter = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
+                formatter.parse(value.take(14) + " " + withZone.value)?.time?.div(1000L)
             } else {
-                val year = text.substring(0, 4).toInt()
-                val month = text.substring(4, 6).toInt()
-                val day = text.substring(6, 8).toInt()
-                val hour = text.substring(8, 10).toInt()
-                val minute = text.substring(10, 12).toInt()
-                val second = text.substring(12, 14).toInt()
+                val year = value.substring(0, 4).toInt()
+                val month = value.substring(4, 6).toInt()
+                val day = value.substring(6, 8).toInt()
+                val hour = value.substring(8, 10).toInt()
+                val minute = value.substring(10, 12).toInt()
+                val second = value.substring(12, 14).toInt()
                 calendarSeconds(year, month, day, hour, minute, second)
             }
         }.getOrNull()
