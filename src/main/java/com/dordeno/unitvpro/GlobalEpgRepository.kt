@@ -100,14 +100,14 @@ object GlobalEpgRepository {
     ): EpgResult {
         val ns = namespace(dns, user, pass)
         val epgId = channel.epgChannelId?.trim().orEmpty()
-        val db = db().queryPrograms(ns, epgId)
+        val cached = db().queryPrograms(ns, epgId)
         return buildResult(
             channel.streamId,
             epgId,
-            db.listings,
+            cached.listings,
             EpgSource.DISK,
-            statusForDbResult(ns, epgId, db.listings),
-            db.generation
+            statusForDbResult(ns, epgId, cached.listings),
+            cached.generation
         )
     }
 
