@@ -591,7 +591,7 @@ object GlobalEpgRepository {
             listings.isEmpty() -> EpgStatus.EPG_EMPTY_CONFIRMED
             latestStop == null -> EpgStatus.EPG_STALE
             latestStop < now -> EpgStatus.EPG_STALE
-            latestStop < now + (2L * 60L * 60L) -> EpgStatus.EPG_STALE
+            latestStop < now + FUTURE_RENEW_WINDOW_SECONDS -> EpgStatus.EPG_STALE
             else -> EpgStatus.EPG_VALID
         }
     }
