@@ -885,13 +885,6 @@ object GlobalEpgRepository {
         fun nextFailure(nowMs: Long) = SyncFailureState((count + 1).coerceAtMost(8), nowMs)
     }
 
-    private data class ProgrammeKey(
-        val channelId: String,
-        val start: Long,
-        val stop: Long,
-        val title: String
-    )
-
     internal class TextQualityStats {
         var titlesSeen = 0
             private set
