@@ -2,14 +2,14 @@ package com.dordeno.unitvpro
 
 import kotlin.math.abs
 
-class ProgramDistanceComparator<T>(
+class ProgramDistanceComparator(
     private val now: Long,
-) : Comparator<T> {
+) : Comparator<EpgListing> {
     /**
      * A listing with no start counts as distance zero and sorts first.
      */
-    override fun compare(left: T, right: T): Int = compareValues(
-        abs((EpgTime.start(left as EpgListing) ?: now) - now),
-        abs((EpgTime.start(right as EpgListing) ?: now) - now),
+    override fun compare(left: EpgListing, right: EpgListing): Int = compareValues(
+        abs((EpgTime.start(left) ?: now) - now),
+        abs((EpgTime.start(right) ?: now) - now),
     )
 }
