@@ -5,15 +5,15 @@ internal suspend fun DataRepository.authenticateWithPanel(
     user: String,
     pass: String
 ): LoginResponse {
-    val ticket = com.dordeno.unitvpro.AccountSession.capture(
-        com.dordeno.unitvpro.UnitVApp.instance,
+    val ticket = AccountSession.capture(
+        UnitVApp.instance,
         dns,
         user,
         pass
     )
-    com.dordeno.unitvpro.AccountSession.trackPreparation(ticket)
+    AccountSession.trackPreparation(ticket)
     val response = requestXtreamAuthentication(dns, user, pass) {
-        com.dordeno.unitvpro.AccountSession.current(ticket)
+        AccountSession.current(ticket)
     }
     val userInfo = response.userInfo!!
     // A blank username from the panel is accepted. Otherwise it must match the user that was sent.
@@ -31,7 +31,7 @@ internal suspend fun DataRepository.authenticateWithPanel(
             throw AccountLoadException(AccountFailure.AUTHENTICATION)
         }
         // The response is published under the ticket captured for these credentials.
-        return com.dordeno.unitvpro.AccountSession.publish(ticket) { response }
+        return AccountSession.publish(ticket) { response }
     }
     throw AccountLoadException(AccountFailure.AUTHENTICATION)
 }
