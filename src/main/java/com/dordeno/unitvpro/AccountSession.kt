@@ -184,8 +184,7 @@ object AccountSession {
         val savedIdentity = runCatching {
             key(prefs.getString("DNS", "").orEmpty(), prefs.getString("USER", "").orEmpty())
         }.getOrDefault(false)
-        val savedCredential = prefs.getString("PASS", "").orEmpty()
-        val savedCredentialVersion = savedCredential
+        val savedCredentialVersion = prefs.getString("PASS", "").orEmpty()
         val sameSaved = savedIdentity == nextIdentity && savedCredentialVersion == pass
 
         if (identity != nextIdentity || credentialVersion != nextCredentialVersion) {

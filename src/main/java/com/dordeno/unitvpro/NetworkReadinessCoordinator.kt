@@ -43,10 +43,6 @@ object NetworkReadinessCoordinator {
         StartupPerf.mark("dns_ready_start")
         val app = UnitVApp.instance
         val dnsManager = app.dnsManager
-        @Suppress("UNUSED_VARIABLE")
-        val networkManager = app.networkManager
-        @Suppress("UNUSED_VARIABLE")
-        val repo = app.repository
 
         val cachedDns = savedDns?.trim()?.takeIf { it.isNotEmpty() }
             ?: dnsManager.currentDns?.trim()?.takeIf { it.isNotEmpty() }
