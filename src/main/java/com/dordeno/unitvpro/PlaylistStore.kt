@@ -29,7 +29,7 @@ object PlaylistStore {
     /**
      * Throws unless the id is among the saved playlists.
      */
-    fun activate(c: Context, id: String) { find(c, id) ?: error("Check failed."); check(c.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit().putString("ACTIVE_PLAYLIST_ID", id).commit()) { "playlist_persistence_failed" } }
+    fun activate(c: Context, id: String) { check(find(c, id) != null); check(c.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit().putString("ACTIVE_PLAYLIST_ID", id).commit()) { "playlist_persistence_failed" } }
     /**
      * Ignores the commit result.
      */
