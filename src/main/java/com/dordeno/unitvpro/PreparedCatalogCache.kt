@@ -152,22 +152,22 @@ object PreparedCatalogCache {
                 val liveCategories = categories(input)
                 val vodCategories = categories(input)
                 val seriesCategories = categories(input)
-                val livePreview = lives(input)
-                val vodPreview = movies(input)
-                val seriesPreview = series(input)
+                val liveStreams = lives(input)
+                val vodStreams = movies(input)
+                val seriesStreams = series(input)
                 // A snapshot with no live, movie or series entries is treated as unusable and ends
                 // in the catch below.
-                require(livePreview.isNotEmpty() || vodPreview.isNotEmpty() || seriesPreview.isNotEmpty())
+                require(liveStreams.isNotEmpty() || vodStreams.isNotEmpty() || seriesStreams.isNotEmpty())
                 val source = DataRepository.CatalogRefreshSnapshot(
                     liveCategories = liveCategories,
                     vodCategories = vodCategories,
                     seriesCategories = seriesCategories,
-                    liveStreams = livePreview,
-                    vodStreams = vodPreview,
-                    seriesStreams = seriesPreview,
+                    liveStreams = liveStreams,
+                    vodStreams = vodStreams,
+                    seriesStreams = seriesStreams,
                     liveStartupSnapshot = LiveStartupSnapshotBuilder.build(
                         liveCategories,
-                        livePreview
+                        liveStreams
                     ),
                     ticket = ticket,
                     fromCache = false
@@ -176,34 +176,34 @@ object PreparedCatalogCache {
                 // and drops the entry.
                 val movies = movies(input, 12)
                 val series = series(input, 12)
-                val highlightsSeries = series(input, 4)
+                val anime = series(input, 4)
                 val kids = movies(input, 6)
-                val explore = movies(input, 6)
                 val highlights = movies(input, 6)
+                val explore = movies(input, 6)
                 val exploreSeries = series(input, 6)
-                val highlightsMovies = series(input, 6)
+                val highlightsSeries = series(input, 6)
                 // The trailing long must equal the checksum already verified and be the last data,
                 // so any drift between the written and the read layout fails here.
                 require(input.readLong() == checksum && input.read() == -1)
                 // Counts ten-minute buckets since the epoch.
                 val refreshIndex = System.currentTimeMillis() / 600_000L
-                val uniqueSeries = highlightsSeries.distinctBy { it.seriesId }
+                val uniqueAnime = anime.distinctBy { it.seriesId }
                 // Fill the original slot count from the deduplicated list: the first pass is
                 // rotated by the current ten-minute bucket, any overflow by the stored bucket only.
-                val rotatedSeries = if (uniqueSeries.isEmpty()) {
+                val rotatedAnime = if (uniqueAnime.isEmpty()) {
                     emptyList()
                 } else {
                     // Example: refreshIndex 1000, rotation 998 and three unique series give start
                     // 2, so the first three slots take indexes 2, 0, 1; altStart is floorMod(-998,
                     // 3) = 1, so a fourth slot takes index 1.
-                    val start = Math.floorMod(refreshIndex - rotation, uniqueSeries.size.toLong()).toInt()
-                    val altStart = Math.floorMod(-rotation, uniqueSeries.size.toLong()).toInt()
-                    highlightsSeries.mapIndexed { index, _ ->
-                        if (index < uniqueSeries.size) {
-                            uniqueSeries[(index + start) % uniqueSeries.size]
+                    val start = Math.floorMod(refreshIndex - rotation, uniqueAnime.size.toLong()).toInt()
+                    val altStart = Math.floorMod(-rotation, uniqueAnime.size.toLong()).toInt()
+                    anime.mapIndexed { index, _ ->
+                        if (index < uniqueAnime.size) {
+                            uniqueAnime[(index + start) % uniqueAnime.size]
                         } else {
-                            val altIndex = (index - uniqueSeries.size + altStart) % uniqueSeries.size
-                            uniqueSeries[altIndex]
+                            val altIndex = (index - uniqueAnime.size + altStart) % uniqueAnime.size
+                            uniqueAnime[altIndex]
                         }
                     }
                 }
@@ -211,12 +211,12 @@ object PreparedCatalogCache {
                     source,
                     movies,
                     series,
-                    rotatedSeries,
+                    rotatedAnime,
                     kids,
-                    explore,
                     highlights,
+                    explore,
                     exploreSeries,
-                    highlightsMovies,
+                    highlightsSeries,
                     refreshIndex
                 )
             }
@@ -241,7 +241,7 @@ object PreparedCatalogCache {
         // 32 KiB buffer.
         var remaining = length - Long.SIZE_BYTES
         while (remaining > 0) {
-            val read = input.read(buffer, 0, minOf(remaining.toLong(), buffer.size.toLong()).toInt())
+            val read = input.read(buffer, 0, minOf(remaining, buffer.size.toLong()).toInt())
             // A read of -1 means the file is shorter than its reported length.
             require(read > 0)
             crc.update(buffer, 0, read)
