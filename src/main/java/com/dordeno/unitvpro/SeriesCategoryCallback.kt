@@ -29,13 +29,13 @@ internal class SeriesCategoryCallback(
      * Captured at construction, so a reply meant for a previous account is told apart from one for
      * the current account.
      */
-    private val accountGeneration = com.dordeno.unitvpro.AccountSession.currentGeneration()
+    private val accountGeneration = AccountSession.currentGeneration()
     override fun onResponse(
         call: Call<List<SeriesStream>>,
         response: Response<List<SeriesStream>>
     ) {
         // Drop responses that arrive after the account changed.
-        if (accountGeneration != com.dordeno.unitvpro.AccountSession.currentGeneration()) return
+        if (accountGeneration != AccountSession.currentGeneration()) return
         // Keeps only entries with a positive seriesId and a non-blank name. The seen set removes
         // duplicates across categories, so the first category to list a series wins.
         try {
@@ -47,15 +47,15 @@ internal class SeriesCategoryCallback(
             Log.w(repository.TAG, "Ignorando erro na categoria $catId: ${e.message}")
         }
         // Runs even after a logged error or an empty body.
-        com.dordeno.unitvpro.DataRepository.aggregateSeriesPerCategorySafeStep(categories, merged, repository, dns, user, pass, main, onDone, api, seen, index + 1)
+        DataRepository.aggregateSeriesPerCategorySafeStep(categories, merged, repository, dns, user, pass, main, onDone, api, seen, index + 1)
     }
 
     override fun onFailure(
         call: Call<List<SeriesStream>>,
         t: Throwable
     ) {
-        if (accountGeneration != com.dordeno.unitvpro.AccountSession.currentGeneration()) return
+        if (accountGeneration != AccountSession.currentGeneration()) return
         // A failed category is skipped, not retried.
-        com.dordeno.unitvpro.DataRepository.aggregateSeriesPerCategorySafeStep(categories, merged, repository, dns, user, pass, main, onDone, api, seen, index + 1)
+        DataRepository.aggregateSeriesPerCategorySafeStep(categories, merged, repository, dns, user, pass, main, onDone, api, seen, index + 1)
     }
 }
