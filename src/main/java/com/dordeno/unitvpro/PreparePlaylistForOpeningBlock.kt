@@ -49,7 +49,7 @@ internal class PreparePlaylistForOpeningBlock(
         }
         try {
             withTimeout(60_000L) {
-                PreparePlaylistForOpeningCatalogBlock(repository, dns, user, pass).run()
+                repository.ensureCatalogForOpening(dns, user, pass)
             }
         } catch (e: Exception) {
             // A timeout counts as an ordinary failure, but any other cancellation is rethrown so
