@@ -61,7 +61,7 @@ internal class ForceRefreshAtomicLoad(
         )
 
         val showcases = stage("prepare_all_showcases") {
-            prepareForceRefreshSnapshot(snapshotWithoutShowcases)
+            TabShowcasePreparer.prepare(snapshotWithoutShowcases)
         }
         return snapshotWithoutShowcases.copy(prepared = showcases)
     }
