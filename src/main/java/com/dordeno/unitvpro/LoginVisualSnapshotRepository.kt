@@ -31,7 +31,7 @@ object LoginVisualSnapshotRepository {
         fun usable(snapshot: LoginVisualSnapshot?): LoginVisualSnapshot? {
             // Only manifest version 1 is accepted; any other version, or a null snapshot, is
             // treated as absent.
-            if (snapshot?.version != 1) return null
+            if (snapshot?.version != LoginVisualSnapshotPolicy.VERSION) return null
             // The stored fingerprint must match one recomputed from the stored URLs, so a manifest
             // whose URLs and fingerprint disagree is rejected.
             if (snapshot.fingerprint != LoginVisualSnapshotPolicy.fingerprint(
@@ -143,7 +143,7 @@ object LoginVisualSnapshotRepository {
 
     fun saveTmdb(context: Context, movies: List<TmdbMovie>, imageUrl: (String?, String) -> String?): Boolean {
         // At most the first 10 movies are used.
-        val selected = movies.take(10)
+        val selected = movies.take(LoginVisualSnapshotPolicy.MAX_POSTERS)
         if (selected.isEmpty()) {
             StartupPerf.mark("tmdb_refresh_result changed=false valid=false reason=empty")
             return false
