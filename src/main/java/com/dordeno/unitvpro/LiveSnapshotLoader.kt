@@ -9,12 +9,11 @@ internal fun liveSnapshotLoader(
     ticket: AccountSession.Ticket,
     previous: DataRepository.CatalogRefreshSnapshot
 ): suspend CoroutineScope.() -> DataRepository.CatalogRefreshSnapshot = {
-    val log = StartupPerf
     val source = "opening_channels"
     // Logs start/end (with success flag and elapsed time) around one startup stage.
     suspend fun <T : Any> timed(stage: String, body: suspend () -> T): T {
-        val started = log.elapsedRealtimeSafe()
-        log.libraryRefresh("stage_start source=$source stage=$stage")
+        val started = StartupPerf.elapsedRealtimeSafe()
+        StartupPerf.libraryRefresh("stage_start source=$source stage=$stage")
         var success = false
         try {
             // success is set only after body returns, so the end log shows false for any thrown
@@ -23,10 +22,10 @@ internal fun liveSnapshotLoader(
         } catch (error: Exception) {
             // Exceptions are logged under "opening_channels.<stage>" and rethrown, so later stages
             // and the snapshot are skipped.
-            log.failure("$source.$stage", error)
+            StartupPerf.failure("$source.$stage", error)
             throw error
         } finally {
-            log.libraryRefresh("stage_end source=$source stage=$stage success=$success elapsedMs=${log.elapsedRealtimeSafe() - started}")
+            StartupPerf.libraryRefresh("stage_end source=$source stage=$stage success=$success elapsedMs=${StartupPerf.elapsedRealtimeSafe() - started}")
         }
     }
     val categories = timed("live_categories_request_decode") {
