@@ -3,5 +3,5 @@
  */
 package com.dordeno.unitvpro
 
-internal suspend fun liveCategoriesFetch(api: XtreamApiService, u: String, p: String) =
-    api.getLiveCategoriesSuspend(u, p)
+internal suspend fun liveCategoriesFetch(api: XtreamApiService, user: String, pass: String) =
+    api.getLiveCategoriesSuspend(user, pass)

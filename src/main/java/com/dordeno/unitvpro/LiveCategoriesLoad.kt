@@ -3,5 +3,5 @@
  */
 package com.dordeno.unitvpro
 
-internal suspend fun liveCategoriesLoad(ticket: AccountSession.Ticket, api: XtreamApiService, u: String, p: String): List<Category> =
-    loadStage(ticket, "live_categories") { liveCategoriesFetch(api, u, p) }
+internal suspend fun liveCategoriesLoad(ticket: AccountSession.Ticket, api: XtreamApiService, user: String, pass: String): List<Category> =
+    loadStage(ticket, "live_categories") { liveCategoriesFetch(api, user, pass) }

@@ -3,5 +3,5 @@
  */
 package com.dordeno.unitvpro
 
-internal suspend fun liveStreamsFetch(api: XtreamApiService, u: String, p: String) =
-    api.getLiveStreamsSuspend(u, p)
+internal suspend fun liveStreamsFetch(api: XtreamApiService, user: String, pass: String) =
+    api.getLiveStreamsSuspend(user, pass)

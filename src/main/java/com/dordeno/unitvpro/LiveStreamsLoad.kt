@@ -3,5 +3,5 @@
  */
 package com.dordeno.unitvpro
 
-internal suspend fun liveStreamsLoad(ticket: AccountSession.Ticket, api: XtreamApiService, u: String, p: String): List<LiveStream> =
-    loadStage(ticket, "live_streams") { liveStreamsFetch(api, u, p) }
+internal suspend fun liveStreamsLoad(ticket: AccountSession.Ticket, api: XtreamApiService, user: String, pass: String): List<LiveStream> =
+    loadStage(ticket, "live_streams") { liveStreamsFetch(api, user, pass) }

@@ -3,5 +3,5 @@
  */
 package com.dordeno.unitvpro
 
-internal suspend fun seriesCategoriesFetch(api: XtreamApiService, u: String, p: String) =
-    api.getSeriesCategoriesSuspend(u, p)
+internal suspend fun seriesCategoriesFetch(api: XtreamApiService, user: String, pass: String) =
+    api.getSeriesCategoriesSuspend(user, pass)

@@ -3,5 +3,5 @@
  */
 package com.dordeno.unitvpro
 
-internal suspend fun seriesCategoriesLoad(ticket: AccountSession.Ticket, api: XtreamApiService, u: String, p: String): List<Category> =
-    loadStage(ticket, "series_categories") { seriesCategoriesFetch(api, u, p) }
+internal suspend fun seriesCategoriesLoad(ticket: AccountSession.Ticket, api: XtreamApiService, user: String, pass: String): List<Category> =
+    loadStage(ticket, "series_categories") { seriesCategoriesFetch(api, user, pass) }

@@ -3,5 +3,5 @@
  */
 package com.dordeno.unitvpro
 
-internal suspend fun seriesStreamsFetch(api: XtreamApiService, u: String, p: String) =
-    api.getSeriesSuspend(u, p)
+internal suspend fun seriesStreamsFetch(api: XtreamApiService, user: String, pass: String) =
+    api.getSeriesSuspend(user, pass)

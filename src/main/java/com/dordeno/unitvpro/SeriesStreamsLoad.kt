@@ -8,14 +8,14 @@ internal suspend fun seriesStreamsLoad(
     repository: DataRepository,
     ticket: AccountSession.Ticket,
     api: XtreamApiService,
-    u: String,
-    p: String,
+    user: String,
+    pass: String,
     seriesCategories: List<Category>
 ): List<SeriesStream> {
-    val bulkSeries = loadStage(ticket, "series_streams") { seriesStreamsFetch(api, u, p) }
+    val bulkSeries = loadStage(ticket, "series_streams") { seriesStreamsFetch(api, user, pass) }
     // Any non-empty bulk list is returned unchanged, so the repository is never called.
     if (bulkSeries.isNotEmpty()) return bulkSeries
 
     // Bulk request gave nothing: collect the series category by category instead
-    return repository.aggregateSeriesForRefresh(api, u, p, seriesCategories)
+    return repository.aggregateSeriesForRefresh(api, user, pass, seriesCategories)
 }
