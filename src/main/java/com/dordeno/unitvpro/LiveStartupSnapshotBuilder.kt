@@ -107,19 +107,18 @@ object LiveStartupSnapshotBuilder {
         selectedCategoryId: String,
         savedStreamId: Int = -1
     ): LiveStream? {
-        val adultBoundary = selectedCategoryId
         // First step: restore the saved stream, but only from the filtered list and only when it
         // is not judged adult against the selected category.
         val restored = if (savedStreamId != -1) {
             filteredChannels.firstOrNull { channel -> channel.streamId == savedStreamId }
-                ?.takeIf { channel -> !isAdultLiveChannel(channel, adultBoundary) }
+                ?.takeIf { channel -> !isAdultLiveChannel(channel, selectedCategoryId) }
         } else {
             null
         }
         if (restored != null) return restored
 
         val childSafeCurrentChannel = filteredChannels.firstOrNull { channel ->
-            !isAdultLiveChannel(channel, adultBoundary)
+            !isAdultLiveChannel(channel, selectedCategoryId)
         }
         if (childSafeCurrentChannel != null) return childSafeCurrentChannel
 
