@@ -41,12 +41,12 @@ object CategoryNameUtils {
      */
     fun displayCategoryLabel(raw: String): String {
         if (raw.isBlank()) return raw
-        val s = raw.trim().removePrefix("\uFEFF")
-        val t = stripInvisible.replace(s, "")
-        val deco = stripLeadingCategoryDecorations(t)
+        val trimmed = raw.trim().removePrefix("\uFEFF")
+        val visible = stripInvisible.replace(trimmed, "")
+        val deco = stripLeadingCategoryDecorations(visible)
         // If the whole string was decoration, the span is searched in the un-stripped text
         // instead.
-        val span = extractLetterDigitSpan(deco.ifEmpty { t })
+        val span = extractLetterDigitSpan(deco.ifEmpty { visible })
         if (span.isNotEmpty()) return span
         // When there is no letter or digit, the decoration-stripped text is returned, which can be
         // empty.
@@ -168,14 +168,14 @@ object CategoryNameUtils {
     fun normalizeForMatch(name: String): String =
         if (name.isBlank()) ""
         else {
-            val a = name.trim().removePrefix("\uFEFF")
-            val b = stripInvisible.replace(a, "")
-            val s = stripLeadingCategoryDecorations(b)
+            val trimmed = name.trim().removePrefix("\uFEFF")
+            val visible = stripInvisible.replace(trimmed, "")
+            val deco = stripLeadingCategoryDecorations(visible)
             // Falls back to the pre-strip text when stripping removed everything, as in
             // displayCategoryLabel.
-            var used = s.ifEmpty { b }
-            var body = extractLetterDigitSpan(used).ifEmpty {
-                if (used.isNotEmpty()) used else b
+            val used = deco.ifEmpty { visible }
+            val body = extractLetterDigitSpan(used).ifEmpty {
+                if (used.isNotEmpty()) used else visible
             }
             // Lowercasing uses the device locale, so case folding can differ between locales. For
             // example, "> Animes, Dublados" becomes "animes dublados".
