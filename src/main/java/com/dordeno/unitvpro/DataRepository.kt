@@ -1,7 +1,7 @@
 /*
  * The app's single entry point to the Xtream server, the panel and the on-disk catalog cache. The
  * catalog loads themselves live in the stage files (ForceRefreshAtomicLoad, the stage loaders and
- * fetches, RefreshMovies/RefreshSeries/LoadSectionsIfMissing, loadCatalogForOpening,
+ * fetches, RefreshMovies/RefreshSeries/RefreshLive, loadCatalogForOpening,
  * PreparePlaylistForOpeningBlock); this class wires them together and publishes their snapshots
  * into DataHolder and TabShowcasePreparer under the AccountSession lock.
  *
@@ -214,7 +214,7 @@ class DataRepository(val networkManager: NetworkManager, val dnsManager: DnsMana
         coroutineScope {
             launch {
                 withPermit(permits) {
-                    loadSectionsIfMissing(failed, lc, ls, api, user, pass, ticket, missing, progressLock, completed, onProgress)
+                    refreshLive(failed, lc, ls, api, user, pass, ticket, missing, progressLock, completed, onProgress)
                 }
             }
             launch {

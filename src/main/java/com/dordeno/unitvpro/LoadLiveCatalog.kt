@@ -6,7 +6,7 @@ package com.dordeno.unitvpro
 
 import kotlin.jvm.internal.Ref
 
-internal suspend fun loadLiveSections(
+internal suspend fun loadLiveCatalog(
     ticket: AccountSession.Ticket,
     api: XtreamApiService,
     user: String,

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Loads the live categories and streams when the "live" section is missing.
  */
-internal suspend fun loadSectionsIfMissing(
+internal suspend fun refreshLive(
     failed: MutableSet<String>,
     lc: Ref.ObjectRef<List<Category>?>,
     ls: Ref.ObjectRef<List<LiveStream>?>,
@@ -24,6 +24,6 @@ internal suspend fun loadSectionsIfMissing(
 ) {
     // When "live" is absent, nothing runs and both refs and the counter keep their values.
     if ("live" in missing) loadSection(failed, ticket, progressLock, completed, onProgress, missing, "live") {
-        loadLiveSections(ticket, api, user, pass, lc, ls)
+        loadLiveCatalog(ticket, api, user, pass, lc, ls)
     }
 }
