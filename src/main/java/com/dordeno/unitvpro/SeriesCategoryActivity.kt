@@ -228,15 +228,15 @@ class SeriesCategoryActivity : TvDisplayActivity() {
                 // back to the first category, or "0" if there are none, and drops the focus
                 // target. Example: the selected "42" is gone and the list starts with "7", so "7"
                 // is selected.
-                if (selectedCategoryId !in listOf("0", "-1", "-2") &&
+                if (selectedCategoryId !in listOf("0", FAVORITES_CATEGORY_ID, RECENT_CATEGORY_ID) &&
                     categories.none { it.categoryId == selectedCategoryId }
                 ) {
                     selectedCategoryId = categories.firstOrNull()?.categoryId ?: "0"
                     lastFocusedSeriesId = -1
                 }
                 tvPath.text = when (selectedCategoryId) {
-                    "-1" -> "Favoritos"
-                    "-2" -> "Visto recente"
+                    FAVORITES_CATEGORY_ID -> "Favoritos"
+                    RECENT_CATEGORY_ID -> "Visto recente"
                     else -> displayCategoryLabel(
                         categories.firstOrNull { it.categoryId == selectedCategoryId }?.categoryName ?: "Todos"
                     )
@@ -271,7 +271,7 @@ class SeriesCategoryActivity : TvDisplayActivity() {
 
         // Favorites and recents may have changed while a details screen was open, so they are
         // rebuilt. Other categories are only rebound to refresh the star badges and restore focus.
-        if (::rvSeries.isInitialized && (selectedCategoryId == "-1" || selectedCategoryId == "-2")) {
+        if (::rvSeries.isInitialized && (selectedCategoryId == FAVORITES_CATEGORY_ID || selectedCategoryId == RECENT_CATEGORY_ID)) {
             loadSeriesForCategory(selectedCategoryId)
         } else {
             rvSeries.adapter?.notifyDataSetChanged()
@@ -288,7 +288,7 @@ class SeriesCategoryActivity : TvDisplayActivity() {
         rvCategories.layoutManager = LinearLayoutManager(this)
         // The two local entries are prepended, so indices 0 and 1 are favorites and recents and
         // server categories start at index 2.
-        categoryItems = listOf(Category("-1", "★ Favoritos"), Category("-2", "Visto recente")) + categories
+        categoryItems = listOf(Category(FAVORITES_CATEGORY_ID, "★ Favoritos"), Category(RECENT_CATEGORY_ID, "Visto recente")) + categories
         rvCategories.adapter = SeriesCategorySidebarAdapter(categoryItems) { cat ->
             if (categoryContainsAnyKeyword(cat.categoryName ?: "", listOf("XXX", "Adultos"))) showPasswordDialog({ 
                 selectedCategoryId = cat.categoryId
@@ -326,7 +326,7 @@ class SeriesCategoryActivity : TvDisplayActivity() {
         rvSeries.adapter = SeriesListAdapter(emptyList())
 
         // Lidar com Favoritos ou Recentes localmente
-        if (normalizedCategoryId == "-1") {
+        if (normalizedCategoryId == FAVORITES_CATEGORY_ID) {
             // Favorite ids are matched against the cached allSeries, so a favorite whose series is
             // not in the cache is not shown.
             val favIds = HistoryManager.getFavorites(this).filter { it.type == ContentType.SERIES }.map { it.id }.toSet()
@@ -347,7 +347,7 @@ class SeriesCategoryActivity : TvDisplayActivity() {
                 focusSeriesById(lastFocusedSeriesId)
             }
             return
-        } else if (normalizedCategoryId == "-2") {
+        } else if (normalizedCategoryId == RECENT_CATEGORY_ID) {
             // Keeps the history order of ids, and mapNotNull drops any id missing from the cached
             // series map; unlike the other branches, recentSeriesFirst is not applied here.
             val recent = HistoryManager.getRecent(this, ContentType.SERIES).map { it.id }
@@ -502,7 +502,7 @@ class SeriesCategoryActivity : TvDisplayActivity() {
 
         // In the favorites list the whole list is reloaded so that an unfavorited series
         // disappears; elsewhere only that cell is rebound to update its star.
-        if (selectedCategoryId == "-1") {
+        if (selectedCategoryId == FAVORITES_CATEGORY_ID) {
             loadSeriesForCategory(selectedCategoryId)
         } else if (adapterPosition != RecyclerView.NO_POSITION) {
             rvSeries.adapter?.notifyItemChanged(adapterPosition)
