@@ -67,7 +67,7 @@ class MovieCategoryActivity : TvDisplayActivity() {
      * Backs every `MovieListAdapter` created here, so it is cleared and refilled in place instead
      * of being replaced. `focusMovieById` searches this same list for the index to focus.
      */
-    private val displayMovies = mutableListOf<com.dordeno.unitvpro.VodStream>()
+    private val displayMovies = mutableListOf<VodStream>()
 
     /**
      * Mirrors the list handed to the sidebar adapter, with the two synthetic entries first, so
@@ -456,7 +456,7 @@ class MovieCategoryActivity : TvDisplayActivity() {
     /**
      * The favorite state is read before toggling so the toast describes the change actually made.
      */
-    private fun toggleMovieFavorite(movie: com.dordeno.unitvpro.VodStream, adapterPosition: Int) {
+    private fun toggleMovieFavorite(movie: VodStream, adapterPosition: Int) {
         val currentlyFavorite = HistoryManager.isFavorite(this, movie.streamId, ContentType.VOD)
         HistoryManager.toggleFavorite(
             this,
@@ -556,14 +556,14 @@ class MovieCategoryActivity : TvDisplayActivity() {
      */
     private fun mediaImageFallbackUrls(primary: String?, streamId: Int = -1): List<String> {
         val raw = primary?.trim().orEmpty()
-        val accepted = mutableSetOf<String>()
+        val tmdb = mutableSetOf<String>()
         val legacy = mutableSetOf<String>()
         val others = mutableSetOf<String>()
         fun add(url: String?) {
             val item = url?.trim().orEmpty()
             if (item.isBlank()) return
             when {
-                item.contains("image.tmdb.org", ignoreCase = true) -> accepted += item
+                item.contains("image.tmdb.org", ignoreCase = true) -> tmdb += item
                 isLegacyLowEndDevice() && isLikelyServerImageUrl(item) -> legacy += item
                 else -> others += item
             }
@@ -573,7 +573,7 @@ class MovieCategoryActivity : TvDisplayActivity() {
         // variant of a TMDB URL is tried ahead of the original.
         add(normalizeMediaImageUrl(raw))
         add(raw)
-        (legacy + others + accepted).toList().forEach {
+        (legacy + others + tmdb).toList().forEach {
             if (it.startsWith("https://", ignoreCase = true)) add(it.replace("https://", "http://", true))
             else if (it.startsWith("http://", ignoreCase = true)) add(it.replace("http://", "https://", true))
         }
@@ -582,7 +582,7 @@ class MovieCategoryActivity : TvDisplayActivity() {
         // example, a /w500/ URL adds its w342, w780, w1280 and original forms, with duplicates
         // absorbed by the sets.
         val sizes = listOf("w342", "w500", "w780", "w1280", "original")
-        accepted.toList().forEach { url ->
+        tmdb.toList().forEach { url ->
             if (url.contains("image.tmdb.org", ignoreCase = true)) {
                 sizes.filter { url.contains("/$it/", ignoreCase = true) }.forEach { current ->
                     sizes.forEach { replacement ->
@@ -591,7 +591,7 @@ class MovieCategoryActivity : TvDisplayActivity() {
                 }
             }
         }
-        return (legacy + others + accepted).filter { hasUsableMediaImageUrl(it) }.distinct().take(12)
+        return (legacy + others + tmdb).filter { hasUsableMediaImageUrl(it) }.distinct().take(12)
     }
 
     /**
@@ -620,7 +620,7 @@ class MovieCategoryActivity : TvDisplayActivity() {
         return request
     }
 
-    inner class MovieListAdapter(private val list: List<com.dordeno.unitvpro.VodStream>) :
+    inner class MovieListAdapter(private val list: List<VodStream>) :
         RecyclerView.Adapter<MovieListAdapter.VH>() {
         inner class VH(v: View) : RecyclerView.ViewHolder(v) {
             val iv: ImageView = v.findViewById(R.id.iv_poster)
