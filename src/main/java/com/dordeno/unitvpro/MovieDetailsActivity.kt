@@ -30,9 +30,6 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.Locale
@@ -266,7 +263,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         tvSynopsis.text = "Synopsis : Carregando..."
 
         val imageUrls = movieDetailImageCandidates(icon, currentMovie)
-        ivPlaceholder.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        ivPlaceholder.setBackgroundColor(Color.TRANSPARENT)
         ivPlaceholder.background = null
         if (isLegacyLowEndDevice()) {
             buildImageFallbackRequest(imageUrls) { url ->
@@ -433,10 +430,10 @@ class MovieDetailsActivity : AppCompatActivity() {
                     }
                     .take(SUGGESTED_POOL_LIMIT)
                     .toList(),
-                seed * 17, 10
+                seed * 17, SUGGESTED_LIMIT
             )
-            // Concatenation order sets priority. distinctBy keeps the first copy and take(10) cuts
-            // the tail, so rest picks are dropped first.
+            // Concatenation order sets priority. distinctBy keeps the first copy and
+            // take(SUGGESTED_LIMIT) cuts the tail, so rest picks are dropped first.
             val forYou = (sameCategory + genreChoices + randomRest)
                 .distinctBy { it.streamId }
 
@@ -449,7 +446,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                 forYou
             }
             
-            val result = ranked.take(10) // BUSCA 10 FILMES
+            val result = ranked.take(SUGGESTED_LIMIT) // BUSCA 10 FILMES
             putSuggestedMoviesInCache(cacheKey, result)
 
             runOnUiThread {
@@ -814,7 +811,7 @@ class MovieDetailsActivity : AppCompatActivity() {
     private fun isLegacyLowEndDevice(): Boolean {
         val fingerprint = "${Build.MANUFACTURER} ${Build.MODEL} ${Build.HARDWARE} ${Build.BOARD}"
             .lowercase(Locale.US)
-        val legacyAndroid = Build.VERSION.SDK_INT <= 25
+        val legacyAndroid = Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
         val knownLowEndBoard = listOf(
             "allwinner", "sun8i", "h3", "rockchip", "rk312", "rk322", "rk328", "rk336", "rk33"
         ).any { fingerprint.contains(it) }
