@@ -26,7 +26,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.Player
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -42,9 +41,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.google.gson.Gson
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 import java.util.Locale
 
 class SeriesDetailsActivity : TvDisplayActivity() {
@@ -240,11 +236,11 @@ class SeriesDetailsActivity : TvDisplayActivity() {
 
         // These views start hidden, although fetchSeriesInfo still writes text into the rating,
         // director and cast views.
-        tvRating.visibility = android.view.View.GONE
-        tvSubtitle.visibility = android.view.View.GONE
-        tvSeasonCount.visibility = android.view.View.GONE
-        tvDirector.visibility = android.view.View.GONE
-        tvCast.visibility = android.view.View.GONE
+        tvRating.visibility = View.GONE
+        tvSubtitle.visibility = View.GONE
+        tvSeasonCount.visibility = View.GONE
+        tvDirector.visibility = View.GONE
+        tvCast.visibility = View.GONE
 
         rvSeasons     = findViewById(R.id.rv_seasons)
         rvEpisodes    = findViewById(R.id.rv_episodes)
@@ -364,7 +360,7 @@ class SeriesDetailsActivity : TvDisplayActivity() {
         // Set before the dialog opens, so further READY state changes for the same episode do not
         // open a second dialog.
         resumePromptConsumedForMedia = true
-        (this as AppCompatActivity).showResumePlaybackDialog(
+        showResumePlaybackDialog(
             positionMs = savedMs,
             onContinue = {
                 player?.seekTo(savedMs)
@@ -1500,13 +1496,13 @@ class SeriesDetailsActivity : TvDisplayActivity() {
                 list[position] == selectedSeasonKey
             // One color marks the selected season and the other marks the rest.
             holder.tv.setTextColor(
-                if (holder.itemView.isSelected) -0xC47D0A else -0x1
+                if (holder.itemView.isSelected) -0xC47D0A else Color.WHITE
             )
             // A focused row, or an unselected one, uses the plain color, so focus overrides the
             // selected color.
             holder.itemView.setOnFocusChangeListener { _, hasFocus ->
                 holder.tv.setTextColor(
-                    if (hasFocus || !holder.itemView.isSelected) -0x1 else -0xC47D0A
+                    if (hasFocus || !holder.itemView.isSelected) Color.WHITE else -0xC47D0A
                 )
             }
             holder.itemView.setOnClickListener {
