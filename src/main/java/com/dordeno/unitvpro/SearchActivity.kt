@@ -136,8 +136,8 @@ class SearchActivity : TvDisplayActivity() {
             performSearch(etSearch.text.toString())
             findViewById<View>(R.id.left_panel).visibility = View.GONE
             rvResults.post {
-                val last = rvResults.findViewHolderForAdapterPosition(0)
-                if (last?.itemView != null) last.itemView.requestFocus()
+                val first = rvResults.findViewHolderForAdapterPosition(0)
+                if (first?.itemView != null) first.itemView.requestFocus()
                 else findViewById<View>(R.id.btn_refresh).requestFocus()
             }
         }
