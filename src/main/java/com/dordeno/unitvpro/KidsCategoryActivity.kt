@@ -202,7 +202,7 @@ class KidsCategoryActivity : AppCompatActivity() {
     }
 
     private fun isLegacyLowEndDevice(): Boolean {
-        val chip = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} ${android.os.Build.HARDWARE} ${android.os.Build.BOARD}"
+        val chip = "${Build.MANUFACTURER} ${Build.MODEL} ${Build.HARDWARE} ${Build.BOARD}"
             .lowercase(Locale.US)
         // `N_MR1` is API 25, and both age and chip must match.
         val isOld = Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
