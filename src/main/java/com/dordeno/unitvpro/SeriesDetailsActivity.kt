@@ -1234,50 +1234,50 @@ class SeriesDetailsActivity : TvDisplayActivity() {
         series: SeriesStream?,
         extraBackdrops: List<String>?
     ): List<String> {
-        val streamId = series?.seriesId ?: currentSeriesId
+        val seriesId = series?.seriesId ?: currentSeriesId
         val images = mutableListOf<String>()
 
         if (isLegacyLowEndDevice()) {
             extraBackdrops
                 ?.mapNotNull { it.trim().takeIf(String::isNotBlank) }
                 ?.forEach { raw ->
-                    addAllUnique(images, mediaImageFallbackUrls(raw, streamId, preferServerFirst = true))
+                    addAllUnique(images, mediaImageFallbackUrls(raw, seriesId, preferServerFirst = true))
                 }
 
             series?.backdropPath
                 ?.mapNotNull { it.trim().takeIf(String::isNotBlank) }
                 ?.forEach { raw ->
-                    addAllUnique(images, mediaImageFallbackUrls(raw, streamId, preferServerFirst = true))
+                    addAllUnique(images, mediaImageFallbackUrls(raw, seriesId, preferServerFirst = true))
                 }
 
             addAllUnique(
                 images,
-                mediaImageFallbackUrls(cover?.trim(), streamId, preferServerFirst = true)
+                mediaImageFallbackUrls(cover?.trim(), seriesId, preferServerFirst = true)
             )
             addAllUnique(
                 images,
-                mediaImageFallbackUrls(series?.cover?.trim(), streamId, preferServerFirst = true)
+                mediaImageFallbackUrls(series?.cover?.trim(), seriesId, preferServerFirst = true)
             )
         } else {
             extraBackdrops
                 ?.mapNotNull { it.trim().takeIf(String::isNotBlank) }
                 ?.forEach { raw ->
-                    addAllUnique(images, mediaImageFallbackUrls(raw, streamId, preferServerFirst = isLegacyLowEndDevice()))
+                    addAllUnique(images, mediaImageFallbackUrls(raw, seriesId, preferServerFirst = isLegacyLowEndDevice()))
                 }
 
             series?.backdropPath
                 ?.mapNotNull { it.trim().takeIf(String::isNotBlank) }
                 ?.forEach { raw ->
-                    addAllUnique(images, mediaImageFallbackUrls(raw, streamId, preferServerFirst = isLegacyLowEndDevice()))
+                    addAllUnique(images, mediaImageFallbackUrls(raw, seriesId, preferServerFirst = isLegacyLowEndDevice()))
                 }
 
             addAllUnique(
                 images,
-                mediaImageFallbackUrls(cover?.trim(), streamId, preferServerFirst = isLegacyLowEndDevice())
+                mediaImageFallbackUrls(cover?.trim(), seriesId, preferServerFirst = isLegacyLowEndDevice())
             )
             addAllUnique(
                 images,
-                mediaImageFallbackUrls(series?.cover?.trim(), streamId, preferServerFirst = isLegacyLowEndDevice())
+                mediaImageFallbackUrls(series?.cover?.trim(), seriesId, preferServerFirst = isLegacyLowEndDevice())
             )
         }
 
