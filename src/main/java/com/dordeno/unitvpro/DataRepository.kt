@@ -27,6 +27,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import retrofit2.Call
 import retrofit2.Callback
@@ -213,17 +214,17 @@ class DataRepository(val networkManager: NetworkManager, val dnsManager: DnsMana
         val permits = Semaphore(2)
         coroutineScope {
             launch {
-                withPermit(permits) {
+                permits.withPermit {
                     refreshLive(failed, lc, ls, api, user, pass, ticket, missing, progressLock, completed, onProgress)
                 }
             }
             launch {
-                withPermit(permits) {
+                permits.withPermit {
                     refreshMovies(missing, failed, ticket, progressLock, completed, onProgress, vc, vs, api, user, pass)
                 }
             }
             launch {
-                withPermit(permits) {
+                permits.withPermit {
                     refreshSeries(missing, failed, ticket, progressLock, completed, onProgress, sc, ss, api, user, pass, this@DataRepository)
                 }
             }
