@@ -44,12 +44,12 @@ internal object PanelLogoCache {
     }
 
     fun file(context: Context, url: String?): File? {
-        BrandingRepository.sanitizeUrl(url) ?: return null
+        val sanitized = BrandingRepository.sanitizeUrl(url) ?: return null
         val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val stored = preferences.getString("file", null)
         // A stored name is trusted only if it is 64 lowercase hex characters plus .img, was saved
         // for this URL and the file is non-empty.
-        if (stored?.matches(Regex("[a-f0-9]{64}\\.img")) == true && preferences.getString("url", null) == BrandingRepository.sanitizeUrl(url)) {
+        if (stored?.matches(Regex("[a-f0-9]{64}\\.img")) == true && preferences.getString("url", null) == sanitized) {
             val file = File(context.filesDir, "panel_logo/$stored")
             if (file.isFile && file.length() > 0) return file
         }
